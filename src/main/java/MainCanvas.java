@@ -700,7 +700,7 @@ public final class MainCanvas extends Canvas {
                 break;
 
             case STATE_STAGE_SELECT:
-                gameState.updateMoveState();
+                gameState.moveCursorStep();
                 
                 gameState.drawPuzzle(graphics, MapCanvas.cameraX, MapCanvas.cameraY);
                 break;
@@ -734,10 +734,10 @@ public final class MainCanvas extends Canvas {
                 }
                 break;
             case STATE_ITEM_SHOP:
-                gameState.drawTitle();
+                gameState.puzzle();
                 break;
             case STATE_CHAT:
-                gameState.drawBackButton();
+                gameState.drawTitle();
                 break;
             default:
         }
@@ -1517,7 +1517,7 @@ public final class MainCanvas extends Canvas {
             		setState(STATE_STAGE_SELECT);
             		break;
             	}
-            	gameState.tryMove(keyCode);
+            	gameState.moveTile(keyCode);
             	break;
 
             case STATE_ITEM_SHOP:

@@ -1705,10 +1705,10 @@ public final class MapCanvas {
 				Painter.draw(53, sprites[index][0], sprites[index][1], 36, (byte) 0, 25);
 				break;
 			case 19:
-				Painter.draw(89, sprites[index][0] + 3, sprites[index][1], 36, 24, 0, 24, 19, (byte) 0, 25);
+				Painter.draw(89, sprites[index][0] + 3, sprites[index][1], 24, 0, 24, 19, 36, (byte) 0, 25);
 				break;
 			case 20:
-				Painter.draw(89, sprites[index][0], sprites[index][1], 36, 0, 0, 24, 19, (byte) 0, 25);
+				Painter.draw(89, sprites[index][0], sprites[index][1], 0, 0, 24, 19, 36, (byte) 0, 25);
 				break;
 			case 21:
 				Painter.draw(19, sprites[index][0], sprites[index][1], 36, (byte) 0, 25);

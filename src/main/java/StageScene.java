@@ -80,6 +80,9 @@ public final class StageScene {
 
 	int tickCount;
 	int flashTimer;
+	int score;
+	int timer;
+	boolean playing;
 
 	static boolean drawingLock = false;
 	int menuSelection;
@@ -384,10 +387,10 @@ public final class StageScene {
 
 		// The camera is placed from the respawn point after the switch, so it must come after the
 		// position is set.
-		MapCanvas.cameraX = (short) this.camera.tileX(this.players[activePlayer].width + 12);
+		MapCanvas.cameraX = (short) this.camera.clampX(this.players[activePlayer].width + 12);
 		MapCanvas.cameraY = (short) this.camera.clampY(this.players[activePlayer].height);
 
-		Music.stopAll();
+		MusicPlayer.stopAll();
 
 		if (MainCanvas.soundOn)
 			this.engine.playStageMusic();
@@ -1630,7 +1633,7 @@ public final class StageScene {
 		} else{
 			switch (loadStep) {
 				case 10:
-					MapCanvas.centerOn(0, 0);
+					MapCanvas.setCamera(0, 0);
 					cameraLocked = false;
 					cameraTop= (short)(72);
 					keyDown = new boolean[4];
@@ -2267,7 +2270,7 @@ public final class StageScene {
 	 */
 	public void paint(final Graphics g) {
 		if (this.stageId == 17) {
-			MapCanvas.centerOn(0, 0);
+			MapCanvas.setCamera(0, 0);
 			drawAnimatedRole();
 		} else {
 			g.translate(-MapCanvas.cameraX, -MapCanvas.cameraY);

@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DialogTest {
+    @Test
+    public void newGameShowsStageZeroHintAndZeroGoesToLoading() {
+        GameHarness.toMainMenu();
+        MenuTest.choose(1);
+        assertEquals(MainCanvas.STATE_CONFIRM, MainCanvas.currentState);
+        assertEquals(0, MainCanvas.instance.gameState.stageId);
+        GameHarness.frames(3);
+        assertEquals(MainCanvas.STATE_CONFIRM, MainCanvas.currentState);
+        GameHarness.press(MainCanvas.KEY_0);
+        assertEquals(MainCanvas.STATE_STORY, MainCanvas.currentState);
+    }
+
+    @Test
+    public void scriptTextRevealsTurnsPagesAndCanBeSkipped() {
+        GameHarness.toMainMenu();
+        GameHarness.run(() -> {
+            MainCanvas.instance.gameState.stageId = 1;
+            MainCanvas.setState(MainCanvas.STATE_CONFIRM);
+        });
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAP, 5);
+        assertEquals(0, MainCanvas.currentDialog);
+        GameHarness.frames(6);
+        int shown = MainCanvas.textReveal;
+        assertTrue(shown > 0 && shown < 22);
+        GameHarness.frames(2);
+        assertTrue(MainCanvas.textReveal > shown);
+
+        // dialog 0 is long: 5 shows both lines, then turns to the next two
+        GameHarness.press(MainCanvas.KEY_5);
+        assertEquals(0, MainCanvas.textPage);
+        assertEquals(22, MainCanvas.textReveal);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(2, MainCanvas.textPage);
+        GameHarness.waitFor(() -> MainCanvas.textReveal > 0, 5);
+        while (MainCanvas.currentDialog == 0) {
+            GameHarness.press(MainCanvas.KEY_5);
+        }
+        assertEquals(1, MainCanvas.currentDialog);
+        assertEquals(MainCanvas.STATE_MAP, MainCanvas.currentState);
+
+        GameHarness.press(MainCanvas.KEY_0);
+        assertEquals(MainCanvas.STATE_STORY, MainCanvas.currentState);
+    }
+}
