@@ -1079,15 +1079,15 @@ public final class MainCanvas extends Canvas {
                 }
             }
         } else {
-            // Stage 7 moves on to the next stage without a save. Otherwise an active player at x
-            // <= 0 and a finished final stage both return to the menu. Any other outcome advances
-            // the stage and saves it.
+            // Stage 7 moves on to the next stage without a save. Otherwise an active player with hp
+            // <= 0 (the last life lost) and a finished final stage both return to the menu. Any
+            // other outcome advances the stage and saves it.
             if (gameState.stageId == 7) {
                 gameState.stageId++;
                 setState(STATE_CONFIRM);
             } else {
                 // lose stage
-                if (gameState.players[StageScene.activePlayer].x<=0) {
+                if (gameState.players[StageScene.activePlayer].hp<=0) {
                     setState(STATE_UPDATE);				
                     // win last BOSS stage
                 } else if(StageScene.finished == true){	

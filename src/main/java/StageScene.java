@@ -2222,6 +2222,29 @@ public final class StageScene {
 	}
 
 	/**
+	 * Moves the lobbed shot needs to cover the x distance a to b, at most maxStep px a move:
+	 * ceil(|b - a| / maxStep), kept in 1..maxStep.
+	 */
+	public int stepCount(int a, int b) {
+		return Math.min(Math.max((Math.abs(b - a) + this.maxStep - 1) / this.maxStep, 1), this.maxStep);
+	}
+
+	/**
+	 * x velocity that covers a to b in n moves, kept in -maxStep..maxStep.
+	 */
+	public int clampStep(int a, int b, int n) {
+		return Math.min(Math.max((b - a) / n, -this.maxStep), this.maxStep);
+	}
+
+	/**
+	 * Upward launch speed that brings the shot from y a to y b in n moves while gravity adds 1
+	 * each move: (a - b + n(n - 1) / 2) / n.
+	 */
+	public int calcArc(int a, int b, int n) {
+		return (a - b + n * (n - 1) / 2) / n;
+	}
+
+	/**
 	 * Lobbed projectile, using slots 0 and 1 for the position, 2 for the state (0 flying, 1 idle),
 	 * 3 for the tick and 5 and 6 for the velocity. The velocity is computed on tick 0, and gravity
 	 * adds 1 to the y velocity each later tick.

@@ -70,6 +70,15 @@ public class GameHarness {
         display().keyReleased(key);
     }
 
+    /** Reads through the dialogs that the stage's scripts open, until play goes on. */
+    public static void closeDialogs() {
+        frames(3);
+        while (MainCanvas.currentState == MainCanvas.STATE_MAP) {
+            press(MainCanvas.KEY_5);
+            frames(3);
+        }
+    }
+
     /** Runs code on the host's event thread, between two frames. */
     public static void run(Runnable r) {
         final Object lock = new Object();
