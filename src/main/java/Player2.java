@@ -632,12 +632,12 @@ public final class Player2 extends Actor {
 		case 2:
 			for (int d = 0; d <= 48; d += 24) {
 				int x = this.facingLeft ? this.width + this.posX / 2 - d : this.width + this.posX / 2 + d;
-				int ice = map.findMonsterAt(x, this.height + 4, 6);
-				if (ice == -1) {
-					ice = map.findMonsterAt(x, this.height - 12, 6);
-				}
-				if (ice != -1) {
-					map.setSpriteState((byte) 3, ice, MapCanvas.monsters);
+				// The road under the feet, and ice ahead anywhere from the feet up to the head.
+				for (int y = this.height + 4; y > this.height - this.posY; y -= this.posY / 2) {
+					int ice = map.findMonsterAt(x, y, 6);
+					if (ice != -1) {
+						map.setSpriteState((byte) 3, ice, MapCanvas.monsters);
+					}
 				}
 			}
 			break;

@@ -199,7 +199,7 @@ public class EnemyTest {
         GameHarness.frames(3);
         assertEquals(10, e.hp);
 
-        Player2Test.closeDialogs();
+        GameHarness.closeDialogs();
         Player2Test.placeAt(2160, 264);
         GameHarness.press(MainCanvas.KEY_STAR);
         GameHarness.frames(8);

@@ -70,12 +70,15 @@ public class GameHarness {
         display().keyReleased(key);
     }
 
-    /** Reads through the dialogs that the stage's scripts open, until play goes on. */
+    /** Reads through the dialogs that the stage's scripts open, until the scripts end and play goes on. */
     public static void closeDialogs() {
         frames(3);
-        while (MainCanvas.currentState == MainCanvas.STATE_MAP) {
-            press(MainCanvas.KEY_5);
-            frames(3);
+        while (MainCanvas.currentState == MainCanvas.STATE_MAP || MainCanvas.instance.gameState.transitioning) {
+            if (MainCanvas.currentState == MainCanvas.STATE_MAP) {
+                press(MainCanvas.KEY_5);
+            } else {
+                frames(1);
+            }
         }
     }
 

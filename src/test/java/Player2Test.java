@@ -15,32 +15,26 @@ public class Player2Test {
         return scene().players[StageScene.activePlayer];
     }
 
-    /** Loads the stage, closes its opening dialogs and marks its scripts as done. */
-    static void play(final int stage) {
+    /** Loads the stage and closes its opening dialogs; the scripts further on stay armed. */
+    static void load(final int stage) {
         GameHarness.toMainMenu();
         GameHarness.run(() -> {
             scene().stageId = (byte) stage;
             MainCanvas.setState((byte) 1);
         });
         GameHarness.waitFor(() -> MainCanvas.currentState == 7 || MainCanvas.currentState == 10, 600);
-        closeDialogs();
+        GameHarness.closeDialogs();
+    }
+
+    /** Loads the stage, closes its opening dialogs and marks its scripts as done. */
+    static void play(final int stage) {
+        load(stage);
         GameHarness.run(() -> {
             for (int i = 0; i < StageScene.stageFlags.length; i++) {
                 StageScene.stageFlags[i] = 1;
             }
         });
         GameHarness.frames(2);
-    }
-
-    static void closeDialogs() {
-        GameHarness.frames(2);
-        while (MainCanvas.currentState == 10 || scene().transitioning) {
-            if (MainCanvas.currentState == 10) {
-                GameHarness.press(MainCanvas.KEY_5);
-            } else {
-                GameHarness.frames(1);
-            }
-        }
     }
 
     static void placeAt(final int x, final int y) {
@@ -51,6 +45,77 @@ public class Player2Test {
             Player2.hitCooldown = 10000;
         });
         GameHarness.waitFor(() -> player().kind == 5, 40);
+    }
+
+    /** placeAt, then waits until the view has followed the role there. */
+    static void placeInView(final int x, final int y) {
+        placeAt(x, y);
+        int cameraX;
+        do {
+            cameraX = MapCanvas.cameraX;
+            GameHarness.frames(1);
+        } while (cameraX != MapCanvas.cameraX);
+    }
+
+    /** Arms the stage's script of this flag again, walks right into it and reads its dialogs. */
+    static void walkIntoScript(final int flag) {
+        GameHarness.run(() -> StageScene.stageFlags[flag] = 0);
+        GameHarness.hold(GameHarness.RIGHT);
+        GameHarness.waitFor(() -> scene().transitioning, 60);
+        GameHarness.release(GameHarness.RIGHT);
+        GameHarness.closeDialogs();
+    }
+
+    /** Presses the key of a jump and waits until the role stands or walks again. */
+    static void jump(int key) {
+        GameHarness.press(key);
+        GameHarness.waitFor(() -> player().kind == 5 || player().kind == 1, 60);
+    }
+
+    /**
+     * Walks right as a player would, up to x: reads the dialogs, holds 6 again after a script,
+     * jumps when a wall stops the role, and stands to fire the air cannon at a monster near it.
+     */
+    static void walkRight(int x) {
+        GameHarness.hold(GameHarness.RIGHT);
+        int last = -1;
+        int still = 0;
+        for (int i = 0; player().width < x; i++) {
+            assertTrue("stuck at " + player().width, i < 600);
+            if (MainCanvas.currentState == MainCanvas.STATE_MAP) {
+                GameHarness.press(MainCanvas.KEY_5);
+            } else if (!scene().transitioning) {
+                int side = monsterSide();
+                if (player().skill > 0 && side != 0) {
+                    GameHarness.release(GameHarness.RIGHT);
+                    if (player().facingLeft != side < 0) {
+                        GameHarness.press(side < 0 ? GameHarness.LEFT : GameHarness.RIGHT);
+                    }
+                    GameHarness.press(GameHarness.FIRE);
+                } else if (!player().keys[Player2.KEY_RIGHT]) {
+                    GameHarness.release(GameHarness.RIGHT);
+                    GameHarness.hold(GameHarness.RIGHT);
+                }
+                still = player().kind == 1 && player().width == last ? still + 1 : 0;
+                if (still == 2) {
+                    GameHarness.press(GameHarness.UP);
+                }
+                last = player().width;
+            }
+            GameHarness.frames(1);
+        }
+        GameHarness.release(GameHarness.RIGHT);
+    }
+
+    /** 1 or -1 when a live monster is near on the ground the role stands on, ahead or behind; else 0. */
+    static int monsterSide() {
+        for (int i = 0; i < scene().enemies.length; i++) {
+            Enemy e = scene().enemies[i];
+            if (e.kind != 7 && e.height == player().height && Math.abs(e.width - player().width) < 100 && (player().kind == 1 || player().kind == 5)) {
+                return e.width > player().width ? 1 : -1;
+            }
+        }
+        return 0;
     }
 
     /** Frames until the role stands again, returning the highest feet y on the way. */
@@ -99,19 +164,6 @@ public class Player2Test {
         GameHarness.press(GameHarness.UP);
         int top = jumpTop();
         assertTrue(spring[1] - 30 - top >= 120);
-    }
-
-    @Test
-    public void walkingIntoTheSpringPushesIt() {
-        play(0);
-        int[] spring = MapCanvas.triggers[0];
-        int x = spring[0];
-        placeAt(x - 40, spring[1]);
-        GameHarness.hold(GameHarness.RIGHT);
-        GameHarness.frames(12);
-        GameHarness.release(GameHarness.RIGHT);
-        assertTrue(spring[0] > x);
-        assertEquals(spring[0] + 1, player().width + player().posX);
     }
 
     @Test
@@ -241,14 +293,17 @@ public class Player2Test {
     }
 
     @Test
-    public void dartThrowerThrowsOneDartUpward() {
+    public void dartThrownThroughTheShiningBeamBecomesTheBigDart() {
         play(17);
+        GameHarness.waitFor(() -> scene().animFrame == 6, 100);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(1, Player2.pendingEffects.size());
         int[] dart = (int[]) Player2.pendingEffects.elementAt(0);
         assertEquals(41, dart[2]);
         assertTrue(dart[5] < 0);
+        // the beam shines from frame 8 of its loop while the dart climbs through it
+        GameHarness.waitFor(() -> Player2.pendingEffects.size() == 1 && ((int[]) Player2.pendingEffects.elementAt(0))[2] == 34, 10);
     }
 
     @Test
@@ -262,5 +317,149 @@ public class Player2Test {
         int x = player().width;
         GameHarness.frames(5);
         assertTrue(player().width > x);
+    }
+
+    @Test
+    public void iceSlidesTheRobotAndTheFourSeasonsBadgeMeltsIt() {
+        play(10);
+        walkIntoScript(14);
+        assertEquals(3, player().skill);
+        // the ice on the step ahead carries the robot across, 25, and off its end, 26
+        final short[] ice = MapCanvas.monsters[scene().camera.findMonsterAt(260, 230, 6)];
+        GameHarness.press(MainCanvas.KEY_3);
+        GameHarness.waitFor(() -> player().kind == 25, 30);
+        GameHarness.waitFor(() -> player().kind == 26, 40);
+        GameHarness.waitFor(() -> player().kind == 5, 30);
+        assertTrue(player().width >= ice[0] + 48);
+        // back down in front of it, 0 0 selects the badge and 5 melts it
+        GameHarness.hold(GameHarness.LEFT);
+        GameHarness.waitFor(() -> player().height == 264, 60);
+        GameHarness.release(GameHarness.LEFT);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(MainCanvas.KEY_0);
+        GameHarness.press(MainCanvas.KEY_0);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(3, ice[3]);
+    }
+
+    @Test
+    public void reflectCapeSendsTheFireballBackAtTheFireBreather() {
+        play(10);
+        placeAt(440, 240);
+        walkIntoScript(15);
+        assertEquals(4, player().skill);
+        // on the breather's block, facing it, with the cape selected
+        placeInView(900, 216);
+        GameHarness.press(GameHarness.LEFT);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.press(MainCanvas.KEY_0);
+        }
+        final Enemy breather = scene().enemies[3];
+        assertEquals(12, breather.roleId);
+        GameHarness.run(() -> Player2.hitCooldown = 0);
+        GameHarness.waitFor(() -> breather.kind == 8, 100);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(27, player().kind);
+        GameHarness.waitFor(() -> breather.hp == 1, 30);
+        assertEquals(player().maxHp, player().hp);
+    }
+
+    @Test
+    public void releaseBarrierClearsTheBarrier() {
+        play(10);
+        placeInView(1104, 192);
+        walkIntoScript(17);
+        assertEquals(1, StageScene.activePlayer);
+        assertEquals(3, player().skill);
+        GameHarness.press(MainCanvas.KEY_0);
+        GameHarness.press(MainCanvas.KEY_0);
+        final short[] barrier = MapCanvas.monsters[scene().camera.findMonsterAt(1210, 200, 8)];
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> barrier[3] == 3, 20);
+        GameHarness.hold(GameHarness.RIGHT);
+        GameHarness.waitFor(() -> player().width > barrier[0] + 24, 40);
+        GameHarness.release(GameHarness.RIGHT);
+    }
+
+    @Test
+    public void transpositionMovesTheObstacleOffTheLedge() {
+        play(10);
+        placeInView(1992, 264);
+        walkIntoScript(16);
+        assertEquals(1, StageScene.activePlayer);
+        assertEquals(4, player().skill);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.press(MainCanvas.KEY_0);
+        }
+        // up the step under the ledge that the obstacle fills
+        GameHarness.hold(GameHarness.RIGHT);
+        jump(GameHarness.UP);
+        GameHarness.release(GameHarness.RIGHT);
+        assertEquals(216, player().height);
+        final short[] obstacle = MapCanvas.monsters[scene().camera.findMonsterAt(2050, 150, 9)];
+        // jumping up to it, 5 sends it away, and the ledge is free
+        GameHarness.press(GameHarness.UP);
+        GameHarness.frames(4);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(3, obstacle[3]);
+        GameHarness.waitFor(() -> player().kind == 5, 40);
+        GameHarness.hold(GameHarness.RIGHT);
+        jump(GameHarness.UP);
+        GameHarness.release(GameHarness.RIGHT);
+        assertEquals(168, player().height);
+    }
+
+    @Test
+    public void tutorialStageIsPlayedFromItsStartToItsExit() {
+        load(0);
+        // the spring: pushed to the wall, then stood on for the high jump onto the plateau
+        walkRight(560);
+        final int[] spring = MapCanvas.triggers[0];
+        GameHarness.hold(GameHarness.RIGHT);
+        GameHarness.waitFor(() -> spring[0] == 624, 30);
+        GameHarness.release(GameHarness.RIGHT);
+        jump(MainCanvas.KEY_3);
+        GameHarness.hold(GameHarness.LEFT);
+        GameHarness.waitFor(() -> player().kind == 13, 20);
+        GameHarness.release(GameHarness.LEFT);
+        GameHarness.waitFor(() -> player().kind == 5, 20);
+        assertEquals(spring[1] - 30, player().height);
+        GameHarness.hold(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.release(GameHarness.RIGHT);
+        // script 1 gives the air cannon; it shoots the monsters on the way
+        walkRight(712);
+        GameHarness.closeDialogs();
+        assertEquals(1, player().skill);
+        walkRight(1296);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(7, scene().enemies[i].kind);
+        }
+        // over the spikes, and the copter over the step, where script 2 gives the snow-cloud base
+        jump(MainCanvas.KEY_3);
+        walkRight(1420);
+        GameHarness.hold(GameHarness.RIGHT);
+        GameHarness.waitFor(() -> player().kind == 21, 10);
+        GameHarness.release(GameHarness.RIGHT);
+        GameHarness.hold(GameHarness.RIGHT);
+        GameHarness.hold(GameHarness.UP);
+        GameHarness.waitFor(() -> scene().transitioning, 60);
+        GameHarness.release(GameHarness.UP);
+        GameHarness.release(GameHarness.RIGHT);
+        GameHarness.closeDialogs();
+        assertEquals(2, player().skill);
+        // its shot, lobbed level ahead, freezes the snow cloud over the pit into a foothold
+        final short[] cloud = scene().camera.objects[0];
+        GameHarness.press(MainCanvas.KEY_0);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> cloud[3] == 2, 20);
+        jump(MainCanvas.KEY_3);
+        assertEquals(cloud[1] - 24, player().height);
+        jump(MainCanvas.KEY_3);
+        // standing at the exit ends the stage, and stage 1 begins
+        walkRight(2040);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_CUTSCENE_A, 10);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAP, 100);
+        assertEquals(1, scene().stageId);
     }
 }
