@@ -578,29 +578,9 @@ public final class Player2 extends Actor {
 	 * Key releases on the platform stages. Releasing 5 fires the snow-cloud base being aimed.
 	 */
 	public void applyDamage(int code) {
-		switch (code) {
-		case -1:
-		case 50:
-			this.keys[KEY_UP] = false;
-			break;
-		case -3:
-		case 52:
-			this.keys[KEY_LEFT] = false;
-			break;
-		case -4:
-		case 54:
-			this.keys[KEY_RIGHT] = false;
-			break;
-		case -2:
-		case 56:
-			this.keys[KEY_DOWN] = false;
-			break;
-		case -5:
-		case 53:
-			if (this.kind == 10) {
-				fireSnowCloud();
-			}
-			break;
+		releaseDirection(code);
+		if ((code == -5 || code == 53) && this.kind == 10) {
+			fireSnowCloud();
 		}
 	}
 
