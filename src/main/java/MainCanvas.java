@@ -1485,9 +1485,10 @@ public final class MainCanvas extends Canvas {
                         }
                         break;
                     case KEY_0:
-                        // 0 skips the whole scripted dialog and goes straight to loading.
+                        // 0 skips the whole scripted dialog and goes where its end goes: loading,
+                        // or the main menu after stage 18's closing dialog.
                         if (inDialog) {
-                            setState(STATE_STORY);
+                            setState(gameState.stageId != 18 ? STATE_STORY : STATE_UPDATE);
                         }
                         break;
                 }
@@ -1528,7 +1529,7 @@ public final class MainCanvas extends Canvas {
                 break;
             case STATE_CONFIRM:
             	if (keyCode == KEY_0) {
-                    setState(STATE_STORY);
+                    setState(gameState.stageId != 18 ? STATE_STORY : STATE_UPDATE);
                 }
                 break;
             case STATE_CHAT:

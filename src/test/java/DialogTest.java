@@ -46,4 +46,16 @@ public class DialogTest {
         GameHarness.press(MainCanvas.KEY_0);
         assertEquals(MainCanvas.STATE_STORY, MainCanvas.currentState);
     }
+
+    @Test
+    public void skippingTheClosingDialogReturnsToTheMenu() {
+        GameHarness.toMainMenu();
+        GameHarness.run(() -> {
+            MainCanvas.instance.gameState.stageId = 18;
+            MainCanvas.setState(MainCanvas.STATE_CONFIRM);
+        });
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAP, 5);
+        GameHarness.press(MainCanvas.KEY_0);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAIN_MENU, 20);
+    }
 }

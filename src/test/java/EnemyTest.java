@@ -27,16 +27,6 @@ public class EnemyTest {
         }
     }
 
-    /** Loads the stage and returns at its first frame, before its opening script has run. */
-    static void load(final int stage) {
-        GameHarness.toMainMenu();
-        GameHarness.run(() -> {
-            scene().stageId = (byte) stage;
-            MainCanvas.setState((byte) 1);
-        });
-        GameHarness.waitFor(() -> MainCanvas.currentState == 7 || MainCanvas.currentState == 10, 600);
-    }
-
     /** Keeps the player from being hurt for a while. */
     static void spare() {
         GameHarness.run(() -> Player2.hitCooldown = 10000);
@@ -245,7 +235,7 @@ public class EnemyTest {
 
     @Test
     public void cutsceneActorsActTheScriptsAndLeave() {
-        load(14);
+        GameHarness.loadStage(14);
         final Enemy phantom = scene().enemies[1];
         playUntil(() -> phantom.width == phantom.originX, 60);
         playUntil(() -> phantom.width == -100, 200);

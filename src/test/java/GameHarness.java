@@ -70,6 +70,16 @@ public class GameHarness {
         display().keyReleased(key);
     }
 
+    /** Loads a stage as Continue does (state 1) and returns at its first frame, before its opening script has run. */
+    public static void loadStage(final int stage) {
+        toMainMenu();
+        run(() -> {
+            MainCanvas.instance.gameState.stageId = (byte) stage;
+            MainCanvas.setState(MainCanvas.STATE_STORY);
+        });
+        waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_GAME || MainCanvas.currentState == MainCanvas.STATE_MAP, 600);
+    }
+
     /** Reads through the dialogs that the stage's scripts open, until the scripts end and play goes on. */
     public static void closeDialogs() {
         frames(3);

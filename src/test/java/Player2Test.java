@@ -17,12 +17,7 @@ public class Player2Test {
 
     /** Loads the stage and closes its opening dialogs; the scripts further on stay armed. */
     static void load(final int stage) {
-        GameHarness.toMainMenu();
-        GameHarness.run(() -> {
-            scene().stageId = (byte) stage;
-            MainCanvas.setState((byte) 1);
-        });
-        GameHarness.waitFor(() -> MainCanvas.currentState == 7 || MainCanvas.currentState == 10, 600);
+        GameHarness.loadStage(stage);
         GameHarness.closeDialogs();
     }
 

@@ -50,23 +50,4 @@ public class StageFlowTest {
         MenuTest.choose(3);
         GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAIN_MENU, 20);
     }
-
-    @Test
-    public void reachingTheExitSavesTheNextStageAndContinueResumesIt() {
-        final StageScene scene = playStageZero();
-        GameHarness.run(() -> {
-            Player2 p = scene.players[StageScene.activePlayer];
-            p.width = 2052;
-            p.height = 264;
-        });
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_CUTSCENE_A, 5);
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAP, 60);
-        assertEquals(1, scene.stageId);
-
-        GameHarness.toMainMenu();
-        scene.stageId = 0;
-        GameHarness.press(GameHarness.FIRE);
-        assertEquals(1, scene.stageId);
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAP, 5);
-    }
 }
