@@ -24,7 +24,7 @@ public final class MusicPlayer {
     };
     
     /**
-     * A track that failed to load leaves its slot null, and every later call on that index throws.
+     * A track that failed to load leaves its slot null, and every call passes that slot by.
      */
     private static Player[] players = new Player[4];
     static int suspended = 0;
@@ -68,13 +68,13 @@ public final class MusicPlayer {
     
     public static final void stop(int index) {
         try {
-            players[index].stop();
+            if (players[index] != null) players[index].stop();
         } catch (MediaException e) {}
     }
     
     public static final void stopOthers(int current) {
         for (int i = 0; i < players.length; i++) {
-            if (i != current) {
+            if (i != current && players[i] != null) {
                 try {
                     players[i].stop();
                 } catch (MediaException e) {}
@@ -85,7 +85,7 @@ public final class MusicPlayer {
     public static final void stopAll() {
         for (int i = 0; i < players.length; i++) {
             try {
-                players[i].stop();
+                if (players[i] != null) players[i].stop();
             } catch (MediaException e) {}
         }
     }
@@ -95,7 +95,7 @@ public final class MusicPlayer {
      */
     public static final void closeAll() {
         for (int i = 0; i < players.length; i++) {
-            players[i].close();
+            if (players[i] != null) players[i].close();
         }
     }
 }

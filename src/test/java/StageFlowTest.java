@@ -50,4 +50,20 @@ public class StageFlowTest {
         MenuTest.choose(3);
         GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAIN_MENU, 20);
     }
+
+    @Test
+    public void aTrackThatFailsToLoadLeavesTheOthersWorking() {
+        GameHarness.toMainMenu();
+        // the host has no player for this type, so track 1 fails to load
+        MusicPlayer.mimeTypes[1] = "audio/x-none";
+        new MusicPlayer();
+        MusicPlayer.mimeTypes[1] = "audio/midi";
+        MusicPlayer.play(2);
+        assertEquals(Player.STARTED, GameHarness.track(2).getState());
+        MusicPlayer.stopAll();
+        assertNotEquals(Player.STARTED, GameHarness.track(2).getState());
+        MusicPlayer.closeAll();
+        assertEquals(Player.CLOSED, GameHarness.track(3).getState());
+        new MusicPlayer();
+    }
 }
