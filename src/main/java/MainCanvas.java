@@ -868,7 +868,7 @@ public final class MainCanvas extends Canvas {
             dialogTexts = new String[textCount];
             while (i < textCount) {
                 byte[] buffer = new byte[textFile.readShort()];
-                textFile.read(buffer);
+                textFile.readFully(buffer);
                 dialogTexts[i] = new String(buffer, "UTF-8");
                 i++;
             }
@@ -1489,6 +1489,8 @@ public final class MainCanvas extends Canvas {
                         // or the main menu after stage 18's closing dialog.
                         if (inDialog) {
                             setState(gameState.stageId != 18 ? STATE_STORY : STATE_UPDATE);
+                            inDialog = false;
+                            dialogIndex = 0;
                         }
                         break;
                 }
@@ -1530,6 +1532,8 @@ public final class MainCanvas extends Canvas {
             case STATE_CONFIRM:
             	if (keyCode == KEY_0) {
                     setState(gameState.stageId != 18 ? STATE_STORY : STATE_UPDATE);
+                    inDialog = false;
+                    dialogIndex = 0;
                 }
                 break;
             case STATE_CHAT:

@@ -45,6 +45,9 @@ public class DialogTest {
 
         GameHarness.press(MainCanvas.KEY_0);
         assertEquals(MainCanvas.STATE_STORY, MainCanvas.currentState);
+        // as at the script's end, the next dialog is a stage's own
+        assertFalse(MainCanvas.instance.inDialog);
+        assertEquals(0, MainCanvas.instance.dialogIndex);
     }
 
     @Test
