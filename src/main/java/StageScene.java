@@ -1933,13 +1933,14 @@ public final class StageScene {
 					case 4:
 					case 5:
 					case 11:
-						if (Painter.checkHit(this.players[activePlayer].width + this.players[activePlayer].hitOffsetX, this.players[activePlayer].height + 4 + this.players[activePlayer].hitOffsetY, this.players[activePlayer].hitW, this.players[activePlayer].hitH, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY))
+						if (Player2.hitCooldown == 0 && Painter.checkHit(this.players[activePlayer].width + this.players[activePlayer].hitOffsetX, this.players[activePlayer].height + 4 + this.players[activePlayer].hitOffsetY, this.players[activePlayer].hitW, this.players[activePlayer].hitH, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY))
 						{
 							this.enemies[i].hp--;
 							this.enemies[i].setAction((byte) 6);
 							addEffect(this.enemies[i].width + 5, this.enemies[i].height - 2, 3, 0);
 							// A short cooldown of 2 after a landed hit keeps one swing from
-							// removing several hp in consecutive frames.
+							// removing several hp in consecutive frames; a longer one (hurt)
+							// stands, and no hit lands until it is over.
 							Player2.hitCooldown = 2;
 						}
 						break;
@@ -1951,7 +1952,7 @@ public final class StageScene {
 						}
 						break;
 					case 13:
-						if (this.enemies[i].kind != 8 && this.enemies[i].kind != 17 && Painter.checkHit(this.players[activePlayer].width + this.players[activePlayer].hitOffsetX, this.players[activePlayer].height + 4 + this.players[activePlayer].hitOffsetY, this.players[activePlayer].hitW, this.players[activePlayer].hitH, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY)) {
+						if (Player2.hitCooldown == 0 && this.enemies[i].kind != 8 && this.enemies[i].kind != 17 && Painter.checkHit(this.players[activePlayer].width + this.players[activePlayer].hitOffsetX, this.players[activePlayer].height + 4 + this.players[activePlayer].hitOffsetY, this.players[activePlayer].hitW, this.players[activePlayer].hitH, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY)) {
 							this.enemies[i].hp--;
 							addEffect(this.enemies[i].width + 7, this.enemies[i].height - 2, 3, 0);
 							Player2.hitCooldown = 2;
@@ -1965,7 +1966,7 @@ public final class StageScene {
 					case 1:
 					case 2:
 					case 5:
-						if (Painter.checkHit(this.players[activePlayer].width + 8, this.players[activePlayer].height + 4, 8, 8, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY)) {
+						if (Player2.hitCooldown == 0 && Painter.checkHit(this.players[activePlayer].width + 8, this.players[activePlayer].height + 4, 8, 8, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY)) {
 							this.enemies[i].hp--;
 							this.enemies[i].setAction((byte) 6);
 							this.players[activePlayer].setAction((byte) 12);

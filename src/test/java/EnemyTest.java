@@ -159,6 +159,31 @@ public class EnemyTest {
         shotHurts(25, 300);
     }
 
+    /** Swings the sword at the monster from just out of its reach, hurt this many frames ago. */
+    static void swing(final Enemy e, final int cooldown) {
+        GameHarness.run(() -> {
+            player().width = e.width - player().posX - 10;
+            player().height = e.height;
+            player().facingLeft = false;
+            Player2.hitCooldown = cooldown;
+        });
+        GameHarness.press(MainCanvas.KEY_5);
+        GameHarness.frames(4);
+    }
+
+    @Test
+    public void swordTakesOneHpASwingAndLeavesTheHurtBlinkAlone() {
+        Player2Test.play(2);
+        final Enemy e = scene().enemies[8];
+        GameHarness.press(MainCanvas.KEY_STAR);
+        GameHarness.frames(8);
+        swing(e, 40);
+        assertTrue(Player2.hitCooldown > 2);
+        int hp = e.hp;
+        swing(e, 0);
+        assertEquals(hp - 1, e.hp);
+    }
+
     @Test
     public void fireBreatherBreathesAndOnlyItsReflectedFireballHurtsIt() {
         Player2Test.play(10);
