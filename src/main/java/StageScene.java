@@ -2033,6 +2033,7 @@ public final class StageScene {
 								final int y = effectStat[1];
 								Player2.pendingEffects.removeElementAt(j);
 								this.players[activePlayer].addFx(x, y, 34, 0, 0, -8, 12, 19, 0, 0);
+								break;
 							}
 						}
 						switch (this.enemies[i].roleId) {

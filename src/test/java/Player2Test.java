@@ -299,6 +299,18 @@ public class Player2Test {
         assertTrue(dart[5] < 0);
         // the beam shines from frame 8 of its loop while the dart climbs through it
         GameHarness.waitFor(() -> Player2.pendingEffects.size() == 1 && ((int[]) Player2.pendingEffects.elementAt(0))[2] == 34, 10);
+
+        // a dart that meets the king inside the beam becomes the big dart all the same
+        final Enemy king = scene().enemies[0];
+        GameHarness.waitFor(() -> scene().showingEffect, 100);
+        GameHarness.run(() -> {
+            Player2.pendingEffects.removeAllElements();
+            king.height = 175;
+            player().addFx(king.width + king.posX / 2, 165, 41, 0, 0, 0, 7, 15, 0, 0);
+        });
+        GameHarness.frames(1);
+        assertEquals(1, Player2.pendingEffects.size());
+        assertEquals(34, ((int[]) Player2.pendingEffects.elementAt(0))[2]);
     }
 
     @Test
