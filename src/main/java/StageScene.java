@@ -2459,10 +2459,10 @@ public final class StageScene {
 	public static final long sqrt(final long n) {
 		if (n > 0L) {
 			// Multiplying by 10000 makes the integer root come out 100 times larger. Newton's
-			// iteration starts at 10000, each step replaces the guess with (n2 / guess + guess) /
-			// 2, and it stops once the estimate no longer decreases.
+			// iteration starts at n2, above the root, each step replaces the guess with (n2 / guess
+			// + guess) / 2, and it stops once the estimate no longer decreases.
 			long n2 = n * 10000L;
-			long n3 = 10000L;
+			long n3 = n2;
 			long n4 = 0L;
 			do {
 				n4 = n3;

@@ -156,6 +156,11 @@ public class EnemyTest {
     public void shooterOfStageSixFiresItsShot() {
         Player2Test.play(6);
         spare();
+        playUntil(() -> shot(25) != null, 300);
+        // aimed at the player from far away, the shot keeps its speed
+        final Enemy e = scene().enemies[9];
+        assertTrue(Math.abs(e.width - player().width) > 100);
+        assertEquals(Enemy.SHOT_25 * 100, StageScene.sqrt(e.speedX * e.speedX + e.speedY * e.speedY), 100);
         shotHurts(25, 300);
     }
 
