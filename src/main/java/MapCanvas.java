@@ -895,8 +895,7 @@ public final class MapCanvas {
 		// Column-major index. Example: x=50, y=30 with 24-pixel tiles and 15 rows gives 2*15 + 1 =
 		// 31.
 		int index = x / tileWidth * mapSize[1] + y / tileHeight;
-		// Negative y is caught only when the index itself goes negative or past the end.
-		if (index < 0 || index >= tiles.length || y > mapSize[1] * tileHeight || x > mapSize[0] * tileWidth || x < 0)
+		if (index < 0 || index >= tiles.length || y < 0 || y >= mapSize[1] * tileHeight || x > mapSize[0] * tileWidth || x < 0)
 			return -1;
 		return tiles[index];
 	}
@@ -1007,7 +1006,7 @@ public final class MapCanvas {
 			// Both dimensions are read before the grid size is computed, so tiles always holds
 			// columns times rows bytes.
 			tiles = new byte[mapSize[0] * mapSize[1]];
-			stream.read(tiles);
+			stream.readFully(tiles);
 			short count = stream.readShort();
 			labels = new String[count];
 			tileTypes = new short[count];
@@ -1015,12 +1014,14 @@ public final class MapCanvas {
 				// The label length comes from a signed byte, so labels longer than 127 bytes
 				// cannot be stored.
 				byte[] bytes = new byte[stream.readByte()];
-				stream.read(bytes);
+				stream.readFully(bytes);
 				labels[index] = new String(bytes);
 				tileTypes[index] = stream.readShort();
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			try { stream.close(); } catch (IOException e2) {}
 		}
 	}
 

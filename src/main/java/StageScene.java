@@ -1462,12 +1462,10 @@ public final class StageScene {
 				}
 				break;
 			case 10:
-				this.actionDuration = 3;
+				this.actionDuration = 4;
 				triggerAtTick(1, 87);
 				triggerAtTick(2, 88);
-				// Both dialog 88 and dialog 89 are queued on tick 2. The second queueScreen
-				// overwrites currentDialog.
-				triggerAtTick(2, 89);
+				triggerAtTick(3, 89);
 				break;
 			case 11:
 				this.actionDuration = 103;
@@ -2282,7 +2280,7 @@ public final class StageScene {
 					bossPhase = 0;
 				}
 
-				Painter.draw(13, projectile[0] - mouthSrcXY[projectile[3] % 2][2] / 2, projectile[1] + mouthSrcXY[projectile[4] % 2][2] / 2, mouthSrcXY[projectile[3] % 2], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
+				Painter.draw(13, projectile[0] - mouthSrcXY[projectile[3] % 2][2] / 2, projectile[1] + mouthSrcXY[projectile[3] % 2][3] / 2, mouthSrcXY[projectile[3] % 2], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
 				break;
 			}
 		}
