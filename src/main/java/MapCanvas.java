@@ -580,7 +580,7 @@ public final class MapCanvas {
 	 */
 	public void drawBackground(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect(cameraX, cameraY, 240, 320);
+		graphics.fillRect(cameraX, cameraY, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 	}
 
 	/**
@@ -610,11 +610,11 @@ public final class MapCanvas {
 	}
 
 	/**
-	 * Draw order sets the layering: banner and HUD first, then tiles, then entities and the flash
+	 * Draw order sets the layering: backdrop first, then tiles, then entities and the flash
 	 * border.
 	 */
 	public void paint(Graphics graphics) {
-		drawHud();
+		drawBackdrop();
 		if (tiles != null)
 			drawTiles();
 		drawEntities();
@@ -626,8 +626,8 @@ public final class MapCanvas {
 	 * above the strip.
 	 */
 	public static void drawBanner(byte imageId, int skyColor, int scrollPercent, int layer) {
-		int width = Painter.getImage((int) imageId).getWidth();
-		int height = Painter.getImage((int) imageId).getHeight();
+		int width = Painter.getImage(imageId).getWidth();
+		int height = Painter.getImage(imageId).getHeight();
 		if (skyColor != -1) {
 			Painter.draw((byte) 1, cameraX, cameraY, viewWidth, mapSize[1] * tileWidth - height, true, 20, skyColor, 0);
 		}
@@ -660,7 +660,7 @@ public final class MapCanvas {
 	/**
 	 * Draws each stage's backdrop layer by stage id. Stages with no case draw nothing here.
 	 */
-	public void drawHud() {
+	public void drawBackdrop() {
 		switch (game.stageId) {
 		case 0:
 		case 1:
@@ -758,10 +758,10 @@ public final class MapCanvas {
 	public boolean isFloorAt(int x, int y) {
 		if (tiles == null)
 			return false;
-		// tileIndexAt returns the tile byte, and -1 means either outside the map or an empty cell.
-		if (tileIndexAt(x, y) == -1)
+		// tileAt returns the tile byte, and -1 means either outside the map or an empty cell.
+		if (tileAt(x, y) == -1)
 			return false;
-		if (Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 1) && tileKind(tileIndexAt(x, y)) == 0) {
+		if (Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 1) && tileKind(tileAt(x, y)) == 0) {
 			return true;
 		}
 		return false;
@@ -773,9 +773,9 @@ public final class MapCanvas {
 	public boolean isSlopeAt(int x, int y) {
 		if (tiles == null)
 			return false;
-		if (tileIndexAt(x, y) == -1)
+		if (tileAt(x, y) == -1)
 			return false;
-		if (Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 1) && tileKind(tileIndexAt(x, y)) == 1) {
+		if (Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 1) && tileKind(tileAt(x, y)) == 1) {
 			return true;
 		}
 		return false;
@@ -787,9 +787,9 @@ public final class MapCanvas {
 	public boolean isHazardAt(int x, int y) {
 		if (tiles == null)
 			return false;
-		if (tileIndexAt(x, y) == -1)
+		if (tileAt(x, y) == -1)
 			return false;
-		if (Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 0))
+		if (Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 0))
 			return true;
 		return false;
 	}
@@ -797,9 +797,9 @@ public final class MapCanvas {
 	public boolean isBlockedAt(int x, int y) {
 		if (tiles == null)
 			return false;
-		if (tileIndexAt(x, y) == -1)
+		if (tileAt(x, y) == -1)
 			return false;
-		if (Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 0)) {
+		if (Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 0)) {
 			return true;
 		}
 		return false;
@@ -811,9 +811,9 @@ public final class MapCanvas {
 	public boolean isPlatformAt(int x, int y) {
 		if (tiles == null)
 			return false;
-		if (tileIndexAt(x, y) == -1)
+		if (tileAt(x, y) == -1)
 			return false;
-		if (Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 0) && tileKind(tileIndexAt(x, y)) == 1) {
+		if (Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 0) && tileKind(tileAt(x, y)) == 1) {
 			return true;
 		}
 		return false;
@@ -824,7 +824,7 @@ public final class MapCanvas {
 	 * loaded.
 	 */
 	public boolean isOpenAt(int x, int y) {
-		if (tiles != null && tileIndexAt(x, y) != -1 && !Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 15) || findMonsterAt(x, y, 11) != -1) {
+		if (tiles != null && tileAt(x, y) != -1 && !Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 15) || findMonsterAt(x, y, 11) != -1) {
 			return false;
 		}
 		return true;
@@ -834,7 +834,7 @@ public final class MapCanvas {
 	 * Closed if the tile lacks flag 15, or if a kind 7, 8 or 9 monster covers the point.
 	 */
 	public boolean isClearAt(int x, int y) {
-		if (tiles != null && tileIndexAt(x, y) != -1 && !Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 15) || findMonsterAt(x, y, 7) != -1
+		if (tiles != null && tileAt(x, y) != -1 && !Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 15) || findMonsterAt(x, y, 7) != -1
 				|| findMonsterAt(x, y, 8) != -1 || findMonsterAt(x, y, 9) != -1) {
 			return false;
 		}
@@ -845,7 +845,7 @@ public final class MapCanvas {
 	 * Closed if the tile lacks flag 13, or a trigger or a kind 7 monster covers the point.
 	 */
 	public boolean isFreeAt(int x, int y) {
-		if (tiles != null && tileIndexAt(x, y) != -1 && !Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 13) || findTriggerAt(x, y) != -1
+		if (tiles != null && tileAt(x, y) != -1 && !Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 13) || findTriggerAt(x, y) != -1
 				|| findMonsterAt(x, y, 7) != -1) {
 			return false;
 		}
@@ -856,9 +856,9 @@ public final class MapCanvas {
 	 * An object at the point makes it impassable whatever the tile is.
 	 */
 	public boolean isPassable(int x, int y) {
-		if (tiles != null && tileIndexAt(x, y) != -1 && !Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 0)
-				&& (!Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 15) || !Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 14)
-						|| !Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 13))
+		if (tiles != null && tileAt(x, y) != -1 && !Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 0)
+				&& (!Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 15) || !Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 14)
+						|| !Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 13))
 				|| findObjectAt(x, y) != -1) {
 			return false;
 		}
@@ -870,7 +870,7 @@ public final class MapCanvas {
 	 * outside the map are not solid unless an object is there.
 	 */
 	public boolean isSolid(int x, int y) {
-		if (tiles != null && tileIndexAt(x, y) != -1 && !Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 14) || findObjectAt(x, y) != -1) {
+		if (tiles != null && tileAt(x, y) != -1 && !Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 14) || findObjectAt(x, y) != -1) {
 			return true;
 		}
 		return false;
@@ -882,7 +882,7 @@ public final class MapCanvas {
 	public boolean isEmpty(int x, int y) {
 		if (tiles == null)
 			return true;
-		if (tileIndexAt(x, y) == -1 || Painter.hasFlag(tileTypes[tileType(tileIndexAt(x, y))], (byte) 15))
+		if (tileAt(x, y) == -1 || Painter.hasFlag(tileTypes[tileType(tileAt(x, y))], (byte) 15))
 			return true;
 		return false;
 	}
@@ -891,7 +891,7 @@ public final class MapCanvas {
 	 * Returns the tile byte at a pixel point, not its index. -1 is returned outside the map, and
 	 * an empty cell's byte is also -1.
 	 */
-	private byte tileIndexAt(int x, int y) {
+	private byte tileAt(int x, int y) {
 		// Column-major index. Example: x=50, y=30 with 24-pixel tiles and 15 rows gives 2*15 + 1 =
 		// 31.
 		int index = x / tileWidth * mapSize[1] + y / tileHeight;
@@ -922,9 +922,9 @@ public final class MapCanvas {
 	/**
 	 * Reads a byte as 0..255. Example: -1 becomes 255.
 	 */
-	static int toUnsigned(byte b1) {
-		int i = b1;
-		if (b1 < 0)
+	static int toUnsigned(byte value) {
+		int i = value;
+		if (value < 0)
 			i += 256;
 		return i;
 	}
@@ -933,7 +933,7 @@ public final class MapCanvas {
 	 * Draws each row at its position times scale. The early return assumes rows are sorted by x,
 	 * because it stops at the first row past the right edge of the view.
 	 */
-	public void drawSprites(int imageId, short[][] sprites, boolean flag, int alpha, int scale) {
+	public void drawSprites(int imageId, short[][] sprites, boolean flag, int layer, int scale) {
 		short width = (short) Painter.getImage(imageId).getWidth();
 		short height = (short) Painter.getImage(imageId).getHeight();
 		for (int index = 0; index < sprites.length; index++) {
@@ -944,7 +944,7 @@ public final class MapCanvas {
 			}
 			// Rows that end left of the camera are skipped, but the loop goes on.
 			if (x + width >= cameraX) {
-				Painter.draw(imageId, x, y, 0, 0, width, height, 20, (byte) 0, alpha);
+				Painter.draw(imageId, x, y, 0, 0, width, height, 20, (byte) 0, layer);
 			}
 		}
 	}
@@ -954,8 +954,7 @@ public final class MapCanvas {
 	 * or is 1 when the table's rows have only two columns. As in drawSprites, rows must be sorted
 	 * by x.
 	 */
-	public void drawSpriteRow(int imageId, short[][] sprites, boolean flag, int alpha) {
-		int unused = 0;
+	public void drawSpriteRow(int imageId, short[][] sprites, boolean flag, int layer) {
 		short width = (short) Painter.getImage(imageId).getWidth();
 		short height = (short) Painter.getImage(imageId).getHeight();
 
@@ -971,7 +970,7 @@ public final class MapCanvas {
 			}
 			if (sprites[index][0] + width * count >= cameraX) {
 				for (int k = 0; k < count; k++) {
-					Painter.draw(imageId, sprites[index][0] + k * width, sprites[index][1], 0, 0, width, height, 36, (byte) 0, alpha);
+					Painter.draw(imageId, sprites[index][0] + k * width, sprites[index][1], 0, 0, width, height, 36, (byte) 0, layer);
 				}
 			}
 		}
@@ -988,7 +987,7 @@ public final class MapCanvas {
 	 * Outside the map and in empty cells this returns 63, the low bits of -1.
 	 */
 	public int tileTypeAt(int x, int y) {
-		return lowBits(tileIndexAt(x, y));
+		return lowBits(tileAt(x, y));
 	}
 
 	// Map file: column count, row count, tile width, tile height, tile bytes, then each tile type's label and flags.
@@ -1018,10 +1017,10 @@ public final class MapCanvas {
 				labels[index] = new String(bytes);
 				tileTypes[index] = stream.readShort();
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
-			try { stream.close(); } catch (IOException e2) {}
+			try { stream.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -1325,8 +1324,8 @@ public final class MapCanvas {
 					objects[index][8] += 2;
 					// The inner parts move only during the first 12 frames, 24 pixels in all,
 					// while the outer parts move all 24 frames, 48 pixels.
-					objects[index][6] += (byte) (objects[index][4] <= 11 ? -2 : 0);
-					objects[index][7] += (byte) (objects[index][4] <= 11 ? 2 : 0);
+					objects[index][6] += (objects[index][4] <= 11 ? -2 : 0);
+					objects[index][7] += (objects[index][4] <= 11 ? 2 : 0);
 					objects[index][9] += 4;
 					if (++objects[index][4] >= 24) {
 						objects[index][4] = 0;
@@ -1336,8 +1335,8 @@ public final class MapCanvas {
 				case 6:
 					objects[index][5] += 2;
 					objects[index][8] -= 2;
-					objects[index][6] += (byte) (objects[index][4] <= 11 ? 2 : 0);
-					objects[index][7] += (byte) (objects[index][4] <= 11 ? -2 : 0);
+					objects[index][6] += (objects[index][4] <= 11 ? 2 : 0);
+					objects[index][7] += (objects[index][4] <= 11 ? -2 : 0);
 					objects[index][9] -= 4;
 					if (++objects[index][4] >= 24) {
 						objects[index][4] = 0;
@@ -1442,7 +1441,7 @@ public final class MapCanvas {
 		if (monsters == null)
 			return;
 		byte[][] frames = { { 0, 0, 24, 24 }, { 24, 0, 24, 24 }, { 48, 0, 24, 24 }, { 0, 0, 0, 0 } };
-		byte[][] frames1 = { { 0, 0, 24, 24 }, { 24, 0, 24, 24 }, { 48, 0, 24, 24 }, { 0, 0, 0, 0 } };
+		byte[][] partFrames = { { 0, 0, 24, 24 }, { 24, 0, 24, 24 }, { 48, 0, 24, 24 }, { 0, 0, 0, 0 } };
 		byte[][] sizes = { { 0, 0, 15, 22 }, { 15, 0, 11, 22 }, { 26, 0, 11, 22 }, { 37, 0, 11, 22 } };
 		// Monster kinds with state-based counters reset themselves once the player is far enough
 		// away, using viewWidth plus a margin.
@@ -1491,17 +1490,17 @@ public final class MapCanvas {
 			case 6:
 				switch (monsters[index][3]) {
 				case 2:
-					Painter.draw(65, monsters[index][0] - 48, monsters[index][1], frames1[0], 36, (byte) 0, 25);
-					Painter.draw(65, monsters[index][0] - 24, monsters[index][1], frames1[0], 36, (byte) 0, 25);
-					Painter.draw(65, monsters[index][0], monsters[index][1], frames1[0], 36, (byte) 0, 25);
-					Painter.draw(65, monsters[index][0] + 24, monsters[index][1], frames1[0], 36, (byte) 0, 25);
+					Painter.draw(65, monsters[index][0] - 48, monsters[index][1], partFrames[0], 36, (byte) 0, 25);
+					Painter.draw(65, monsters[index][0] - 24, monsters[index][1], partFrames[0], 36, (byte) 0, 25);
+					Painter.draw(65, monsters[index][0], monsters[index][1], partFrames[0], 36, (byte) 0, 25);
+					Painter.draw(65, monsters[index][0] + 24, monsters[index][1], partFrames[0], 36, (byte) 0, 25);
 					break;
 				case 3: {
 					byte[] steps = { 0, 1, 2, 3 };
-					Painter.draw(65, monsters[index][0] - 48, monsters[index][1], frames1[steps[monsters[index][4]]], 36, (byte) 0, 25);
-					Painter.draw(65, monsters[index][0] - 24, monsters[index][1], frames1[steps[monsters[index][4]]], 36, (byte) 0, 25);
-					Painter.draw(65, monsters[index][0], monsters[index][1], frames1[steps[monsters[index][4]]], 36, (byte) 0, 25);
-					Painter.draw(65, monsters[index][0] + 24, monsters[index][1], frames1[steps[monsters[index][4]]], 36, (byte) 0, 25);
+					Painter.draw(65, monsters[index][0] - 48, monsters[index][1], partFrames[steps[monsters[index][4]]], 36, (byte) 0, 25);
+					Painter.draw(65, monsters[index][0] - 24, monsters[index][1], partFrames[steps[monsters[index][4]]], 36, (byte) 0, 25);
+					Painter.draw(65, monsters[index][0], monsters[index][1], partFrames[steps[monsters[index][4]]], 36, (byte) 0, 25);
+					Painter.draw(65, monsters[index][0] + 24, monsters[index][1], partFrames[steps[monsters[index][4]]], 36, (byte) 0, 25);
 					if (++monsters[index][4] >= steps.length) {
 						// The counter stops on the last frame until the player is far away.
 						monsters[index][4] = (short) (steps.length - 1);
