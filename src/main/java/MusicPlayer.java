@@ -58,8 +58,7 @@ public final class MusicPlayer {
         if (suspended == 0) {
             stopOthers(index);
             try {
-                // 400 is Player.STARTED
-                if (players[index].getState() != 400) {
+                if (players[index].getState() != Player.STARTED) {
                     players[index].start();
                 }
             } catch (MediaException e) {} catch (Exception e) {}

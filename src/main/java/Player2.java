@@ -527,45 +527,45 @@ public final class Player2 extends Actor {
 	 */
 	public void handleInput(int code) {
 		switch (code) {
-		case -1:
-		case 50:
+		case MainCanvas.KEY_UP:
+		case MainCanvas.KEY_2:
 			this.keys[KEY_UP] = true;
 			pressJump(0);
 			break;
-		case 49:
+		case MainCanvas.KEY_1:
 			pressJump(-1);
 			break;
-		case 51:
+		case MainCanvas.KEY_3:
 			pressJump(1);
 			break;
-		case -3:
-		case 52:
+		case MainCanvas.KEY_LEFT:
+		case MainCanvas.KEY_4:
 			this.keys[KEY_LEFT] = true;
 			if (this.kind == 10) {
 				this.facingLeft = true;
 			}
 			break;
-		case -4:
-		case 54:
+		case MainCanvas.KEY_RIGHT:
+		case MainCanvas.KEY_6:
 			this.keys[KEY_RIGHT] = true;
 			if (this.kind == 10) {
 				this.facingLeft = false;
 			}
 			break;
-		case -2:
-		case 56:
+		case MainCanvas.KEY_DOWN:
+		case MainCanvas.KEY_8:
 			this.keys[KEY_DOWN] = true;
 			break;
-		case -5:
-		case 53:
+		case MainCanvas.KEY_FIRE:
+		case MainCanvas.KEY_5:
 			useItem();
 			break;
-		case 48:
+		case MainCanvas.KEY_0:
 			if (this.skill > 0) {
 				this.game.rowIndex = (byte) ((this.game.rowIndex + 1) % this.skill);
 			}
 			break;
-		case 42:
+		case MainCanvas.KEY_STAR:
 			if (this.game.players.length == 2 && this.kind != 7) {
 				this.game.swapping = true;
 				this.game.rowIndex = 0;
@@ -579,7 +579,7 @@ public final class Player2 extends Actor {
 	 */
 	public void applyDamage(int code) {
 		releaseDirection(code);
-		if ((code == -5 || code == 53) && this.kind == 10) {
+		if ((code == MainCanvas.KEY_FIRE || code == MainCanvas.KEY_5) && this.kind == 10) {
 			fireSnowCloud();
 		}
 	}
@@ -627,7 +627,7 @@ public final class Player2 extends Actor {
 			}
 			break;
 		case 4:
-			this.speedX = (short) (ground ? 0 : this.speedX);
+			this.speedX = ground ? 0 : this.speedX;
 			setAction((byte) 8);
 			break;
 		case 5: {
@@ -817,30 +817,30 @@ public final class Player2 extends Actor {
 	 */
 	public void handleKey(int code) {
 		switch (code) {
-		case -1:
-		case 50:
+		case MainCanvas.KEY_UP:
+		case MainCanvas.KEY_2:
 			this.keys[KEY_UP] = true;
 			this.dir = 0;
 			break;
-		case -2:
-		case 56:
+		case MainCanvas.KEY_DOWN:
+		case MainCanvas.KEY_8:
 			this.keys[KEY_DOWN] = true;
 			this.dir = 1;
 			break;
-		case -3:
-		case 52:
+		case MainCanvas.KEY_LEFT:
+		case MainCanvas.KEY_4:
 			this.keys[KEY_LEFT] = true;
 			this.dir = 2;
 			this.facingLeft = true;
 			break;
-		case -4:
-		case 54:
+		case MainCanvas.KEY_RIGHT:
+		case MainCanvas.KEY_6:
 			this.keys[KEY_RIGHT] = true;
 			this.dir = 3;
 			this.facingLeft = false;
 			break;
-		case -5:
-		case 53:
+		case MainCanvas.KEY_FIRE:
+		case MainCanvas.KEY_5:
 			if (this.kind == 5) {
 				int cx = this.width + GRID / 2 + DIR_X[this.dir] * GRID;
 				int cy = this.height - GRID / 2 + DIR_Y[this.dir] * GRID;
@@ -863,20 +863,20 @@ public final class Player2 extends Actor {
 
 	private void releaseDirection(int code) {
 		switch (code) {
-		case -1:
-		case 50:
+		case MainCanvas.KEY_UP:
+		case MainCanvas.KEY_2:
 			this.keys[KEY_UP] = false;
 			break;
-		case -2:
-		case 56:
+		case MainCanvas.KEY_DOWN:
+		case MainCanvas.KEY_8:
 			this.keys[KEY_DOWN] = false;
 			break;
-		case -3:
-		case 52:
+		case MainCanvas.KEY_LEFT:
+		case MainCanvas.KEY_4:
 			this.keys[KEY_LEFT] = false;
 			break;
-		case -4:
-		case 54:
+		case MainCanvas.KEY_RIGHT:
+		case MainCanvas.KEY_6:
 			this.keys[KEY_RIGHT] = false;
 			break;
 		}
@@ -915,16 +915,16 @@ public final class Player2 extends Actor {
 	 */
 	public void handleAction(int code) {
 		switch (code) {
-		case -3:
-		case 52:
+		case MainCanvas.KEY_LEFT:
+		case MainCanvas.KEY_4:
 			this.keys[KEY_LEFT] = true;
 			break;
-		case -4:
-		case 54:
+		case MainCanvas.KEY_RIGHT:
+		case MainCanvas.KEY_6:
 			this.keys[KEY_RIGHT] = true;
 			break;
-		case -5:
-		case 53:
+		case MainCanvas.KEY_FIRE:
+		case MainCanvas.KEY_5:
 			if ((this.kind == 5 || this.kind == 1) && !isShotAlive(41, 34)) {
 				addFx(this.width + this.posX / 2, this.height - this.posY, 41, 0, 0, -SHOT_SPEED, 7, 15, 0, 0);
 			}
