@@ -162,16 +162,16 @@ public final class StageScene {
 
 	final short[][] solution = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
 
-	short cellWidth = 34 * 2 + 1;
-	short cellHeight = 50 * 2;
-	byte cellPixels = 34;
-	byte gridMargin = 46;
+	short gridX = 34 * 2 + 1;
+	short gridY = 50 * 2;
+	byte cellWidth = 34;
+	byte cellHeight = 46;
 
 	int lastMove;
 	int moveCount;
-	int[] moveDirs = {-1, -2, -3, -4};
+	int[] moveDirs = {MainCanvas.KEY_UP, MainCanvas.KEY_DOWN, MainCanvas.KEY_LEFT, MainCanvas.KEY_RIGHT};
 
-	int dialogTick;
+	int revealTick;
 	byte animFrame;
 	boolean showingEffect = false;
 	boolean showExit;
@@ -179,7 +179,7 @@ public final class StageScene {
 	public StageScene()
 	{
 		engine = MainCanvas.instance;
-		this.camera = new MapCanvas(this, 240, 320);
+		this.camera = new MapCanvas(this, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 	}
 
 	/**
@@ -532,20 +532,20 @@ public final class StageScene {
 		// in the order up, down, left, right.
 		switch (code)
 		{
-			case -1:
-			case 50:
+			case MainCanvas.KEY_UP:
+			case MainCanvas.KEY_2:
 				this.keyDown[0] = true;
 				break;
-			case -2:
-			case 56:
+			case MainCanvas.KEY_DOWN:
+			case MainCanvas.KEY_8:
 				this.keyDown[1] = true;
 				break;
-			case -3:
-			case 52:
+			case MainCanvas.KEY_LEFT:
+			case MainCanvas.KEY_4:
 				this.keyDown[2] = true;
 				break;
-			case -4:
-			case 54:
+			case MainCanvas.KEY_RIGHT:
+			case MainCanvas.KEY_6:
 				this.keyDown[3] = true;
 				break;
 		}
@@ -555,20 +555,20 @@ public final class StageScene {
 	{
 		switch (code)
 		{
-			case -1:
-			case 50:
+			case MainCanvas.KEY_UP:
+			case MainCanvas.KEY_2:
 				this.keyDown[0] = false;
 				break;
-			case -2:
-			case 56:
+			case MainCanvas.KEY_DOWN:
+			case MainCanvas.KEY_8:
 				this.keyDown[1] = false;
 				break;
-			case -3:
-			case 52:
+			case MainCanvas.KEY_LEFT:
+			case MainCanvas.KEY_4:
 				this.keyDown[2] = false;
 				break;
-			case -4:
-			case 54:
+			case MainCanvas.KEY_RIGHT:
+			case MainCanvas.KEY_6:
 				this.keyDown[3] = false;
 				break;
 		}
@@ -580,7 +580,7 @@ public final class StageScene {
 	 * the cycle restarts.
 	 */
 	public void updateParticles(int x, int y) {
-		int lvy;
+		int dy;
 		if (this.particleTick == 0) {
 			for (int i = 0; i < this.particles.length; ++i) {
 				// Particle columns: 0 and 1 are the position, 2 is the sprite frame (0..2), 3 is
@@ -602,8 +602,8 @@ public final class StageScene {
 				this.particles[i][0] = (short) (this.particles[i][0] + this.particles[i][4] / 4);
 				// The vertical step is the signed square of column 6 divided by 16. For example,
 				// -8 gives -4 per tick, so the fast initial pop keeps its direction.
-				lvy = this.particles[i][6] * this.particles[i][6] * (this.particles[i][6] > 0 ? 1 : -1) / 16;
-				this.particles[i][1] = (short) (this.particles[i][1] + lvy);
+				dy = this.particles[i][6] * this.particles[i][6] * (this.particles[i][6] > 0 ? 1 : -1) / 16;
+				this.particles[i][1] = (short) (this.particles[i][1] + dy);
 			}
 		} else {
 			for (int i = 0; i < this.particles.length; ++i) {
@@ -969,8 +969,8 @@ public final class StageScene {
 				break;
 			case 17:
 				this.enemyData = new short[][]{
-					{(short) (MapCanvas.viewWidth / 2 - 32), (short) 70, 3, 4, 1, (short) (56), 70, 1, 2, 3},
-					{(short) (MapCanvas.viewWidth / 2), (short) (0), 14, 5, 1, (short) (56), 70, 1, 2, 1}
+					{(short) (MapCanvas.viewWidth / 2 - 32), 70, 3, 4, 1, 56, 70, 1, 2, 3},
+					{(short) (MapCanvas.viewWidth / 2), 0, 14, 5, 1, 56, 70, 1, 2, 1}
 				};
 				break;
 		}
@@ -1207,15 +1207,15 @@ public final class StageScene {
 	 */
 	public void drawLaser(final int phase) {
 		final short[][] srcXY = {{0, 0, 4, 19}, {4, 0, 8, 19}, {12, 0, 10, 19}, {22, 0, 16, 19}, {38, 0, 8, 16}, {0, 0, 0, 0}};
-		final short[][] srcXY5 = {{0, 19, 4, 5}, {4, 19, 8, 5}, {12, 19, 10, 5}, {22, 19, 16, 5}, {0, 0, 0, 0}, {0, 0, 0, 0}};
-		byte[] idx33 = {5, 5, 0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 1, 1, 0, 0, 5, 5};
+		final short[][] baseSrcXY = {{0, 19, 4, 5}, {4, 19, 8, 5}, {12, 19, 10, 5}, {22, 19, 16, 5}, {0, 0, 0, 0}, {0, 0, 0, 0}};
+		byte[] frameIndex = {5, 5, 0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 1, 1, 0, 0, 5, 5};
 		byte[] xOffset = {0, 0, -2, -2, -4, -4, -5, -5, -8, -8, -8, -8, -8, -8, -8, -8, -5, -5, -4, -4, -2, -2, 0, 0};
 		// Twelve 19-pixel segments stacked upward from y 219 form the beam's shaft, with the base
 		// piece and a fixed cap drawn below it.
 		for (int i = 0; i < 12; i++) {
-			Painter.draw(-16, 120 + xOffset[phase], 219 - 19 * i, srcXY[idx33[phase]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 999);
+			Painter.draw(-16, 120 + xOffset[phase], 219 - 19 * i, srcXY[frameIndex[phase]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 999);
 		}
-		Painter.draw(-16, 120 + xOffset[phase], 224, srcXY5[idx33[phase]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 999);
+		Painter.draw(-16, 120 + xOffset[phase], 224, baseSrcXY[frameIndex[phase]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 999);
 		Painter.draw(-16, 116, 240, srcXY[4], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 999);
 		Painter.draw((byte) 1, MapCanvas.cameraX, MapCanvas.cameraY, MapCanvas.viewWidth, MapCanvas.viewHeight, true, Graphics.TOP | Graphics.LEFT, 0, 998);
 	}
@@ -1223,10 +1223,10 @@ public final class StageScene {
 	/**
 	 * During ticks strictly between tickMin and tickMax, steers an actor toward a coordinate.
 	 * Modes 0 and 1 compare the player's y, and modes 2 and 3 compare x. Matching pos exactly, or
-	 * already being past it, sets action 5. Otherwise the actor gets body, with mode stored in
-	 * phase.
+	 * already being past it, sets action 5. Otherwise the actor gets the given action, with mode
+	 * stored in phase.
 	 */
-	public void checkActionWindow(final int tickMin, final int tickMax, final int target, final int actorIndex, final byte body, final byte mode, final int pos) {
+	public void checkActionWindow(final int tickMin, final int tickMax, final int target, final int actorIndex, final byte action, final byte mode, final int pos) {
 		if (target == 0) {
 			if (this.actionTick > tickMin && this.actionTick < tickMax) {
 				if (this.players[activePlayer].height == pos || this.players[activePlayer].width == pos) {
@@ -1237,37 +1237,37 @@ public final class StageScene {
 					|| mode == 1 && this.players[activePlayer].height > pos
 					|| mode == 2 && this.players[activePlayer].width < pos
 					|| mode == 3 && this.players[activePlayer].width > pos) {
-					if (this.players[actorIndex].kind == body) {
+					if (this.players[actorIndex].kind == action) {
 						this.players[actorIndex].setAction((byte) 5);
 					}
-				} else if (this.players[actorIndex].kind != body && (mode == 0 && this.players[activePlayer].height > pos || mode == 1 && this.players[activePlayer].height < pos || mode == 2 && this.players[activePlayer].width > pos || mode == 3 && this.players[activePlayer].width < pos)) {
-					this.players[actorIndex].setAction(body);
+				} else if (this.players[actorIndex].kind != action && (mode == 0 && this.players[activePlayer].height > pos || mode == 1 && this.players[activePlayer].height < pos || mode == 2 && this.players[activePlayer].width > pos || mode == 3 && this.players[activePlayer].width < pos)) {
+					this.players[actorIndex].setAction(action);
 					this.players[actorIndex].phase = mode;
 				}
 			}
-		} else if (this.enemies[actorIndex].kind != body && this.actionTick > tickMin && this.actionTick < tickMax) {
-			this.enemies[actorIndex].setAction(body);
+		} else if (this.enemies[actorIndex].kind != action && this.actionTick > tickMin && this.actionTick < tickMax) {
+			this.enemies[actorIndex].setAction(action);
 			this.enemies[actorIndex].phase = mode;
 		}
 	}
 
 	/**
-	 * During the open tick window, gives an actor action body and a facing once. It is not
+	 * During the open tick window, gives an actor the given action and a facing once. It is not
 	 * reapplied while the actor already has that kind. target 0 selects players and 1 selects
 	 * enemies.
 	 */
-	public void checkEnemyWindow(final int tickMin, final int tickMax, final int target, final int actorIndex, final byte body, final boolean flag) {
+	public void setActionInWindow(final int tickMin, final int tickMax, final int target, final int actorIndex, final byte action, final boolean facingLeft) {
 		if (target == 0) {
 			if (this.actionTick > tickMin && this.actionTick < tickMax) {
-				if (this.players[actorIndex].kind != body) {
-					this.players[actorIndex].setAction(body);
-					this.players[actorIndex].facingLeft = flag;
+				if (this.players[actorIndex].kind != action) {
+					this.players[actorIndex].setAction(action);
+					this.players[actorIndex].facingLeft = facingLeft;
 				}
 			}
 		} else if (target == 1 && this.actionTick > tickMin && this.actionTick < tickMax) {
-			if (this.enemies[actorIndex].kind != body) {
-				this.enemies[actorIndex].setAction(body);
-				this.enemies[actorIndex].facingLeft = flag;
+			if (this.enemies[actorIndex].kind != action) {
+				this.enemies[actorIndex].setAction(action);
+				this.enemies[actorIndex].facingLeft = facingLeft;
 			}
 		}
 	}
@@ -1276,15 +1276,15 @@ public final class StageScene {
 	 * Exact-tick variant. For players the action is applied unconditionally at that tick. For
 	 * enemies it is skipped if the kind already matches.
 	 */
-	public void checkEventWindow(final int tick, final int target, final int actorIndex, final byte body, final boolean flag) {
+	public void setActionAtTick(final int tick, final int target, final int actorIndex, final byte action, final boolean facingLeft) {
 		if (target == 0) {
 			if (this.actionTick == tick) {
-				this.players[actorIndex].setAction(body);
-				this.players[actorIndex].facingLeft = flag;
+				this.players[actorIndex].setAction(action);
+				this.players[actorIndex].facingLeft = facingLeft;
 			}
-		} else if (target == 1 && this.enemies[actorIndex].kind != body && this.actionTick == tick) {
-			this.enemies[actorIndex].setAction(body);
-			this.enemies[actorIndex].facingLeft = flag;
+		} else if (target == 1 && this.enemies[actorIndex].kind != action && this.actionTick == tick) {
+			this.enemies[actorIndex].setAction(action);
+			this.enemies[actorIndex].facingLeft = facingLeft;
 		}
 	}
 
@@ -1292,14 +1292,14 @@ public final class StageScene {
 	 * queueScreen switches MainCanvas to state 10, which pauses actionTick in runScript until the
 	 * dialog ends. Consecutive ticks therefore show consecutive dialogs one after another.
 	 */
-	public void triggerAtTick(final int tick, final int triggerId) {
+	public void triggerAtTick(final int tick, final int dialogId) {
 		if (this.actionTick == tick) {
-			this.queueScreen(triggerId);
+			this.queueScreen(dialogId);
 		}
 	}
 
-	public void spawnProjectile(final int type, final int frontText, final int finalText, final int type5, final int type6, final int coin) {
-		Painter.draw((byte) 2, type, frontText, finalText, type5, 0, 360, true, Graphics.BOTTOM | Graphics.LEFT, type6, coin);
+	public void fillEllipse(final int x, final int y, final int w, final int h, final int color, final int layer) {
+		Painter.draw((byte) 2, x, y, w, h, 0, 360, true, Graphics.BOTTOM | Graphics.LEFT, color, layer);
 	}
 
 	private void resetActorForScript() {
@@ -1344,8 +1344,8 @@ public final class StageScene {
 					this.players[activePlayer].skill = 1;
 				}
 				triggerAtTick(11, 10);
-				checkEnemyWindow(11, 37, 0, activePlayer, (byte) 19, false);
-				checkEventWindow(37, 0, activePlayer, (byte) 5, false);
+				setActionInWindow(11, 37, 0, activePlayer, (byte) 19, false);
+				setActionAtTick(37, 0, activePlayer, (byte) 5, false);
 				triggerAtTick(38, 11);
 				triggerAtTick(39, 12);
 				break;
@@ -1358,8 +1358,8 @@ public final class StageScene {
 					this.players[activePlayer].skill = 2;
 				}
 				triggerAtTick(11, 15);
-				checkEnemyWindow(11, 37, 0, activePlayer, (byte) 19, false);
-				checkEventWindow(37, 0, activePlayer, (byte) 5, false);
+				setActionInWindow(11, 37, 0, activePlayer, (byte) 19, false);
+				setActionAtTick(37, 0, activePlayer, (byte) 5, false);
 				triggerAtTick(38, 16);
 				triggerAtTick(39, 17);
 				break;
@@ -1393,8 +1393,8 @@ public final class StageScene {
 					}
 				}
 				triggerAtTick(11, 71);
-				checkEnemyWindow(11, 37, 0, activePlayer, (byte) 19, false);
-				checkEventWindow(37, 0, activePlayer, (byte) 5, false);
+				setActionInWindow(11, 37, 0, activePlayer, (byte) 19, false);
+				setActionAtTick(37, 0, activePlayer, (byte) 5, false);
 				triggerAtTick(38, 72);
 				triggerAtTick(39, 73);
 				break;
@@ -1412,8 +1412,8 @@ public final class StageScene {
 					}
 				}
 				triggerAtTick(11, 74);
-				checkEnemyWindow(11, 37, 0, activePlayer, (byte) 19, false);
-				checkEventWindow(37, 0, activePlayer, (byte) 5, false);
+				setActionInWindow(11, 37, 0, activePlayer, (byte) 19, false);
+				setActionAtTick(37, 0, activePlayer, (byte) 5, false);
 				triggerAtTick(38, 75);
 				triggerAtTick(39, 76);
 				break;
@@ -1511,8 +1511,8 @@ public final class StageScene {
 					this.enemies[1].height = -100;
 					this.enemies[1].width = -100;
 				}
-				checkEnemyWindow(63, 73, 1, 0, (byte) 18, false);
-				checkEventWindow(73, 1, 0, (byte) 5, false);
+				setActionInWindow(63, 73, 1, 0, (byte) 18, false);
+				setActionAtTick(73, 1, 0, (byte) 5, false);
 				triggerAtTick(75, 102);
 				triggerAtTick(76, 103);
 				triggerAtTick(77, 104);
@@ -1549,25 +1549,25 @@ public final class StageScene {
 				triggerAtTick(12, 114);
 				triggerAtTick(18, 115);
 				triggerAtTick(19, 116);
-				checkEnemyWindow(20, 25, 0, 1, (byte) 4, false);
-				checkEventWindow(25, 0, 1, (byte) 5, false);
-				checkEnemyWindow(25, 40, 0, 1, (byte) 28, false);
-				checkEventWindow(40, 0, 1, (byte) 5, false);
+				setActionInWindow(20, 25, 0, 1, (byte) 4, false);
+				setActionAtTick(25, 0, 1, (byte) 5, false);
+				setActionInWindow(25, 40, 0, 1, (byte) 28, false);
+				setActionAtTick(40, 0, 1, (byte) 5, false);
 				if (this.actionTick == 39)
 				{
 					addEffect(this.enemies[0].width + 8, this.enemies[0].height - 15, 3, 0);
 				}
-				checkEnemyWindow(42, 126, 1, 0, (byte) 7, true);
-				checkEnemyWindow(110, 115, 0, 1, (byte) 4, false);
-				checkEventWindow(115, 0, 1, (byte) 5, false);
+				setActionInWindow(42, 126, 1, 0, (byte) 7, true);
+				setActionInWindow(110, 115, 0, 1, (byte) 4, false);
+				setActionAtTick(115, 0, 1, (byte) 5, false);
 				triggerAtTick(120, 117);
 				triggerAtTick(121, 118);
 				triggerAtTick(122, 119);
 				triggerAtTick(123, 120);
 				triggerAtTick(124, 121);
 				triggerAtTick(125, 122);
-				checkEnemyWindow(125, 132, 1, 0, (byte) 18, true);
-				checkEventWindow(132, 1, 0, (byte) 5, true);
+				setActionInWindow(125, 132, 1, 0, (byte) 18, true);
+				setActionAtTick(132, 1, 0, (byte) 5, true);
 				if (this.actionTick == 131)
 				{
 					this.enemies[0].height = -100;
@@ -1580,12 +1580,12 @@ public final class StageScene {
 				break;
 			case 13:
 				this.actionDuration = 26;
-				checkEventWindow(1, 1, 0, (byte) 17, true);
+				setActionAtTick(1, 1, 0, (byte) 17, true);
 				if (this.actionTick == 1 || this.actionTick == 2 || this.actionTick == 4 || this.actionTick == 6)
 				{
 					Painter.draw((byte) 1, MapCanvas.cameraX, MapCanvas.cameraY, MapCanvas.viewWidth, MapCanvas.viewHeight, true, Graphics.TOP | Graphics.LEFT, 0xffffff, 999);
 				}
-				checkEnemyWindow(8, 22, 1, 1, (byte) 7, true);
+				setActionInWindow(8, 22, 1, 1, (byte) 7, true);
 				triggerAtTick(23, 129);
 				triggerAtTick(24, 130);
 				if (this.actionTick >= 25)
@@ -1623,7 +1623,7 @@ public final class StageScene {
 		if (this.stageId == 7) {
 			switch (this.loadStep) {
 				case 10:
-					showTutorial();
+					preparePuzzle();
 					break;
 				case 42:
 					return true;
@@ -1633,7 +1633,7 @@ public final class StageScene {
 				case 10:
 					MapCanvas.setCamera(0, 0);
 					cameraLocked = false;
-					cameraTop= (short)(72);
+					cameraTop = 72;
 					keyDown = new boolean[4];
 					// The static animation caches are replaced with empty arrays here, before any
 					// new stage data is loaded.
@@ -1757,7 +1757,7 @@ public final class StageScene {
 			}
 		}
 
-		spawnStageExit();
+		checkStageExit();
 
 		clampCamera();
 
@@ -1824,43 +1824,43 @@ public final class StageScene {
 			// The effect count is read before the contact checks. Effects removed in the loop
 			// below are visited from the end, so removal does not shift unvisited entries.
 			final int size = this.effects.size();
-			for (int i2 = 0; i2 < this.enemies.length; ++i2) {
+			for (int i = 0; i < this.enemies.length; ++i) {
 				// hitCooldown gates all contact damage, and kind 7 on either side is skipped.
-				if (Player2.hitCooldown == 0 && this.enemies[i2].kind != 7 && this.players[activePlayer].kind != 7) {
-					switch (this.enemies[i2].roleId) {
+				if (Player2.hitCooldown == 0 && this.enemies[i].kind != 7 && this.players[activePlayer].kind != 7) {
+					switch (this.enemies[i].roleId) {
 						case 0:
 						case 1:
 						case 2:
 						case 5:
-							if (this.players[activePlayer].kind != 13 && Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i2].width, this.enemies[i2].height + 4, this.enemies[i2].posX, this.enemies[i2].posY))
+							if (this.players[activePlayer].kind != 13 && Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY))
 								takeDamage(1);
 							break;
 						case 4:
 						case 11:
 						case 12:
-							if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i2].width, this.enemies[i2].height + 4, this.enemies[i2].posX, this.enemies[i2].posY))
+							if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY))
 								takeDamage(1);
 							break;
 						case 7:
 							// For this roleId, only a fixed 24 x 6 strip offset from the enemy's
 							// origin hurts, not its whole box.
-							if (this.enemies[i2].kind == 8 && Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i2].width + 30, this.enemies[i2].height - 11 + 3, 24, 6))
+							if (this.enemies[i].kind == 8 && Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i].width + 30, this.enemies[i].height - 11 + 3, 24, 6))
 								takeDamage(1);
 							break;
 						case 8:
 						case 10:
-							if (this.enemies[i2].kind == 8 && this.enemies[i2].timer >= 5 && Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i2].width, this.enemies[i2].height, this.enemies[i2].posX, this.enemies[i2].posY))
+							if (this.enemies[i].kind == 8 && this.enemies[i].timer >= 5 && Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i].width, this.enemies[i].height, this.enemies[i].posX, this.enemies[i].posY))
 							{
 								takeDamage(1);
 								// A contact hit from this enemy also forces it into action 7.
-								this.enemies[i2].setAction((byte) 7);
+								this.enemies[i].setAction((byte) 7);
 							}
 							break;
 					}
 				}
 			}
-			for (int i2 = size - 1; i2 >= 0; --i2) {
-				final int[] e = (int[]) this.effects.elementAt(i2);
+			for (int i = size - 1; i >= 0; --i) {
+				final int[] e = (int[]) this.effects.elementAt(i);
 
 				switch (e[2]) {
 					case -2:
@@ -1868,7 +1868,7 @@ public final class StageScene {
 						if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height, this.players[activePlayer].posX, this.players[activePlayer].posY, e[0] - 15, e[1] + 15, 30, 30)) {
 							if (Player2.hitCooldown == 0) {
 								takeDamage(1);
-								this.effects.removeElementAt(i2);
+								this.effects.removeElementAt(i);
 							}
 						}
 						break;
@@ -1881,7 +1881,7 @@ public final class StageScene {
 									this.players[activePlayer].addFx(this.players[activePlayer].width + (this.players[activePlayer].facingLeft ? -12 : 32), this.players[activePlayer].height - 10, 22, 0,
 										this.players[activePlayer].facingLeft ? -8 : 8, 0, 12, 12, 0, 0);
 								}
-								this.effects.removeElementAt(i2);
+								this.effects.removeElementAt(i);
 							}
 						}
 						break;
@@ -1889,7 +1889,7 @@ public final class StageScene {
 						if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height, this.players[activePlayer].posX, this.players[activePlayer].posY, e[0], e[1], e[5], e[6])) {
 							if (Player2.hitCooldown == 0) {
 								takeDamage(1);
-								this.effects.removeElementAt(i2);
+								this.effects.removeElementAt(i);
 							}
 						}
 						break;
@@ -1897,7 +1897,7 @@ public final class StageScene {
 						if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height, this.players[activePlayer].posX, this.players[activePlayer].posY, e[0], e[1], 12, 12)) {
 							if (Player2.hitCooldown == 0) {
 								takeDamage(1);
-								this.effects.removeElementAt(i2);
+								this.effects.removeElementAt(i);
 							}
 						}
 						break;
@@ -2027,10 +2027,8 @@ public final class StageScene {
 						// per frame.
 						if (this.showingEffect) {
 							if (Painter.checkHit(effectStat[0] - 3, effectStat[1], 7, 15, 0, 170, MapCanvas.viewWidth, 16)) {
-								final int x = effectStat[0];
-								final int y = effectStat[1];
 								Player2.pendingEffects.removeElementAt(j);
-								this.players[activePlayer].addFx(x, y, 34, 0, 0, -8, 12, 19, 0, 0);
+								this.players[activePlayer].addFx(effectStat[0], effectStat[1], 34, 0, 0, -8, 12, 19, 0, 0);
 								break;
 							}
 						}
@@ -2103,30 +2101,30 @@ public final class StageScene {
 			{
 				case -2:
 				{
-					final short[][] posXY03B2 = {{107, 0, 40, 33}, {55, 0, 52, 33}, {0, 0, 55, 33}, {147, 0, 35, 30}, {182, 1, 30, 30}};
-					final byte[] idx33 = {3, 4, 3, 4, 3, 4, 3, 4, 0, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 0};
+					final short[][] srcXY = {{107, 0, 40, 33}, {55, 0, 52, 33}, {0, 0, 55, 33}, {147, 0, 35, 30}, {182, 1, 30, 30}};
+					final byte[] frameIndex = {3, 4, 3, 4, 3, 4, 3, 4, 0, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 0};
 					final byte[][] bx = {{-18, -15, -18, -15, -18, -15, -18, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15, -15}, {-18, -15, -18, -15, -18, -15, -18, -15, -25, -37, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -40, -37, -25}};
 					// e[3] == -1 picks the left-facing offset row and mirror flag. e[7] indexes
 					// the 36-entry tables that updateFxList advances.
-					Painter.draw(-2, e[0] + bx[(e[3] == -1) ? 0 : 1][e[7]], e[1] + 16, posXY03B2[idx33[e[7]]], Graphics.BOTTOM | Graphics.LEFT, (e[3] == -1) ? ((byte) 0) : ((byte) 1), 5000);
+					Painter.draw(-2, e[0] + bx[(e[3] == -1) ? 0 : 1][e[7]], e[1] + 16, srcXY[frameIndex[e[7]]], Graphics.BOTTOM | Graphics.LEFT, (e[3] == -1) ? ((byte) 0) : ((byte) 1), 5000);
 					break;
 				}
 				case 22:
 				{
-					byte[][] posXY0C = { {0, 0, 12, 12 }, { 12, 2, 8, 8 } };
-					Painter.draw(22, e[0] - posXY0C[e[8]][3] / 2, e[1] + posXY0C[e[8]][3] / 2, posXY0C[e[8]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5000);
+					byte[][] srcXY = { {0, 0, 12, 12 }, { 12, 2, 8, 8 } };
+					Painter.draw(22, e[0] - srcXY[e[8]][3] / 2, e[1] + srcXY[e[8]][3] / 2, srcXY[e[8]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5000);
 					break;
 				}
 				case 24:
 				{
-					byte[][] posXY0C = { {0, 0, 9, 23 }, { 9, 0, 9, 23 } };
-					Painter.draw(24, e[0] - 4, e[1], posXY0C[e[8] % 2], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5000);
+					byte[][] srcXY = { {0, 0, 9, 23 }, { 9, 0, 9, 23 } };
+					Painter.draw(24, e[0] - 4, e[1], srcXY[e[8] % 2], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5000);
 					break;
 				}
 				case 25:
 				{
-					byte[][] posXY0C = { {42, 0, 10, 12} };
-					Painter.draw(25, e[0] - 5, e[1] + 6, posXY0C[0], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5000);
+					byte[][] srcXY = { {42, 0, 10, 12} };
+					Painter.draw(25, e[0] - 5, e[1] + 6, srcXY[0], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5000);
 					break;
 				}
 				case 35:
@@ -2204,20 +2202,19 @@ public final class StageScene {
 
 	/**
 	 * Effect layout: 0 and 1 are the position, 2 is the type, 3 is the facing (-1 or 1), 4 is
-	 * unused here, 5 and 6 are the per-frame velocity, 7 is the age and 8 is the frame. The
-	 * parameter names do not match these roles.
+	 * unused here, 5 and 6 are the per-frame velocity, 7 is the age and 8 is the frame.
 	 */
-	public void addFx(final int x, final int y, final int cmd, final boolean stat, final int rope, final int status, final int posX, final int posY, final int arg) {
+	public void addFx(final int x, final int y, final int type, final boolean facingLeft, final int unused, final int vx, final int vy, final int age, final int frame) {
 		final int[] e = new int[9];
 		e[0] = x;
 		e[1] = y;
-		e[2] = cmd;
-		e[3] = stat ? -1 : 1;
-		e[4] = rope;
-		e[5] = status;
-		e[6] = posX;
-		e[7] = posY;
-		e[8] = arg;
+		e[2] = type;
+		e[3] = facingLeft ? -1 : 1;
+		e[4] = unused;
+		e[5] = vx;
+		e[6] = vy;
+		e[7] = age;
+		e[8] = frame;
 		this.effects.addElement(e);
 	}
 
@@ -2251,7 +2248,7 @@ public final class StageScene {
 	 */
 	private void drawFx() {
 		byte[][] mouthSrcXY = { {0 , 0 , 20 , 19}, {20, 0, 26 , 24} };
-		byte my = (byte) stepCount(projectile[0], targetX);
+		byte steps = (byte) stepCount(projectile[0], targetX);
 
 		switch (projectile[2])
 		{
@@ -2259,8 +2256,8 @@ public final class StageScene {
 			{
 				if (projectile[3] == 0)
 				{
-					projectile[5] = (short) clampStep(projectile[0], targetX, my);
-					projectile[6] = (short) (calcArc(projectile[1], targetY, my) * -1);
+					projectile[5] = (short) clampStep(projectile[0], targetX, steps);
+					projectile[6] = (short) (calcArc(projectile[1], targetY, steps) * -1);
 				}
 				if (projectile[3] > 0)
 				{
@@ -2272,7 +2269,7 @@ public final class StageScene {
 
 				// After the step count plus 12 ticks the shot is parked at -100 and set idle, and
 				// bossPhase resets.
-				if (projectile[3] >= my + 12) {
+				if (projectile[3] >= steps + 12) {
 					projectile[0] = -100;
 					projectile[1] = -100;
 					projectile[3] = 0;
@@ -2342,7 +2339,7 @@ public final class StageScene {
 		}
 	}
 
-	public void spawnStageExit() {
+	public void checkStageExit() {
 		switch (this.stageId) {
 			case 0:
 				checkCollision(2052, 264, 24, 24);
@@ -2445,8 +2442,8 @@ public final class StageScene {
 		Player2.aimReady = true;
 		// Recomputes the clamped camera target the same way and reports arrival once both axes are
 		// within 6 pixels.
-		final short cx = (short)Math.min((short)Math.max((short)(x - this.camera.offsetX), 0), MapCanvas.mapSize[0] * MapCanvas.tileWidth - MapCanvas.viewWidth);
-		final short cy = (short)Math.min((short)Math.max((short)(y - this.camera.offsetY), 0), MapCanvas.mapSize[1] * MapCanvas.tileHeight - MapCanvas.viewHeight);
+		final short cx = (short)Math.min(Math.max((short)(x - this.camera.offsetX), 0), MapCanvas.mapSize[0] * MapCanvas.tileWidth - MapCanvas.viewWidth);
+		final short cy = (short)Math.min(Math.max((short)(y - this.camera.offsetY), 0), MapCanvas.mapSize[1] * MapCanvas.tileHeight - MapCanvas.viewHeight);
 		return Math.abs(MapCanvas.cameraX - cx) < 6 && Math.abs(MapCanvas.cameraY - cy) < 6;
 	}
 
@@ -2457,26 +2454,26 @@ public final class StageScene {
 	public static final long sqrt(final long n) {
 		if (n > 0L) {
 			// Multiplying by 10000 makes the integer root come out 100 times larger. Newton's
-			// iteration starts at n2, above the root, each step replaces the guess with (n2 / guess
-			// + guess) / 2, and it stops once the estimate no longer decreases.
-			long n2 = n * 10000L;
-			long n3 = n2;
-			long n4 = 0L;
+			// iteration starts at scaled, above the root, each step replaces the guess with
+			// (scaled / guess + guess) / 2, and it stops once the estimate no longer decreases.
+			long scaled = n * 10000L;
+			long guess = scaled;
+			long prev = 0L;
 			do {
-				n4 = n3;
-				n3 = (n2 / n3 + n3 >> 1);
-			} while (n3 < n4);
-			// n4 holds the last estimate before the sequence stopped shrinking, and that is the
+				prev = guess;
+				guess = (scaled / guess + guess >> 1);
+			} while (guess < prev);
+			// prev holds the last estimate before the sequence stopped shrinking, and that is the
 			// root.
-			return n4;
+			return prev;
 		}
 		return 0L;
 	}
 
-	public int randomInt(int loff) {
-		// The bound is incremented first, so the result lies in 0..loff inclusive. For example,
+	public int randomInt(int max) {
+		// The bound is incremented first, so the result lies in 0..max inclusive. For example,
 		// randomInt(3) yields 0, 1, 2 or 3.
-		return Math.abs(random.nextInt()) % ++loff;
+		return Math.abs(random.nextInt()) % ++max;
 	}
 
 	/**
@@ -2500,17 +2497,17 @@ public final class StageScene {
 	}
 
 	/**
-	 * Sets breakable map objects of type idx (only 5 is handled) from state 2 to 3 when the attack
-	 * box overlaps them. The return value is always -1.
+	 * Sets breakable map objects of the given type (only 5 is handled) from state 2 to 3 when the
+	 * attack box overlaps them. The return value is always -1.
 	 */
-	public int applyZone(final int idx) {
+	public int applyZone(final int type) {
 		if (MapCanvas.monsters == null) {
 			return -1;
 		}
 
 		for (int i = 0; i < MapCanvas.monsters.length; ++i) {
-			if (idx == MapCanvas.monsters[i][2]) {
-				switch(idx){
+			if (type == MapCanvas.monsters[i][2]) {
+				switch(type){
 					case 5:
 						this.layoutW = 24;
 						this.layoutH = 24;
@@ -2522,7 +2519,7 @@ public final class StageScene {
 					final int cy = this.players[activePlayer].height + this.players[activePlayer].hitOffsetY;
 					final int cw = this.players[activePlayer].hitW;
 					final int ch = this.players[activePlayer].hitH;
-					if (Painter.checkHit(cx, cy, cw, ch, MapCanvas.monsters[i][0], MapCanvas.monsters[i][1], this.layoutW, this.layoutH) && idx == 5) {
+					if (Painter.checkHit(cx, cy, cw, ch, MapCanvas.monsters[i][0], MapCanvas.monsters[i][1], this.layoutW, this.layoutH) && type == 5) {
 						if (MapCanvas.monsters[i][3] == 2) {
 							addEffect(MapCanvas.monsters[i][0] + 9, MapCanvas.monsters[i][1] - 12, 3, 0);
 							MapCanvas.monsters[i][3] = 3;
@@ -2538,9 +2535,9 @@ public final class StageScene {
 	 * One hit per 50 frames, and no damage while a script runs. Roles 3 and 4 take damage without
 	 * the hit action.
 	 */
-	public void takeDamage(final int hp) {
+	public void takeDamage(final int damage) {
 		if (Player2.hitCooldown == 0 && !this.transitioning) {
-			this.players[activePlayer].hp -= hp;
+			this.players[activePlayer].hp -= damage;
 			this.camera.flashing = true;
 			Player2.hitCooldown = 50;
 			if (this.players[activePlayer].roleId != 3 && this.players[activePlayer].roleId != 4) {
@@ -2617,12 +2614,12 @@ public final class StageScene {
 		if (this.ammo == 0) {
 			this.players[activePlayer].hp = 0;
 		}
-		final int srcY = 70;
-		final int canTop = 28;
-		Painter.draw(121, x + 2, y + srcY, 0, 0, 14, canTop + 2, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 500);
+		final int gaugeBottom = 70;
+		final int barHeight = 28;
+		Painter.draw(121, x + 2, y + gaugeBottom, 0, 0, 14, barHeight + 2, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 500);
 		// The bar shows the bottom ammo pixels of a 28-pixel column. At full 25, it starts 3
 		// pixels from the top of the source.
-		Painter.draw(121, x + 5, y + srcY - 2, 14, canTop - 0 - this.ammo, 8, this.ammo, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 500);
+		Painter.draw(121, x + 5, y + gaugeBottom - 2, 14, barHeight - this.ammo, 8, this.ammo, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 500);
 	}
 
 	/**
@@ -2631,22 +2628,22 @@ public final class StageScene {
 	 */
 	public static void drawEffects(final Graphics g) {
 		for (int j = 0; j < messages.size(); ++j) {
-			final int[] nums = (int[]) messages.elementAt(j);
+			final int[] entry = (int[]) messages.elementAt(j);
 			int imgId = -1;
 			short[][] srcXY = null;
 			byte[] order = null;
 			short[] offY = null;
 			byte[] offX = null;
 			byte[] offXF = null;
-			int micro = 0;
-			switch (nums[3]) {
+			int layer = 0;
+			switch (entry[3]) {
 				case 0:
 					srcXY = new short[][]{{0, 0, 20, 18}, {0, 18, 23, 20}, {23, 0, 29, 30}};
 					order = new byte[]{0, 1, 2};
 					offY = new short[]{9, 10, 14};
 					offX = new byte[]{-10, -12, -15};
 					imgId = 66;
-					micro = 999;
+					layer = 999;
 					break;
 				case 1:
 					srcXY = new short[][]{{0, 0, 13, 11}, {13, 0, 18, 16}, {31, 3, 13, 12}};
@@ -2655,7 +2652,7 @@ public final class StageScene {
 					offY = new short[]{0, -1, -4};
 					offXF = new byte[]{-13, -19, -18};
 					imgId = 29;
-					micro = 30;
+					layer = 30;
 					break;
 				case 2:
 					srcXY = new short[][]{{18, 0, 25, 26}, {43, 0, 25, 26}};
@@ -2664,7 +2661,7 @@ public final class StageScene {
 					offY = new short[]{13, 13};
 					offXF = new byte[]{-12, -13};
 					imgId = 99;
-					micro = 45;
+					layer = 45;
 					break;
 				case 3:
 					srcXY = new short[][]{{0, 0, 11, 11}, {59, 16, 18, 17}, {0, 12, 24, 21}, {25, 11, 32, 32}, {12, 0, 32, 11}, {45, 0, 32, 10},
@@ -2673,7 +2670,7 @@ public final class StageScene {
 					offY = new short[]{0, 3, 5, 10, 2, 5, 0};
 					offX = new byte[]{0, -4, -7, -11, -11, -11, 0};
 					imgId = 60;
-					micro = 999;
+					layer = 999;
 					break;
 				case 4:
 					srcXY = new short[][]{{24, 0, 31, 28}, {0, 28, 31, 28}, {31, 28, 17, 11}};
@@ -2681,7 +2678,7 @@ public final class StageScene {
 					offX = new byte[]{-15, -15, -15, -15, -8};
 					offY = new short[]{-5, -5, -10, -10, -40};
 					imgId = 58;
-					micro = 9999;
+					layer = 9999;
 					break;
 				case 5:
 					srcXY = new short[][]{{0, 25, 29, 25}, {29, 25, 29, 25}, {58, 25, 29, 25}, {58, 25, 29, 25}, {29, 11, 29, 14}, {29, 0, 29, 8}};
@@ -2689,7 +2686,7 @@ public final class StageScene {
 					offX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 					offY = new short[]{0, 0, 0, 0, 0, 0, 0, -17, -33, -41};
 					imgId = 111;
-					micro = 45;
+					layer = 45;
 					break;
 				case 7:
 					srcXY = new short[][]{{0, 0, 52, 58}, {0, 58, 52, 58}, {0, 116, 52, 58}};
@@ -2697,7 +2694,7 @@ public final class StageScene {
 					offX = new byte[]{0, 0, 0, 0, 0, 0};
 					offY = new short[]{0, 0, 0, 0, 0, 0};
 					imgId = 110;
-					micro = 45;
+					layer = 45;
 					break;
 				case 8:
 					srcXY = new short[][]{{0, 9, 28, 24}, {29, 0, 32, 33}, {62, 3, 36, 30}, {99, 4, 36, 29}};
@@ -2705,7 +2702,7 @@ public final class StageScene {
 					offX = new byte[]{0, -3, -4, -4};
 					offY = new short[]{0, 0, -1, -2};
 					imgId = 87;
-					micro = 45;
+					layer = 45;
 					break;
 				case 9:
 					srcXY = new short[][]{{0, 0, 19, 29}, {19, 0, 24, 29}, {43, 3, 15, 29}};
@@ -2713,7 +2710,7 @@ public final class StageScene {
 					offX = new byte[]{-10, -12, -8};
 					offY = new short[]{0, 0, 0};
 					imgId = 5;
-					micro = 95;
+					layer = 95;
 					break;
 				case 10:
 					srcXY = new short[][]{{0, 0, 7, 15}, {7, 0, 23, 20}, {30, 0, 13, 10}, {0, 20, 31, 4}};
@@ -2722,7 +2719,7 @@ public final class StageScene {
 					offXF = new byte[]{-7, -24, -28, -50};
 					offY = new short[]{7, 9, 6, 2};
 					imgId = 127;
-					micro = 45;
+					layer = 45;
 					break;
 				case 11:
 					srcXY = new short[][]{{43, 0, 7, 12}, {50, 0, 7, 12}};
@@ -2730,7 +2727,7 @@ public final class StageScene {
 					offX = new byte[]{-3, -3, -3, -3, -3, -3};
 					offY = new short[]{0, 0, 0, 0, 0, 0};
 					imgId = 41;
-					micro = 200;
+					layer = 200;
 					break;
 				case 12:
 					srcXY = new short[][]{{12, 0, 12, 24}, {24, 0, 12, 24}};
@@ -2738,7 +2735,7 @@ public final class StageScene {
 					offX = new byte[]{-6, -6, -6, -6, -6, -6};
 					offY = new short[]{0, 0, 0, 0, 0, 0};
 					imgId = 41;
-					micro = 200;
+					layer = 200;
 					break;
 				case 13:
 					srcXY = new short[][]{{0, 0, 24, 24}, {24, 0, 30, 26}, {54, 0, 36, 28}, {0, 0, 0, 0},};
@@ -2746,11 +2743,11 @@ public final class StageScene {
 					offX = new byte[]{-12, -15, -18, 0, -18, 0, -18};
 					offY = new short[]{12, 13, 14, 0, 14, 0, 14};
 					imgId = -10;
-					micro = 45;
+					layer = 45;
 					break;
 			}
-			Painter.draw(imgId, nums[0] + ((nums[4] == 0) ? offX[nums[2]] : offXF[nums[2]]), nums[1] + offY[nums[2]], srcXY[order[nums[2]]], Graphics.BOTTOM | Graphics.LEFT, (byte) nums[4], micro);
-			if (++nums[2] >= order.length) {
+			Painter.draw(imgId, entry[0] + ((entry[4] == 0) ? offX[entry[2]] : offXF[entry[2]]), entry[1] + offY[entry[2]], srcXY[order[entry[2]]], Graphics.BOTTOM | Graphics.LEFT, (byte) entry[4], layer);
+			if (++entry[2] >= order.length) {
 				drawingLock = false;
 				messages.removeElementAt(j);
 				// Stepping j back keeps the element that slid into this slot from being skipped.
@@ -2760,13 +2757,13 @@ public final class StageScene {
 	}
 
 	/**
-	 * Queues a one-shot animation starting at frame 0. fram becomes the flip flag.
+	 * Queues a one-shot animation starting at frame 0. flip is stored as its flip flag.
 	 */
-	public static void addEffect(final int x, final int y, final int id, final int fram) {
-		messages.addElement(new int[]{x, y, 0, id, fram});
+	public static void addEffect(final int x, final int y, final int id, final int flip) {
+		messages.addElement(new int[]{x, y, 0, id, flip});
 	}
 
-	public void showTutorial() {
+	public void preparePuzzle() {
 		this.board = new short[][]{{0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
 		Painter.loadEffects(new int[0]);
 		Painter.loadSprites(new int[0]);
@@ -2801,13 +2798,13 @@ public final class StageScene {
 			for (int j = 0; j < this.board[0].length; ++j) {
 				if (this.board[i][j] != 0)
 				{
-					Painter.draw(33, posX + this.cellWidth + j * this.cellPixels, posY + this.cellHeight + i * this.gridMargin, (this.board[i][j] - 1) * this.cellPixels, 0, this.cellPixels,  this.gridMargin, 20, (byte) 0, 20);
+					Painter.draw(33, posX + this.gridX + j * this.cellWidth, posY + this.gridY + i * this.cellHeight, (this.board[i][j] - 1) * this.cellWidth, 0, this.cellWidth,  this.cellHeight, 20, (byte) 0, 20);
 				}
 			}
 		}
 		if (MainCanvas.currentState == 27)
 		{
-			byte[][] pos = { {0, 0, 36, 48} , {36, 0, 34, 46} };
+			byte[][] hintSrc = { {0, 0, 36, 48} , {36, 0, 34, 46} };
 			if (this.isSolved())
 			{
 				MainCanvas.setState((byte) 33);
@@ -2819,38 +2816,38 @@ public final class StageScene {
 				if (this.findEmptyCell()[0] != 0)
 				{
 					byte idx = (byte) (MainCanvas.tick % 4 == 0 ? 1 : 0);
-					int posX5 = posX + this.cellWidth + this.findEmptyCell()[1] * this.cellPixels;
-					posX5 -= (pos[idx][2] - this.cellPixels) / 2;
-					int posY5 = posY + this.cellHeight + (this.findEmptyCell()[0] - 1) * this.gridMargin;
-					posY5 -= (pos[idx][3] - this.gridMargin) / 2;
-					Painter.draw(30, posX5, posY5, pos[idx], 20, (byte) 0, 50);
+					int hintX = posX + this.gridX + this.findEmptyCell()[1] * this.cellWidth;
+					hintX -= (hintSrc[idx][2] - this.cellWidth) / 2;
+					int hintY = posY + this.gridY + (this.findEmptyCell()[0] - 1) * this.cellHeight;
+					hintY -= (hintSrc[idx][3] - this.cellHeight) / 2;
+					Painter.draw(30, hintX, hintY, hintSrc[idx], 20, (byte) 0, 50);
 				}
 				if (this.findEmptyCell()[0] != 2)
 				{
 					byte idx = (byte) (MainCanvas.tick % 4 == 0 ? 1 : 0);
-					int posX5 = posX + this.cellWidth + this.findEmptyCell()[1] * this.cellPixels;
-					posX5 -= (pos[idx][2] - this.cellPixels) / 2;
-					int posY5 = posY + this.cellHeight + (this.findEmptyCell()[0] + 1) * this.gridMargin;
-					posY5 -= (pos[idx][3] - this.gridMargin) / 2;
-					Painter.draw(30, posX5, posY5, pos[idx], 20, (byte) 0, 50);
+					int hintX = posX + this.gridX + this.findEmptyCell()[1] * this.cellWidth;
+					hintX -= (hintSrc[idx][2] - this.cellWidth) / 2;
+					int hintY = posY + this.gridY + (this.findEmptyCell()[0] + 1) * this.cellHeight;
+					hintY -= (hintSrc[idx][3] - this.cellHeight) / 2;
+					Painter.draw(30, hintX, hintY, hintSrc[idx], 20, (byte) 0, 50);
 				}
 				if (this.findEmptyCell()[1] != 0)
 				{
 					byte idx = (byte) (MainCanvas.tick % 4 == 0 ? 1 : 0);
-					int posX5 = posX + this.cellWidth + (this.findEmptyCell()[1] - 1) * this.cellPixels;
-					posX5 -= (pos[idx][2] - this.cellPixels) / 2;
-					int posY5 = posY + this.cellHeight + this.findEmptyCell()[0] * this.gridMargin;
-					posY5 -= (pos[idx][3] - this.gridMargin) / 2;
-					Painter.draw(30, posX5, posY5, pos[idx], 20, (byte) 0, 50);
+					int hintX = posX + this.gridX + (this.findEmptyCell()[1] - 1) * this.cellWidth;
+					hintX -= (hintSrc[idx][2] - this.cellWidth) / 2;
+					int hintY = posY + this.gridY + this.findEmptyCell()[0] * this.cellHeight;
+					hintY -= (hintSrc[idx][3] - this.cellHeight) / 2;
+					Painter.draw(30, hintX, hintY, hintSrc[idx], 20, (byte) 0, 50);
 				}
 				if (this.findEmptyCell()[1] != 2)
 				{
 					byte idx = (byte) (MainCanvas.tick % 4 == 0 ? 1 : 0);
-					int posX5 = posX + this.cellWidth + (this.findEmptyCell()[1] + 1) * this.cellPixels;
-					posX5 -= (pos[idx][2] - this.cellPixels) / 2;
-					int posY5 = posY + this.cellHeight + this.findEmptyCell()[0] * this.gridMargin;
-					posY5 -= (pos[idx][3] - this.gridMargin) / 2;
-					Painter.draw(30, posX5, posY5, pos[idx], 20, (byte) 0, 50);
+					int hintX = posX + this.gridX + (this.findEmptyCell()[1] + 1) * this.cellWidth;
+					hintX -= (hintSrc[idx][2] - this.cellWidth) / 2;
+					int hintY = posY + this.gridY + this.findEmptyCell()[0] * this.cellHeight;
+					hintY -= (hintSrc[idx][3] - this.cellHeight) / 2;
+					Painter.draw(30, hintX, hintY, hintSrc[idx], 20, (byte) 0, 50);
 				}
 			}
 		}
@@ -2863,7 +2860,7 @@ public final class StageScene {
 	public void puzzle()
 	{
 		Painter.draw(31, 0, 0, 20, (byte) 0, 0);
-		Painter.draw(32, this.cellWidth, this.cellHeight, 20, (byte) 0, 30);
+		Painter.draw(32, this.gridX, this.gridY, 20, (byte) 0, 30);
 		if (MainCanvas.cursor != 1 && MainCanvas.cursor != 3)
 		{
 			if (MainCanvas.cursor >= 5) {
@@ -2887,8 +2884,8 @@ public final class StageScene {
 	 */
 	public boolean stepPuzzleMove() {
 		boolean success = false;
-		int i = this.moveDirs[this.randomInt(3)];
-		if (i != this.lastMove && this.moveTile(i)) {
+		int dir = this.moveDirs[this.randomInt(3)];
+		if (dir != this.lastMove && this.moveTile(dir)) {
 			success = true;
 			++this.moveCount;
 		}
@@ -2897,7 +2894,7 @@ public final class StageScene {
 
 	public void drawTitle() {
 		Painter.draw(31, 0, 0, 20, (byte) 0, 0);
-		Painter.draw(32, this.cellWidth, this.cellHeight, 20, (byte) 0, 30);
+		Painter.draw(32, this.gridX, this.gridY, 20, (byte) 0, 30);
 		Painter.draw((byte) 4, "返回", MapCanvas.viewWidth, MapCanvas.viewHeight, 40, 0xffffff, 40);
 	}
 
@@ -2908,23 +2905,23 @@ public final class StageScene {
 	 */
 	public void drawTransition() {
 		Painter.draw(31, 0, 0, 20, (byte) 0, 0);
-		Painter.draw(32, this.cellWidth, this.cellHeight, 0, Painter.loadImage(32).getHeight() - Math.min(this.dialogTick * 6, Painter.loadImage(32).getHeight()), Painter.loadImage(32).getWidth(), Math.min(this.dialogTick * 6, Painter.loadImage(32).getHeight()), 20, (byte) 0, 30);
+		Painter.draw(32, this.gridX, this.gridY, 0, Painter.loadImage(32).getHeight() - Math.min(this.revealTick * 6, Painter.loadImage(32).getHeight()), Painter.loadImage(32).getWidth(), Math.min(this.revealTick * 6, Painter.loadImage(32).getHeight()), 20, (byte) 0, 30);
 		for (int i = 0; i < 4; ++i) {
-			if (this.dialogTick >= 30 + i) {
-				Painter.draw((byte) 1, 0, this.cellHeight + i * this.gridMargin - 1, MapCanvas.viewWidth, 2, true, 20, 0xffffff, 50);
+			if (this.revealTick >= 30 + i) {
+				Painter.draw((byte) 1, 0, this.gridY + i * this.cellHeight - 1, MapCanvas.viewWidth, 2, true, 20, 0xffffff, 50);
 			}
 		}
 		for (int i = 0; i < 4; ++i) {
-			if (this.dialogTick >= 34 + i) {
-				Painter.draw((byte) 1, this.cellWidth + i * this.cellPixels - 1, 0, 2, MapCanvas.viewHeight, true, 20, 0xffffff, 50);
+			if (this.revealTick >= 34 + i) {
+				Painter.draw((byte) 1, this.gridX + i * this.cellWidth - 1, 0, 2, MapCanvas.viewHeight, true, 20, 0xffffff, 50);
 			}
 		}
-		if (this.dialogTick == 40 || this.dialogTick == 42) {
+		if (this.revealTick == 40 || this.revealTick == 42) {
 			Painter.draw((byte) 1, 0, 0, MapCanvas.viewWidth, MapCanvas.viewHeight, true, 20, 0xffffff, 50);
 		}
-		if (++this.dialogTick >= 43) {
+		if (++this.revealTick >= 43) {
 			MainCanvas.setState((byte) 28);
-			this.dialogTick = 0;
+			this.revealTick = 0;
 		}
 	}
 
@@ -2968,43 +2965,43 @@ public final class StageScene {
 		final byte j = emptyPos[1];
 		boolean result = false;
 		switch (dir) {
-			case -1:
-			case 50:
+			case MainCanvas.KEY_UP:
+			case MainCanvas.KEY_2:
 				if (i != this.board.length - 1) {
 					this.board[i][j] = this.board[i + 1][j];
 					this.board[i + 1][j] = 0;
-					this.lastMove = -2;
+					this.lastMove = MainCanvas.KEY_DOWN;
 					result = true;
 				}
 				break;
-			case -2:
-			case 56:
+			case MainCanvas.KEY_DOWN:
+			case MainCanvas.KEY_8:
 				if (i != 0) {
 					this.board[i][j] = this.board[i - 1][j];
 					this.board[i - 1][j] = 0;
-					this.lastMove = -1;
+					this.lastMove = MainCanvas.KEY_UP;
 					result = true;
 				}
 				break;
-			case -4:
-			case 54:
+			case MainCanvas.KEY_RIGHT:
+			case MainCanvas.KEY_6:
 				if (j != 0) {
 					this.board[i][j] = this.board[i][j - 1];
 					this.board[i][j - 1] = 0;
-					this.lastMove = -3;
+					this.lastMove = MainCanvas.KEY_LEFT;
 					result = true;
 				}
 				break;
-			case -3:
-			case 52:
+			case MainCanvas.KEY_LEFT:
+			case MainCanvas.KEY_4:
 				if (j != this.board[0].length - 1) {
 					this.board[i][j] = this.board[i][j + 1];
 					this.board[i][j + 1] = 0;
-					this.lastMove = -4;
+					this.lastMove = MainCanvas.KEY_RIGHT;
 					result = true;
 				}
 				break;
-			case -7:
+			case MainCanvas.KEY_SOFT_RIGHT:
 				MainCanvas.setState((byte) 34);
 				break;
 		}
@@ -3032,13 +3029,13 @@ public final class StageScene {
 		showingEffect = false;
 		drawRoleStatus(MapCanvas.cameraX, MapCanvas.cameraY);
 
-		byte[][] arg = {{37, 0, 28, 41}, {0, 0, 37, 41}};
-		byte[][] arg5 = {{0, 0, 5, 4}, {0, 4, 5, 8}, {0, 12, 5, 10}, {0, 22, 5, 16}};
-		byte[][] arg6 = {{5, 0, 19, 4}, {5, 4, 19, 8}, {5, 12, 19, 10}, {5, 22, 19, 16}};
+		byte[][] roleSrcXY = {{37, 0, 28, 41}, {0, 0, 37, 41}};
+		byte[][] beamEndSrcXY = {{0, 0, 5, 4}, {0, 4, 5, 8}, {0, 12, 5, 10}, {0, 22, 5, 16}};
+		byte[][] beamSrcXY = {{5, 0, 19, 4}, {5, 4, 19, 8}, {5, 12, 19, 10}, {5, 22, 19, 16}};
 
-		byte[] idx33 = {0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0};
+		byte[] frameIndex = {0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0};
 		byte[] yOffset = {2, 4, 5, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 5, 4, 2};
-		byte[] m = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		byte[] roleFrame = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0};
 
@@ -3046,19 +3043,19 @@ public final class StageScene {
 				28, 28, 28, 24, 20, 16, 12, 8, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-		Painter.draw(40, -28 + xOffset[animFrame], 178, arg[m[animFrame]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
+		Painter.draw(40, -28 + xOffset[animFrame], 178, roleSrcXY[roleFrame[animFrame]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
 
 		if (animFrame >= 8 && animFrame <= 23) {
 			showingEffect = true;
 			for (int i = 0; i < 12; ++i) {
-				Painter.draw(38, (int) (39 + 19 * i), 112 + yOffset[animFrame - 8] + 50, arg6[idx33[animFrame - 8]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
+				Painter.draw(38, 39 + 19 * i, 112 + yOffset[animFrame - 8] + 50, beamSrcXY[frameIndex[animFrame - 8]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
 			}
 
-			Painter.draw(38, (int) 34, 112 + yOffset[animFrame - 8] + 50, arg5[idx33[animFrame - 8]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
+			Painter.draw(38, 34, 112 + yOffset[animFrame - 8] + 50, beamEndSrcXY[frameIndex[animFrame - 8]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
 		}
 
 		++animFrame;
-		if (animFrame >= m.length) {
+		if (animFrame >= roleFrame.length) {
 			animFrame = 0;
 		}
 	}
@@ -3071,12 +3068,12 @@ public final class StageScene {
 		DataInputStream din = new DataInputStream(getClass().getResourceAsStream(path));
 
 		short[][] table = null;
-		int f;
+		int rows;
 
 		try {
-			f = din.readShort();
-			table = new short[f][4];
-			for (int i = 0; i < f; ++i) {
+			rows = din.readShort();
+			table = new short[rows][4];
+			for (int i = 0; i < rows; ++i) {
 				table[i][0] = din.readShort();
 				table[i][1] = din.readShort();
 				table[i][2] = din.readShort();
@@ -3098,12 +3095,12 @@ public final class StageScene {
 		DataInputStream din = new DataInputStream(getClass().getResourceAsStream(path));
 
 		byte[][] table = null;
-		byte f;
+		byte rows;
 
 		try {
-			f = din.readByte();
-			table = new byte[f][];
-			for (int i = 0; i < f; ++i) {
+			rows = din.readByte();
+			table = new byte[rows][];
+			for (int i = 0; i < rows; ++i) {
 				int count = din.readByte() * 5;
 				table[i] = new byte[count];
 				for (int j = 0; j < count; ++j) {
@@ -3125,12 +3122,12 @@ public final class StageScene {
 		DataInputStream din = new DataInputStream(getClass().getResourceAsStream(path));
 
 		short[][] table = null;
-		short f;
+		short rows;
 
 		try {
-			f = din.readShort();
-			table = new short[f][];
-			for (int i = 0; i < f; ++i) {
+			rows = din.readShort();
+			table = new short[rows][];
+			for (int i = 0; i < rows; ++i) {
 				short count = din.readShort();
 
 				table[i] = new short[count];
