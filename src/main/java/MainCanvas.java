@@ -319,7 +319,7 @@ public final class MainCanvas extends Canvas {
     static int[] colorTable = {0,0,0xff1717};
 
     //number of cells across the screen width
-    byte cellSize = 8;
+    byte cellsAcross = 8;
     //delay before the next row starts growing
     byte spreadLimit = 1;
     /**
@@ -328,7 +328,7 @@ public final class MainCanvas extends Canvas {
      */
     byte gridMargin = 3;
     //pixel size of each cell
-    int cellPixels = SCREEN_WIDTH/cellSize;
+    int cellPixels = SCREEN_WIDTH/cellsAcross;
     //one extra row beyond the screen height
 
     int rowCount = SCREEN_HEIGHT/cellPixels + 1;
@@ -364,7 +364,7 @@ public final class MainCanvas extends Canvas {
     /* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
      * 								 Menu Background												   *
      * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * */
-    public void drawFrame() {
+    public void drawMenuBackground() {
         // Each of the two footer frames is shown for 4 ticks.
         byte[] frames = {0,0,0,0,1,1,1,1};
         Painter.drawImage(76,MapCanvas.cameraX,MapCanvas.cameraY,20,(byte) 0,5);
@@ -375,7 +375,7 @@ public final class MainCanvas extends Canvas {
 
     private void drawMainMenu(Graphics graphics) {
         MapCanvas.setCamera(0, 0);
-        drawFrame();
+        drawMenuBackground();
         for (int i = 0; i < 6; i++) {
             Painter.drawRegion(80, SCREEN_WIDTH / 2 - (cursor == i ? 30 : 23), 38 + i * 26 + 50,
                     cursor == i ? 53 : 0, i * 15, 53, 15, 36, (byte) 0, 10);
@@ -397,7 +397,7 @@ public final class MainCanvas extends Canvas {
                     arrowFrames[leftIndex], 36, (byte)0, 9999);
         }
         if (rightIndex != -1) {
-            Painter.drawImageFrame(71, MapCanvas.cameraX + 240 - 21, MapCanvas.cameraY + SCREEN_HEIGHT -1,
+            Painter.drawImageFrame(71, MapCanvas.cameraX + SCREEN_WIDTH - 21, MapCanvas.cameraY + SCREEN_HEIGHT -1,
                     arrowFrames[rightIndex], 36, (byte)0, 9999);
         }
     }
@@ -427,13 +427,13 @@ public final class MainCanvas extends Canvas {
      *  游戏中按左软键弹出的选项菜单
      */
     private void drawOptionsMenu(Graphics graphics, int offsetX, int offsetY) {
-        drawFrame();
+        drawMenuBackground();
         // Row of the label strip in image 80 for each option. Rows are 15 px apart.
-        byte[] iconIndex = {0, 2, 3, 7};
+        byte[] labelRows = {0, 2, 3, 7};
         for (int i = 0; i < 4; i++) {
             Painter.drawRegion(80, offsetX + SCREEN_WIDTH / 2 - (cursor == i ? 26 : 23),
                     offsetY + (SCREEN_HEIGHT / 5)   + i * 26 + 50,
-                    cursor == i ? 53 : 0, iconIndex[i] * 15, 53, 15, 36, (byte) 0, 10);
+                    cursor == i ? 53 : 0, labelRows[i] * 15, 53, 15, 36, (byte) 0, 10);
             Painter.drawRegion(77, offsetX + SCREEN_WIDTH / 2 - 52,
                     offsetY + (SCREEN_HEIGHT / 5) + 4 + i * 26 + 50,
                     0, cursor == i ? 0 : 25, 52, 25, 36, (byte) 0, 8);
@@ -604,7 +604,7 @@ public final class MainCanvas extends Canvas {
                 break;
             case STATE_STORY:
                 fillScreen(graphics,0);
-                drawTitleAnimation(graphics);
+                drawStageLoading(graphics);
                 break;
             case STATE_MAIN_MENU:
                 fillScreen(graphics,0);
@@ -624,12 +624,12 @@ public final class MainCanvas extends Canvas {
 
             case STATE_HELP:
                 graphics.translate(-MapCanvas.cameraX, -MapCanvas.cameraY);
-                drawAboutList(graphics,MapCanvas.cameraX, MapCanvas.cameraY);
+                drawHelpList(graphics,MapCanvas.cameraX, MapCanvas.cameraY);
                 break;
 
             case STATE_HELP_PAGE:
                 fillScreen(graphics,0);
-                drawDialogList(graphics);
+                drawCreditsList(graphics);
                 break;
             case STATE_GAME:
                 gameState.updateFrame();
@@ -649,7 +649,7 @@ public final class MainCanvas extends Canvas {
                 needsRepaint = false;
                 break;
             case STATE_MAP:
-                if (inDialog) drawMapHint(graphics);
+                if (inDialog) drawStageIntro(graphics);
                 else {
                     gameState.paint(graphics);
                 }
@@ -660,11 +660,11 @@ public final class MainCanvas extends Canvas {
                 gameState.paint(graphics);
                 gameState.updateRoles();
                 gameState.updateEnemies();
-                drawCountdownFlash(graphics);
+                drawCircleWipe(graphics);
                 break;
 
             case STATE_CUTSCENE_A:
-                updateSand(graphics);
+                drawSquareWipe(graphics);
                 break;
 
             case STATE_CUTSCENE_B:
@@ -708,8 +708,8 @@ public final class MainCanvas extends Canvas {
                 gameState.drawTransition();
                 break;
             case STATE_CONFIRM:
-                drawMapHint(graphics);
-                // stageId 0 has no script and only shows the map hint. For other stages,
+                drawStageIntro(graphics);
+                // stageId 0 has no script and only shows the stage intro. For other stages,
                 // dialogIndex walks the stageScripts row, and drawDialog advances it after each
                 // line finishes.
                 if (gameState.stageId != 0){
@@ -749,7 +749,7 @@ public final class MainCanvas extends Canvas {
      * 5, and play begins.
      */
     private void drawTransition(Graphics graphics) {
-        if (drawCountdown(graphics)) {
+        if (drawTitleBanner(graphics)) {
             switch (gameState.stageId) {
                 case 5:
                 case 6:
@@ -775,15 +775,15 @@ public final class MainCanvas extends Canvas {
      * Loading screen. Two sprites walk 6 px per loadStep across a progress bar for steps 0–41. The
      * bar width is 240*loadStep/41, so it is full at step 41.
      */
-    private void drawTitleAnimation(Graphics graphics) {
+    private void drawStageLoading(Graphics graphics) {
         MapCanvas.setCamera(0, 0);
 
-        byte[][] TitleRole1 = { {0, 0, 39, 41}, {39, 1, 29, 40}, {69,0, 43, 41} };
-        byte[][] TitleRole2 = { {0, 0, 17, 19}, {18, 0, 18, 20}, {37,0, 17, 19} };
+        byte[][] role1Frames = { {0, 0, 39, 41}, {39, 1, 29, 40}, {69,0, 43, 41} };
+        byte[][] role2Frames = { {0, 0, 17, 19}, {18, 0, 18, 20}, {37,0, 17, 19} };
         // Row 0 picks the animation frame for each step modulo 4. Row 1 is a small x jitter added
         // to the walk position.
-        short[][] roleOffsets = { {1, 0, 1, 2}, {0, -1, 0, -1} };
-        short[][] FrameSide =   { {1, 0, 1, 2}, {0, 1, 0, 1} };
+        short[][] role1Offsets = { {1, 0, 1, 2}, {0, -1, 0, -1} };
+        short[][] role2Offsets = { {1, 0, 1, 2}, {0, 1, 0, 1} };
 
         MapCanvas.setCamera(0, 0);
 
@@ -791,12 +791,12 @@ public final class MainCanvas extends Canvas {
         if (gameState.loadStep < 42) {
             int[] gradientColors = {16766780, 16759075, 16777215, 14117888, 15765248, 16759075, 16766780,
                     15138686, 10368256 };
-            Painter.drawImageFrame(72, MapCanvas.cameraX - 30+gameState.loadStep * 6 + roleOffsets[1][gameState.loadStep % 4],
+            Painter.drawImageFrame(72, MapCanvas.cameraX - 30+gameState.loadStep * 6 + role1Offsets[1][gameState.loadStep % 4],
                     MapCanvas.cameraY + 150 + 50,
-                    TitleRole1[roleOffsets[0][gameState.loadStep % 4]], 36, (byte) 0, 100);
-            Painter.drawImageFrame(73, MapCanvas.cameraX - 61 + gameState.loadStep * 6 + FrameSide[1][gameState.loadStep % 4],
+                    role1Frames[role1Offsets[0][gameState.loadStep % 4]], 36, (byte) 0, 100);
+            Painter.drawImageFrame(73, MapCanvas.cameraX - 61 + gameState.loadStep * 6 + role2Offsets[1][gameState.loadStep % 4],
                     MapCanvas.cameraY + 150 + 50,
-                    TitleRole2[FrameSide[0][gameState.loadStep % 4]], 36, (byte) 0, 100);
+                    role2Frames[role2Offsets[0][gameState.loadStep % 4]], 36, (byte) 0, 100);
 
 
             //Paints the bar
@@ -835,20 +835,20 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    byte blinkCounter = 0;
+    byte bannerFrame = 0;
     /**
      * Slides the stage title in from the right, holds it centred, then slides it out to the left
      * over 14 frames. It returns true exactly once, on the last frame, and resets itself for the
      * next use.
      */
-    public boolean drawCountdown(Graphics graphics) {
-        short[] countdownValues = {140,90,40,0,0,0,0,0,0,0,0,-40,-90,-140 };
+    public boolean drawTitleBanner(Graphics graphics) {
+        short[] titleOffsets = {140,90,40,0,0,0,0,0,0,0,0,-40,-90,-140 };
         Painter.drawRect((byte) 1,MapCanvas.cameraX,
                 MapCanvas.cameraY  + SCREEN_HEIGHT / 2 -10, SCREEN_WIDTH, 20, true,20,0x59512a,5001);
-        Painter.drawText((byte) 4,gameState.camera.title,MapCanvas.cameraX+SCREEN_WIDTH/2 + countdownValues[blinkCounter],
+        Painter.drawText((byte) 4,gameState.camera.title,MapCanvas.cameraX+SCREEN_WIDTH/2 + titleOffsets[bannerFrame],
                 MapCanvas.cameraY +SCREEN_HEIGHT / 2 - 10, Graphics.TOP | Graphics.HCENTER, 0xffffff,5002);
-        if (++blinkCounter >= countdownValues.length ) {
-            blinkCounter = 0;
+        if (++bannerFrame >= titleOffsets.length ) {
+            bannerFrame = 0;
             return true;
         }
         return false;
@@ -877,8 +877,8 @@ public final class MainCanvas extends Canvas {
         } catch (Exception e) { e.printStackTrace(); }
     }
     public void drawGrid() {
-        int cols = (240 / 48) + 1;
-        int rows = (320 / 48)+1;
+        int cols = (SCREEN_WIDTH / 48) + 1;
+        int rows = (SCREEN_HEIGHT / 48)+1;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 Painter.drawImage(115,
@@ -888,7 +888,7 @@ public final class MainCanvas extends Canvas {
             }
         }
     }
-    public void drawMapHint(Graphics graphics){
+    public void drawStageIntro(Graphics graphics){
         MapCanvas.setCamera(0, 0);
         inDialog=true;
         drawGrid();
@@ -916,34 +916,34 @@ public final class MainCanvas extends Canvas {
 
         Painter.drawBorderedText((byte) 4, "按下0号键跳过",SCREEN_WIDTH/2 ,5,Graphics.TOP | Graphics.HCENTER, 16711680, 0xffffff, 10);
         if (hint==-1){
-            String[] instructions = null;
+            String[] titleLines = null;
             switch (gameState.stageId) {
                 case 0:
-                    instructions = new String[]{
+                    titleLines = new String[]{
                             "欢迎来到魔法世界", "新手教学关卡"};
                     break;
                 case 10:
-                    instructions = new String[]{"穿越魔界冰山"};
+                    titleLines = new String[]{"穿越魔界冰山"};
                     break;
                 case 7:
-                    instructions = new String[]{"小游戏",
+                    titleLines = new String[]{"小游戏",
                             "读解魔界历程"};
                     break;
                 case 8:
-                    instructions = new String[]{"突入魔界星"};
+                    titleLines = new String[]{"突入魔界星"};
                     break;
                 case 14:
-                    instructions = new String[]{"潜入魔王城堡"};
+                    titleLines = new String[]{"潜入魔王城堡"};
                     break;
                 case 13:
-                    instructions = new String[]{"进军魔王城堡"};
+                    titleLines = new String[]{"进军魔王城堡"};
                     break;
                 case 17:
-                    instructions = new String[]{"小游戏","瞄准魔王心脏"};
+                    titleLines = new String[]{"小游戏","瞄准魔王心脏"};
                     break;
             }
-            for (int i = 0; i < instructions.length; i++){
-                Painter.drawBorderedText((byte) 4, instructions[i], 120, 120 + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff,10);
+            for (int i = 0; i < titleLines.length; i++){
+                Painter.drawBorderedText((byte) 4, titleLines[i], 120, 120 + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff,10);
             }
             return;
         }
@@ -954,29 +954,29 @@ public final class MainCanvas extends Canvas {
      * Returns the source rectangle {x, y, w, h} of a portrait frame. It is keyed by the image id
      * stored in dialogData column 1. An id not listed here returns a zeroed 4-byte array.
      */
-    private byte[] getSpriteFrame(int spriteType, int frame) {
+    private byte[] getPortraitFrame(int imageId, int frame) {
 
         byte[] frameData = new byte[4];
 
         byte[][] doraFrames = { {0, 0, 48, 43}, {48, 0, 47, 43}, {95, 0, 47, 43} };
-        byte[][] tinghuFrames = { {0, 0, 35, 43}, {35, 0, 35, 43}, {70, 0, 43, 43} };
-        byte[][] daxiongFrames = { {0, 0, 42, 50}, {42, 0, 40, 50}, {82, 0, 49, 50} };
-        byte[][] xiaofuFrames = { {0, 0, 40, 50}, {40, 0, 44, 50}, {84, 0, 41, 50} };
-        byte[][] jingxiangFrames = { {0, 0, 57, 46}, {57, 0, 39, 46}, {96, 0, 41, 46} };
-        byte[][] suguFrames = { {0, 0, 74, 66} };
-        byte[][] meiyezFrames = { {0, 0, 70, 49} };
-        byte[][] demonFrames={{0,0,47,57},{47,0,47,57}};
+        byte[][] smallMeiyeziFrames = { {0, 0, 35, 43}, {35, 0, 35, 43}, {70, 0, 43, 43} };
+        byte[][] meiyeziFrames = { {0, 0, 42, 50}, {42, 0, 40, 50}, {82, 0, 49, 50} };
+        byte[][] daxiongFrames = { {0, 0, 40, 50}, {40, 0, 44, 50}, {84, 0, 41, 50} };
+        byte[][] friendsFrames = { {0, 0, 57, 46}, {57, 0, 39, 46}, {96, 0, 41, 46} };
+        byte[][] maiqiushaFrames = { {0, 0, 74, 66} };
+        byte[][] demonKingFrames = { {0, 0, 70, 49} };
+        byte[][] meiyeziMotherFrames={{0,0,47,57},{47,0,47,57}};
 
 
-        switch (spriteType) {
+        switch (imageId) {
             case 98: frameData = doraFrames[frame];break;
-            case 104: frameData = tinghuFrames[frame];break;
-            case 101: frameData = daxiongFrames[frame];break;
-            case 106: frameData = xiaofuFrames[frame];break;
-            case 108: frameData = jingxiangFrames[frame];break;
-            case 109: frameData = suguFrames[frame];break;
-            case -11: frameData = meiyezFrames[frame];break;
-            case -12: frameData = demonFrames[frame];break;
+            case 104: frameData = smallMeiyeziFrames[frame];break;
+            case 101: frameData = meiyeziFrames[frame];break;
+            case 106: frameData = daxiongFrames[frame];break;
+            case 108: frameData = friendsFrames[frame];break;
+            case 109: frameData = maiqiushaFrames[frame];break;
+            case -11: frameData = demonKingFrames[frame];break;
+            case -12: frameData = meiyeziMotherFrames[frame];break;
         }
         return frameData;
     }
@@ -994,8 +994,6 @@ public final class MainCanvas extends Canvas {
 
         // Each frame, cursor counts up to 11 and then wraps to 5 (see the end of the method). Once
         // it passes maxCursor it never falls below it again, until setState resets it.
-        int limit = 0;
-
         if (!textFinished) {
             if (cursor < maxCursor) {
                 textReveal = 0;
@@ -1003,13 +1001,12 @@ public final class MainCanvas extends Canvas {
                 // One more character appears per frame, up to two full lines (22).
                 textReveal = (byte )Math.min(++textReveal, (CHARS_PER_LINE)*2);
                 int totalLength = dialogTexts[currentDialog].length();
-                limit = (CHARS_PER_LINE);
 
                 // An image id of -1 means a narration line with no portrait.
                 if(dialogData[currentDialog][1] != -1) {
-                    drawSprite(x + 5, y - 77, currentDialog);
+                    drawPortrait(x + 5, y - 77, currentDialog);
                 }
-                drawLogo(graphics, x, y, 70);
+                drawDialogBox(graphics, x, y, 70);
 
 
                 Painter.drawBorderedText((byte) 4, speakerNames[dialogData[currentDialog][0]],x + 20, y - 61 + fontHeight / 2, Graphics.BOTTOM | Graphics.LEFT, 0xa1a1a1, 0xff0000, 5001);
@@ -1019,15 +1016,15 @@ public final class MainCanvas extends Canvas {
                 // First line of the current page: characters from textPage*11 up to the revealed
                 // count, clipped to the text length. For example, with a 30-character text and
                 // textPage 2, it shows characters 22..29.
-                Painter.drawBorderedText((byte) 4, dialogTexts[currentDialog].substring(Math.min(textPage * limit, totalLength),
-                        Math.min(totalLength, textPage * limit + Math.min(textReveal, limit))),
+                Painter.drawBorderedText((byte) 4, dialogTexts[currentDialog].substring(Math.min(textPage * CHARS_PER_LINE, totalLength),
+                        Math.min(totalLength, textPage * CHARS_PER_LINE + Math.min(textReveal, CHARS_PER_LINE))),
                         x + 20, y - 39 + fontHeight / 2, Graphics.BOTTOM | Graphics.LEFT, 0xa1a1a1, colorTable[dialogData[currentDialog][3]], 5001);
                 // The second line is drawn only after the first line is fully revealed, and only
                 // if there is another line of text after this one. The total line count is
                 // ceil(length/11).
-                if (textReveal >= limit && textPage < ((dialogTexts[currentDialog].toCharArray().length + CHARS_PER_LINE - 1)  /  CHARS_PER_LINE) - 1 ){
-                    Painter.drawBorderedText((byte) 4, dialogTexts[currentDialog].substring(Math.min((textPage+1) * limit, totalLength),
-                            Math.min(totalLength, ((textPage+1) * limit) + Math.min(textReveal - (limit), limit))),
+                if (textReveal >= CHARS_PER_LINE && textPage < ((dialogTexts[currentDialog].toCharArray().length + CHARS_PER_LINE - 1)  /  CHARS_PER_LINE) - 1 ){
+                    Painter.drawBorderedText((byte) 4, dialogTexts[currentDialog].substring(Math.min((textPage+1) * CHARS_PER_LINE, totalLength),
+                            Math.min(totalLength, ((textPage+1) * CHARS_PER_LINE) + Math.min(textReveal - CHARS_PER_LINE, CHARS_PER_LINE))),
                             x + 20, y - 17 + fontHeight/2, Graphics.BOTTOM | Graphics.LEFT, 0xa1a1a1, colorTable[dialogData[currentDialog][3]], 5001);
                 }
             }
@@ -1049,32 +1046,31 @@ public final class MainCanvas extends Canvas {
         cursor = (cursor > 10 ? 5 : cursor + 1 );
     }
 
-    public  void drawSprite(int x, int y, int type) {
-        Painter.drawImageFrame(dialogData[type][1],x,y,getSpriteFrame(dialogData[type][1],dialogData[type][2]),36,(byte) 0,5000);
+    public  void drawPortrait(int x, int y, int dialog) {
+        Painter.drawImageFrame(dialogData[dialog][1],x,y,getPortraitFrame(dialogData[dialog][1],dialogData[dialog][2]),36,(byte) 0,5000);
     }
     /**
      * Square wipe. Rows of 8 squares each grow from their centre up to 30 px. Each row starts once
      * the row above has grown past spreadLimit, so the wipe moves down the screen. It ends when
      * row 0 reaches fallLimit.
      */
-    private void updateSand(Graphics graphics) {
+    private void drawSquareWipe(Graphics graphics) {
         this.gameState.playing = false;
         textReveal = 0;
         dialogIndex = 0;
-        //offsets camera so sand starts from top instead of off-screen
+        //offsets camera so the wipe starts from top instead of off-screen
         graphics.translate(-MapCanvas.cameraX, - MapCanvas.cameraY);
 
-        // In these loops, "col" indexes rows (the heights array) and "row" indexes the 8 squares
-        // across. Each square is min(2*height, 30) wide and stays centred in its 30 px cell.
+        // Each square is min(2*height, 30) wide and stays centred in its 30 px cell.
         if (heights[0] < fallLimit) {
-            for (int col = 0; col < rowCount; col++) {
-                for (int row = 0; row < cellSize; row++) {
+            for (int row = 0; row < rowCount; row++) {
+                for (int col = 0; col < cellsAcross; col++) {
                     //draws rect from top left (x,y,width,height)
 
                     Painter.drawRect((byte) 1,
-                            MapCanvas.cameraX + cellPixels/2 + (row * cellPixels) - (heights[col] > (cellPixels / 2) ? (cellPixels / 2) : heights[col]),
-                            MapCanvas.cameraY + cellPixels/2 + (col * cellPixels) - (heights[col] > (cellPixels / 2) ? (cellPixels / 2) : heights[col]),
-                            (heights[col]) * 2 > cellPixels ? cellPixels : (heights[col]) * 2, (heights[col]) * 2 > cellPixels ? cellPixels : (heights[col]) * 2, true,20, 0, 500);
+                            MapCanvas.cameraX + cellPixels/2 + (col * cellPixels) - (heights[row] > (cellPixels / 2) ? (cellPixels / 2) : heights[row]),
+                            MapCanvas.cameraY + cellPixels/2 + (row * cellPixels) - (heights[row] > (cellPixels / 2) ? (cellPixels / 2) : heights[row]),
+                            (heights[row]) * 2 > cellPixels ? cellPixels : (heights[row]) * 2, (heights[row]) * 2 > cellPixels ? cellPixels : (heights[row]) * 2, true,20, 0, 500);
 
                 }
             }
@@ -1111,15 +1107,15 @@ public final class MainCanvas extends Canvas {
             }
             // Reset for the next wipe. heights[0] is still incremented below, so the next wipe
             // starts at 1.
-            for (int col = 0; col < rowCount; col++) {
-                heights[col] = 0;
+            for (int row = 0; row < rowCount; row++) {
+                heights[row] = 0;
             }
 
         }
         heights[0]++;
-        for (int col = 0; col < heights.length - 1; col++) {
-            if (heights[col] > spreadLimit) {
-                heights[col + 1]++;
+        for (int row = 0; row < heights.length - 1; row++) {
+            if (heights[row] > spreadLimit) {
+                heights[row + 1]++;
             }
         }
     }
@@ -1129,7 +1125,7 @@ public final class MainCanvas extends Canvas {
      * 90-degree sectors shrinks by 9 degrees per frame, so the black cover opens from full to
      * nothing.
      */
-    private void drawCountdownFlash(Graphics graphics) {
+    private void drawCircleWipe(Graphics graphics) {
         if (heights[heights.length - 1]<10) {
             for(int i=0; i<4; i++)
                 Painter.drawArc((byte) 2,MapCanvas.cameraX-200 + SCREEN_WIDTH/2, MapCanvas.cameraY -200 + SCREEN_HEIGHT/2,
@@ -1149,9 +1145,9 @@ public final class MainCanvas extends Canvas {
     private int pageCount;
     boolean needsRepaint = false;
 
-    private void drawDialogList(Graphics graphics) {
+    private void drawCreditsList(Graphics graphics) {
 
-        final String[] helpPage = {
+        final String[] creditLines = {
 
                 "《哆啦A梦大雄的奇",
                 "幻大冒险》的名称",
@@ -1166,33 +1162,33 @@ public final class MainCanvas extends Canvas {
 
         };
         // Page count is ceil(lines/13). The 15 lines here give 2 pages.
-        pageCount = ((helpPage.length-1) / MAX_LINE) + 1;
+        pageCount = ((creditLines.length-1) / MAX_LINE) + 1;
         // Wraps an out-of-range page back into 0..pageCount-1. For example, -1 with 2 pages
         // becomes 1.
         cursor = (cursor >= pageCount) || (cursor<0) ? (cursor + pageCount) % pageCount:cursor;
         int pageIndex =  cursor*MAX_LINE;
         Painter.drawRegion(80,93,5,53,60,53,15,20,(byte) 0,10);
         drawGrid();
-        Painter.drawRect((byte) 1,0,25,240,1,true,20,0xff0000,10);
-        for( int i=0; i < MAX_LINE && pageIndex+i < helpPage.length; i++)
-            Painter.drawText((byte) 4, helpPage[pageIndex+i], 120, (30) + i*19, Graphics.TOP | Graphics.HCENTER, 0xffffff,10);
+        Painter.drawRect((byte) 1,0,25,SCREEN_WIDTH,1,true,20,0xff0000,10);
+        for( int i=0; i < MAX_LINE && pageIndex+i < creditLines.length; i++)
+            Painter.drawText((byte) 4, creditLines[pageIndex+i], 120, (30) + i*19, Graphics.TOP | Graphics.HCENTER, 0xffffff,10);
         if (cursor!=0) Painter.drawText((byte) 4, "<<", 119 , 318 , Graphics.BOTTOM | Graphics.RIGHT, tick%2==0?0xffffff:0xff0000, 9100);
         if (cursor!=pageCount-1)  Painter.drawText((byte) 4, ">>", 120+1, 318, Graphics.BOTTOM | Graphics.LEFT, tick%2==0?0xffffff:0xff0000, 9100);
         drawNavButtons(-1, 1);
     }
 
-    private void drawAboutList(Graphics graphics,int camerx , int camery) {
+    private void drawHelpList(Graphics graphics,int cameraX , int cameraY) {
     	drawGrid();
         // Same paging as the credits list, over helpTexts.
         pageCount = ((helpTexts.length-1) / MAX_LINE) + 1;
         cursor = (cursor >= pageCount) || (cursor<0) ? (cursor + pageCount) % pageCount:cursor;
         int pageIndex =  cursor*MAX_LINE;
-        Painter.drawRegion(80,camerx+93,camery+5,53,45,53,15,20,(byte) 0,10);
-        Painter.drawRect((byte) 1,camerx,camery+25,240,1,true,20,0xff0000,10);
+        Painter.drawRegion(80,cameraX+93,cameraY+5,53,45,53,15,20,(byte) 0,10);
+        Painter.drawRect((byte) 1,cameraX,cameraY+25,SCREEN_WIDTH,1,true,20,0xff0000,10);
         for( int i=0; i < MAX_LINE && pageIndex+i < helpTexts.length; i++)
-            Painter.drawText((byte) 4, helpTexts[pageIndex+i], camerx+120, camery+(30) + i*19, Graphics.TOP | Graphics.HCENTER, 0xffffff,10);
-        if (cursor!=0) Painter.drawText((byte) 4, "<<", camerx+120-1 , camery+SCREEN_HEIGHT-2 , Graphics.BOTTOM | Graphics.RIGHT, tick%2==0?0xffffff:0xff0000, 9100);
-        if (cursor!=pageCount-1)  Painter.drawText((byte) 4, ">>", camerx+120+1, camery+SCREEN_HEIGHT-2, Graphics.BOTTOM | Graphics.LEFT, tick%2==0?0xffffff:0xff0000, 9100);
+            Painter.drawText((byte) 4, helpTexts[pageIndex+i], cameraX+120, cameraY+(30) + i*19, Graphics.TOP | Graphics.HCENTER, 0xffffff,10);
+        if (cursor!=0) Painter.drawText((byte) 4, "<<", cameraX+120-1 , cameraY+SCREEN_HEIGHT-2 , Graphics.BOTTOM | Graphics.RIGHT, tick%2==0?0xffffff:0xff0000, 9100);
+        if (cursor!=pageCount-1)  Painter.drawText((byte) 4, ">>", cameraX+120+1, cameraY+SCREEN_HEIGHT-2, Graphics.BOTTOM | Graphics.LEFT, tick%2==0?0xffffff:0xff0000, 9100);
         drawNavButtons(-1, 1);
     }
     
@@ -1201,15 +1197,15 @@ public final class MainCanvas extends Canvas {
         Painter.drawRegion( 80,MapCanvas.cameraX+
                 93,MapCanvas.cameraY+5,53,30,53,15,20,(byte) 0,8);
         
-        Painter.drawRect((byte) 1,MapCanvas.cameraX,MapCanvas.cameraY+25,240,1,true,20,0xff0000,10);
+        Painter.drawRect((byte) 1,MapCanvas.cameraX,MapCanvas.cameraY+25,SCREEN_WIDTH,1,true,20,0xff0000,10);
         String[] labels = {"声音"};
-        String[] labels2 = {"开","关"};
+        String[] onOffLabels = {"开","关"};
 
         for(int i = 0; i < labels.length; i++) {
 
             Painter.drawText((byte) 4, labels[i], MapCanvas.cameraX+SCREEN_WIDTH/2 - 25 - fontHeight, 90 + 30 * (i ) + MapCanvas.cameraY+fontHeight / 2+50,
                     36, 0xffffff, 50);
-            Painter.drawBorderedText((byte) 4, labels2[soundOn?0:1],MapCanvas.cameraX+ SCREEN_WIDTH/2 + 25 - fontHeight/2, 90 + 30 * (i ) + MapCanvas.cameraY+fontHeight / 2+50,
+            Painter.drawBorderedText((byte) 4, onOffLabels[soundOn?0:1],MapCanvas.cameraX+ SCREEN_WIDTH/2 + 25 - fontHeight/2, 90 + 30 * (i ) + MapCanvas.cameraY+fontHeight / 2+50,
                     36, 0xff0000,0, 50);
         }
 
@@ -1316,7 +1312,7 @@ public final class MainCanvas extends Canvas {
 
                                 // Continue loads the saved stage, or starts from scratch if there
                                 // is no save. The stage list below must match the one in
-                                // updateSand.
+                                // drawSquareWipe.
                                 if (hasSave) {
 
                                     loadGame();
@@ -1572,7 +1568,7 @@ public final class MainCanvas extends Canvas {
 
    
 
-    public void drawLogo(Graphics graphics,int x,int y, int maxCursor) {
+    public void drawDialogBox(Graphics graphics,int x,int y, int maxCursor) {
             Painter.drawImage(82, x ,y,36, (byte)0, 5000);
     }
 
@@ -1593,13 +1589,13 @@ public final class MainCanvas extends Canvas {
         int i = 0;
         for (i = 1; i < Painter.itemCount; i++) {
             if (Painter.itemLayer[Painter.itemOrder[i]] < Painter.itemLayer[Painter.itemOrder[i - 1]]) {
-                int tempObject = Painter.itemOrder[i];
+                int item = Painter.itemOrder[i];
                 int j = i - 1;
                 do {
                     Painter.itemOrder[j + 1] = Painter.itemOrder[j];
-                } while (--j >= 0 && Painter.itemLayer[tempObject] < Painter.itemLayer[Painter.itemOrder[j]]);
+                } while (--j >= 0 && Painter.itemLayer[item] < Painter.itemLayer[Painter.itemOrder[j]]);
 
-                Painter.itemOrder[j + 1] = tempObject;
+                Painter.itemOrder[j + 1] = item;
             }
         }
     }
@@ -1617,7 +1613,7 @@ public final class MainCanvas extends Canvas {
             needsRepaint = true;
             repaint();
         } else {
-            if (soundOn && currentState > 0) playStageMusic();
+            if (soundOn && currentState > STATE_TITLE) playStageMusic();
         }
 
     }
