@@ -51,34 +51,34 @@ public final class MainCanvas extends Canvas {
     protected static final byte STATE_INTRO_2 = -2;
     protected static final byte STATE_INTRO_1 = -1;
     protected static final byte STATE_TITLE  = 0;
-    protected static final byte STATE_STORY = 1;
+    protected static final byte STATE_STAGE_LOADING = 1;
     protected static final byte STATE_MAIN_MENU = 2;
     protected static final byte STATE_OPTIONS = 3;
     protected static final byte STATE_SOUND_TOGGLE = 4;
     protected static final byte STATE_HELP = 5;
-    protected static final byte STATE_HELP_PAGE = 6;
+    protected static final byte STATE_CREDITS = 6;
     protected static final byte STATE_GAME = 7;
     protected static final byte STATE_EMPTY = 8;
     protected static final byte STATE_PAUSE = 9;
-    protected static final byte STATE_MAP = 10;
+    protected static final byte STATE_STAGE_DIALOG = 10;
     protected static final byte STATE_CHAPTER= 11;
     protected static final byte STATE_SAVE_PROMPT = 13;
-    protected static final byte STATE_ENDING = 14;
-    protected static final byte STATE_CUTSCENE_A = 15;
-    protected static final byte STATE_CUTSCENE_B = 16;
+    protected static final byte STATE_OPENING_WIPE = 14;
+    protected static final byte STATE_CLOSING_WIPE = 15;
+    protected static final byte STATE_STAGE_TITLE = 16;
     protected static final byte STATE_CUTSCENE_C = 17;
     protected static final byte STATE_CUTSCENE_D = 18;
     protected static final byte STATE_EXIT = 19;
     protected static final byte STATE_LOADING =  20;
-    protected static final byte STATE_UPDATE = 21;
+    protected static final byte STATE_RETURN_TO_MENU = 21;
     
-    protected static final byte STATE_BONUS = 26;
-    protected static final byte STATE_SOUND_MENU = 27;
-    protected static final byte STATE_STAGE_SELECT = 28;
-    protected static final byte STATE_STORY_TEXT = 29;
-    protected static final byte STATE_ITEM_SHOP = 33;
-    protected static final byte STATE_CHAT = 34;
-    protected static final byte STATE_CONFIRM = 30;
+    protected static final byte STATE_SOUND_PROMPT = 26;
+    protected static final byte STATE_PUZZLE = 27;
+    protected static final byte STATE_PUZZLE_SHUFFLE = 28;
+    protected static final byte STATE_PUZZLE_REVEAL = 29;
+    protected static final byte STATE_PUZZLE_SOLVED = 33;
+    protected static final byte STATE_PUZZLE_PICTURE = 34;
+    protected static final byte STATE_STAGE_SCRIPT = 30;
     protected static final byte STATE_INTRO_CHAIN = 31;
     protected static final byte STATE_DIALOG = 32;
     protected static final byte STATE_RESULT = 35;
@@ -602,7 +602,7 @@ public final class MainCanvas extends Canvas {
                 fillScreen(graphics,0);
                 drawLoadingBar(graphics);
                 break;
-            case STATE_STORY:
+            case STATE_STAGE_LOADING:
                 fillScreen(graphics,0);
                 drawStageLoading(graphics);
                 break;
@@ -627,7 +627,7 @@ public final class MainCanvas extends Canvas {
                 drawHelpList(graphics,MapCanvas.cameraX, MapCanvas.cameraY);
                 break;
 
-            case STATE_HELP_PAGE:
+            case STATE_CREDITS:
                 fillScreen(graphics,0);
                 drawCreditsList(graphics);
                 break;
@@ -648,7 +648,7 @@ public final class MainCanvas extends Canvas {
                 // Cleared here so the next resume is not forced back into pause.
                 needsRepaint = false;
                 break;
-            case STATE_MAP:
+            case STATE_STAGE_DIALOG:
                 if (inDialog) drawStageIntro(graphics);
                 else {
                     gameState.paint(graphics);
@@ -656,18 +656,18 @@ public final class MainCanvas extends Canvas {
                 drawDialog(graphics,MapCanvas.cameraX, MapCanvas.cameraY + SCREEN_HEIGHT,1);
                 break;
 
-            case STATE_ENDING:				
+            case STATE_OPENING_WIPE:				
                 gameState.paint(graphics);
                 gameState.updateRoles();
                 gameState.updateEnemies();
                 drawCircleWipe(graphics);
                 break;
 
-            case STATE_CUTSCENE_A:
+            case STATE_CLOSING_WIPE:
                 drawSquareWipe(graphics);
                 break;
 
-            case STATE_CUTSCENE_B:
+            case STATE_STAGE_TITLE:
                 drawTransition(graphics);
                 gameState.paint(graphics);
                 gameState.updateEnemies();
@@ -688,41 +688,41 @@ public final class MainCanvas extends Canvas {
 
                 break;
 
-            case STATE_UPDATE:
+            case STATE_RETURN_TO_MENU:
                 fillScreen(graphics, 0x000000);
                 drawReturnMenu(graphics);
                 break;
-            case STATE_BONUS:
+            case STATE_SOUND_PROMPT:
             	drawSoundPrompt(graphics);
                 break;
-            case STATE_SOUND_MENU:
+            case STATE_PUZZLE:
                 gameState.drawPuzzle(graphics, MapCanvas.cameraX, MapCanvas.cameraY);
                 break;
 
-            case STATE_STAGE_SELECT:
+            case STATE_PUZZLE_SHUFFLE:
                 gameState.moveCursorStep();
                 
                 gameState.drawPuzzle(graphics, MapCanvas.cameraX, MapCanvas.cameraY);
                 break;
-            case STATE_STORY_TEXT:
+            case STATE_PUZZLE_REVEAL:
                 gameState.drawTransition();
                 break;
-            case STATE_CONFIRM:
+            case STATE_STAGE_SCRIPT:
                 drawStageIntro(graphics);
                 // stageId 0 has no script and only shows the stage intro. For other stages,
                 // dialogIndex walks the stageScripts row, and drawDialog advances it after each
                 // line finishes.
                 if (gameState.stageId != 0){
                     // When the row is done, stage 18 returns to the main menu through
-                    // STATE_UPDATE. Every other stage goes on to loading (STATE_STORY).
+                    // STATE_RETURN_TO_MENU. Every other stage goes on to loading (STATE_STAGE_LOADING).
                     if (dialogIndex >= stageScripts[gameState.stageId].length) {
                     	
                         if (gameState.stageId != 18){
                         	
-                            setState(STATE_STORY);
+                            setState(STATE_STAGE_LOADING);
                         }else{
                         	
-                            setState(STATE_UPDATE);
+                            setState(STATE_RETURN_TO_MENU);
                         } 
                         inDialog=false;
                         dialogIndex = 0;
@@ -733,10 +733,10 @@ public final class MainCanvas extends Canvas {
                     gameState.queueScreen(stageScripts[gameState.stageId][dialogIndex]);
                 }
                 break;
-            case STATE_ITEM_SHOP:
+            case STATE_PUZZLE_SOLVED:
                 gameState.puzzle();
                 break;
-            case STATE_CHAT:
+            case STATE_PUZZLE_PICTURE:
                 gameState.drawTitle();
                 break;
             default:
@@ -813,14 +813,14 @@ public final class MainCanvas extends Canvas {
 
             }
         }
-        // When the stage finishes loading, stage 7 opens with its own screen (STATE_STORY_TEXT).
+        // When the stage finishes loading, stage 7 opens with its own screen (STATE_PUZZLE_REVEAL).
         // Other stages centre the camera on the active player and start the opening circle wipe
-        // (STATE_ENDING).
+        // (STATE_OPENING_WIPE).
         if (gameState.updateLoading() ) {
             gameState.loadStep = 42;
 
             if (gameState.stageId == 7) {
-                setState(STATE_STORY_TEXT);
+                setState(STATE_PUZZLE_REVEAL);
 
             } else {
                 //positions the camera on the player when the stage begins
@@ -828,7 +828,7 @@ public final class MainCanvas extends Canvas {
                 MapCanvas.cameraY = gameState.camera.clampY(gameState.players[StageScene.activePlayer].height);
 
 
-                setState(STATE_ENDING);
+                setState(STATE_OPENING_WIPE);
             }
             // Reset so that the next load starts the animation from the left again.
             gameState.loadStep = 0;
@@ -1029,11 +1029,11 @@ public final class MainCanvas extends Canvas {
                 }
             }
         } else {
-            // After the player finishes a line, scripted dialogs go back to STATE_CONFIRM to fetch
+            // After the player finishes a line, scripted dialogs go back to STATE_STAGE_SCRIPT to fetch
             // the next script entry. Other dialogs return to play.
             if (cursor >= maxCursor) {
                 if (inDialog) {
-                    setState(STATE_CONFIRM); dialogIndex++;
+                    setState(STATE_STAGE_SCRIPT); dialogIndex++;
                 }
                 else setState(STATE_GAME);
                 textFinished = false;
@@ -1080,14 +1080,14 @@ public final class MainCanvas extends Canvas {
             // other outcome advances the stage and saves it.
             if (gameState.stageId == 7) {
                 gameState.stageId++;
-                setState(STATE_CONFIRM);
+                setState(STATE_STAGE_SCRIPT);
             } else {
                 // lose stage
                 if (gameState.players[StageScene.activePlayer].hp<=0) {
-                    setState(STATE_UPDATE);				
+                    setState(STATE_RETURN_TO_MENU);				
                     // win last BOSS stage
                 } else if(StageScene.finished == true){	
-                    setState(STATE_UPDATE);	
+                    setState(STATE_RETURN_TO_MENU);	
                     // won a stage
                 }else {
                     gameState.stageId++;
@@ -1095,8 +1095,8 @@ public final class MainCanvas extends Canvas {
                     // list is used on the main menu's continue option, so the two must match.
                     if (gameState.stageId == 3 || gameState.stageId == 5 || gameState.stageId == 6
                             || gameState.stageId == 9 || gameState.stageId == 11 || gameState.stageId == 12 || gameState.stageId == 16) {
-                        setState(STATE_STORY);
-                    } else setState(STATE_CONFIRM);
+                        setState(STATE_STAGE_LOADING);
+                    } else setState(STATE_STAGE_SCRIPT);
 
                     try { 
                         //records the stage the player reached
@@ -1131,7 +1131,7 @@ public final class MainCanvas extends Canvas {
                 Painter.drawArc((byte) 2,MapCanvas.cameraX-200 + SCREEN_WIDTH/2, MapCanvas.cameraY -200 + SCREEN_HEIGHT/2,
                         400, 400,i*90, (10-heights[heights.length - 1])*9, true, 20 , 0, 9999);
         } else {
-            setState(STATE_CUTSCENE_B);
+            setState(STATE_STAGE_TITLE);
             // The slot is cleared so it does not disturb the next square wipe. The increment below
             // leaves it at 1.
             heights[heights.length - 1] = 0;
@@ -1324,13 +1324,13 @@ public final class MainCanvas extends Canvas {
                                         gameState.stageId== 11 || gameState.stageId== 12 ||
                                         gameState.stageId== 16) 
 
-                                    setState(STATE_STORY); 
-                                else setState(STATE_CONFIRM);
+                                    setState(STATE_STAGE_LOADING); 
+                                else setState(STATE_STAGE_SCRIPT);
                                 break;
                             case 1:
 
                                 gameState.resetState();
-                                setState(STATE_CONFIRM);
+                                setState(STATE_STAGE_SCRIPT);
                                 break;
 
                             case 2:
@@ -1339,7 +1339,7 @@ public final class MainCanvas extends Canvas {
                             case 3:
                                 setState(STATE_HELP); break;
                             case 4:
-                                setState(STATE_HELP_PAGE); break;
+                                setState(STATE_CREDITS); break;
                             case 5:	soundManager.stopAll();
                                 soundManager.closeAll();
                                 setState(STATE_EXIT); break;
@@ -1380,7 +1380,7 @@ public final class MainCanvas extends Canvas {
                             case 3:
 
 
-                                setState(STATE_UPDATE); break;
+                                setState(STATE_RETURN_TO_MENU); break;
 
                         }
                         break;
@@ -1418,7 +1418,7 @@ public final class MainCanvas extends Canvas {
 
                 }
                 break;
-            case STATE_HELP_PAGE:
+            case STATE_CREDITS:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         setState(previousState);
@@ -1457,7 +1457,7 @@ public final class MainCanvas extends Canvas {
                         break;
                 }
                 break;
-            case STATE_MAP:
+            case STATE_STAGE_DIALOG:
                 switch (keyCode) {
                     case KEY_FIRE:
                     case KEY_5:
@@ -1484,7 +1484,7 @@ public final class MainCanvas extends Canvas {
                         // 0 skips the whole scripted dialog and goes where its end goes: loading,
                         // or the main menu after stage 18's closing dialog.
                         if (inDialog) {
-                            setState(gameState.stageId != 18 ? STATE_STORY : STATE_UPDATE);
+                            setState(gameState.stageId != 18 ? STATE_STAGE_LOADING : STATE_RETURN_TO_MENU);
                             inDialog = false;
                             dialogIndex = 0;
                         }
@@ -1494,10 +1494,10 @@ public final class MainCanvas extends Canvas {
             case STATE_LOADING:
                 // Loading cannot be skipped before frame 5. At frame 10 it continues by itself.
                 if (cursor >= 5)
-                setState(STATE_BONUS);
+                setState(STATE_SOUND_PROMPT);
                 break;
 
-            case STATE_BONUS:
+            case STATE_SOUND_PROMPT:
                 
                 switch(keyCode){
                     case KEY_SOFT_RIGHT:
@@ -1509,32 +1509,32 @@ public final class MainCanvas extends Canvas {
                         setState (STATE_TITLE); break;
                 }
                 break;
-            case STATE_SOUND_MENU:
+            case STATE_PUZZLE:
             	// 0 leaves the puzzle. Other keys are passed on as moves.
             	if (keyCode == KEY_0){
             		gameState.moveCount = 0;
-            		setState(STATE_STAGE_SELECT);
+            		setState(STATE_PUZZLE_SHUFFLE);
             		break;
             	}
             	gameState.moveTile(keyCode);
             	break;
 
-            case STATE_ITEM_SHOP:
+            case STATE_PUZZLE_SOLVED:
             	
                 // Ignored for the first 8 frames of this state.
-                if (cursor >= 8) setState(STATE_CUTSCENE_A);
+                if (cursor >= 8) setState(STATE_CLOSING_WIPE);
 
                 break;
-            case STATE_CONFIRM:
+            case STATE_STAGE_SCRIPT:
             	if (keyCode == KEY_0) {
-                    setState(gameState.stageId != 18 ? STATE_STORY : STATE_UPDATE);
+                    setState(gameState.stageId != 18 ? STATE_STAGE_LOADING : STATE_RETURN_TO_MENU);
                     inDialog = false;
                     dialogIndex = 0;
                 }
                 break;
-            case STATE_CHAT:
+            case STATE_PUZZLE_PICTURE:
                 if (keyCode == KEY_SOFT_RIGHT) {
-                    setState(STATE_SOUND_MENU);
+                    setState(STATE_PUZZLE);
                 }
                 break;
         }

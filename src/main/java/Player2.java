@@ -247,14 +247,14 @@ public final class Player2 extends Actor {
 
 	/**
 	 * With lives left one is used and the role respawns at the last checkpoint passed; without,
-	 * the stage is lost: hp stays at 0 and the square wipe (state 15) returns to the menu.
+	 * the stage is lost: hp stays at 0 and the square wipe (STATE_CLOSING_WIPE) returns to the menu.
 	 */
 	private void loseLife() {
 		if (StageScene.health > 0) {
 			StageScene.health--;
 			this.game.enterStage(this.game.stageId);
 		} else {
-			MainCanvas.setState((byte) 15);
+			MainCanvas.setState(MainCanvas.STATE_CLOSING_WIPE);
 		}
 	}
 

@@ -1289,7 +1289,7 @@ public final class StageScene {
 	}
 
 	/**
-	 * queueScreen switches MainCanvas to state 10, which pauses actionTick in runScript until the
+	 * queueScreen switches MainCanvas to STATE_STAGE_DIALOG, which pauses actionTick in runScript until the
 	 * dialog ends. Consecutive ticks therefore show consecutive dialogs one after another.
 	 */
 	public void triggerAtTick(final int tick, final int dialogId) {
@@ -1315,9 +1315,9 @@ public final class StageScene {
 	 */
 	public void runScript(byte script)
 	{
-		// The clock does not advance while a dialog (state 10) is showing, so scripted timings
+		// The clock does not advance while a dialog (STATE_STAGE_DIALOG) is showing, so scripted timings
 		// count only non-dialog frames.
-		if (MainCanvas.currentState != 10)
+		if (MainCanvas.currentState != MainCanvas.STATE_STAGE_DIALOG)
 		{
 			this.actionTick++;
 		}
@@ -1597,7 +1597,7 @@ public final class StageScene {
 				triggerAtTick(25, 131);
 				break;
 		}
-		// Ending a script returns to play (state 7). Scripts 11, 12 and 13 go to state 15, the
+		// Ending a script returns to play (STATE_GAME). Scripts 11, 12 and 13 go to STATE_CLOSING_WIPE, the
 		// same state changeStage uses.
 		if (this.actionTick >= this.actionDuration)
 		{
@@ -1605,11 +1605,11 @@ public final class StageScene {
 			this.actionTick = 0;
 			if (this.pendingAction != 11 && this.pendingAction != 12 && this.pendingAction != 13)
 			{
-				MainCanvas.setState((byte) 7);
+				MainCanvas.setState(MainCanvas.STATE_GAME);
 			}
 			else
 			{
-				MainCanvas.setState((byte) 15);
+				MainCanvas.setState(MainCanvas.STATE_CLOSING_WIPE);
 			}
 		}
 	}
@@ -2301,11 +2301,11 @@ public final class StageScene {
 		paintEnemies(g);
 		drawFx();
 
-		if (MainCanvas.currentState == 7 && !this.transitioning && (this.stageId != 13) && (this.stageId != 14) && (this.stageId != 17)) {
+		if (MainCanvas.currentState == MainCanvas.STATE_GAME && !this.transitioning && (this.stageId != 13) && (this.stageId != 14) && (this.stageId != 17)) {
 			drawHud(g, MapCanvas.cameraX, MapCanvas.cameraY, this.players[activePlayer].hp, this.players[activePlayer].maxHp);
 		}
 
-		if (MainCanvas.currentState == 7 || MainCanvas.currentState == 10) {
+		if (MainCanvas.currentState == MainCanvas.STATE_GAME || MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG) {
 			drawEffects(g);
 			updateProjectile();
 			flushFx();
@@ -2319,13 +2319,13 @@ public final class StageScene {
 	public void checkCollision(final int x, final int y, final int w, final int h) {
 		if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height, this.players[activePlayer].posX, 20, x, y, w, h)) {
 			if (this.players[activePlayer].kind == 5) {
-				MainCanvas.setState((byte) 15);
+				MainCanvas.setState(MainCanvas.STATE_CLOSING_WIPE);
 			}
 		}
 	}
 
 	/**
-	 * Switches stage via state 15. The active player is set to kind 5, which checkCollision also
+	 * Switches stage via STATE_CLOSING_WIPE. The active player is set to kind 5, which checkCollision also
 	 * treats as the condition for exiting.
 	 */
 	public void changeStage(final byte stage, final byte entry)
@@ -2333,7 +2333,7 @@ public final class StageScene {
 		this.stageId = stage;
 		this.subStage = entry;
 		this.players[activePlayer].kind = 5;
-		MainCanvas.setState((byte) 15);
+		MainCanvas.setState(MainCanvas.STATE_CLOSING_WIPE);
 		if (this.stageId == 6) {
 			finished = true;
 		}
@@ -2414,11 +2414,11 @@ public final class StageScene {
 	}
 
 	/**
-	 * Opens dialog idx. Setting state 10 pauses runScript's clock until the dialog closes.
+	 * Opens dialog idx. Setting STATE_STAGE_DIALOG pauses runScript's clock until the dialog closes.
 	 */
 	public void queueScreen(final int idx) {
 		MainCanvas.cursor = 0;
-		MainCanvas.currentState = 10;
+		MainCanvas.currentState = MainCanvas.STATE_STAGE_DIALOG;
 		MainCanvas.currentDialog = (short)idx;
 	}
 
@@ -2608,7 +2608,7 @@ public final class StageScene {
 	 * the player at 0.
 	 */
 	public void drawTimer(final int x, final int y) {
-		if (MainCanvas.currentState == 7 && MainCanvas.tick % 40 == 0 && this.ammo > 0) {
+		if (MainCanvas.currentState == MainCanvas.STATE_GAME && MainCanvas.tick % 40 == 0 && this.ammo > 0) {
 			--this.ammo;
 		}
 		if (this.ammo == 0) {
@@ -2802,12 +2802,12 @@ public final class StageScene {
 				}
 			}
 		}
-		if (MainCanvas.currentState == 27)
+		if (MainCanvas.currentState == MainCanvas.STATE_PUZZLE)
 		{
 			byte[][] hintSrc = { {0, 0, 36, 48} , {36, 0, 34, 46} };
 			if (this.isSolved())
 			{
-				MainCanvas.setState((byte) 33);
+				MainCanvas.setState(MainCanvas.STATE_PUZZLE_SOLVED);
 			}
 			else
 			{
@@ -2901,7 +2901,7 @@ public final class StageScene {
 	/**
 	 * Reveals image 32 from the bottom at 6 pixels per tick. It then draws the four horizontal
 	 * grid lines (ticks 30 to 33) and the four vertical ones (34 to 37), flashes at 40 and 42, and
-	 * switches to state 28 at tick 43.
+	 * switches to STATE_PUZZLE_SHUFFLE at tick 43.
 	 */
 	public void drawTransition() {
 		Painter.draw(31, 0, 0, 20, (byte) 0, 0);
@@ -2920,20 +2920,20 @@ public final class StageScene {
 			Painter.draw((byte) 1, 0, 0, MapCanvas.viewWidth, MapCanvas.viewHeight, true, 20, 0xffffff, 50);
 		}
 		if (++this.revealTick >= 43) {
-			MainCanvas.setState((byte) 28);
+			MainCanvas.setState(MainCanvas.STATE_PUZZLE_SHUFFLE);
 			this.revealTick = 0;
 		}
 	}
 
 	/**
 	 * Keeps shuffling until 30 successful moves are made, then hands control to the player in
-	 * state 27.
+	 * STATE_PUZZLE.
 	 */
 	public void moveCursorStep() {
 		if (this.moveCount < 30) {
 			stepPuzzleMove();
 		} else {
-			MainCanvas.setState((byte) 27);
+			MainCanvas.setState(MainCanvas.STATE_PUZZLE);
 			this.moveCount = 0;
 		}
 	}
@@ -2956,8 +2956,8 @@ public final class StageScene {
 
 	/**
 	 * Moves the neighbour in the pressed direction into the empty cell. lastMove records the
-	 * opposite direction so the shuffle does not immediately undo the move. -7 leaves the puzzle
-	 * via state 34.
+	 * opposite direction so the shuffle does not immediately undo the move. The right soft key leaves the
+	 * puzzle via STATE_PUZZLE_PICTURE.
 	 */
 	public boolean moveTile(final int dir) {
 		byte[] emptyPos = this.findEmptyCell();
@@ -3002,7 +3002,7 @@ public final class StageScene {
 				}
 				break;
 			case MainCanvas.KEY_SOFT_RIGHT:
-				MainCanvas.setState((byte) 34);
+				MainCanvas.setState(MainCanvas.STATE_PUZZLE_PICTURE);
 				break;
 		}
 		return result;

@@ -7,12 +7,12 @@ public class DialogTest {
     public void newGameShowsStageZeroHintAndZeroGoesToLoading() {
         GameHarness.toMainMenu();
         MenuTest.choose(1);
-        assertEquals(MainCanvas.STATE_CONFIRM, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_STAGE_SCRIPT, MainCanvas.currentState);
         assertEquals(0, MainCanvas.instance.gameState.stageId);
         GameHarness.frames(3);
-        assertEquals(MainCanvas.STATE_CONFIRM, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_STAGE_SCRIPT, MainCanvas.currentState);
         GameHarness.press(MainCanvas.KEY_0);
-        assertEquals(MainCanvas.STATE_STORY, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_STAGE_LOADING, MainCanvas.currentState);
     }
 
     @Test
@@ -20,9 +20,9 @@ public class DialogTest {
         GameHarness.toMainMenu();
         GameHarness.run(() -> {
             MainCanvas.instance.gameState.stageId = 1;
-            MainCanvas.setState(MainCanvas.STATE_CONFIRM);
+            MainCanvas.setState(MainCanvas.STATE_STAGE_SCRIPT);
         });
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAP, 5);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG, 5);
         assertEquals(0, MainCanvas.currentDialog);
         GameHarness.frames(6);
         int shown = MainCanvas.textReveal;
@@ -41,10 +41,10 @@ public class DialogTest {
             GameHarness.press(MainCanvas.KEY_5);
         }
         assertEquals(1, MainCanvas.currentDialog);
-        assertEquals(MainCanvas.STATE_MAP, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_STAGE_DIALOG, MainCanvas.currentState);
 
         GameHarness.press(MainCanvas.KEY_0);
-        assertEquals(MainCanvas.STATE_STORY, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_STAGE_LOADING, MainCanvas.currentState);
         // as at the script's end, the next dialog is a stage's own
         assertFalse(MainCanvas.instance.inDialog);
         assertEquals(0, MainCanvas.instance.dialogIndex);
@@ -55,9 +55,9 @@ public class DialogTest {
         GameHarness.toMainMenu();
         GameHarness.run(() -> {
             MainCanvas.instance.gameState.stageId = 18;
-            MainCanvas.setState(MainCanvas.STATE_CONFIRM);
+            MainCanvas.setState(MainCanvas.STATE_STAGE_SCRIPT);
         });
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAP, 5);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG, 5);
         GameHarness.press(MainCanvas.KEY_0);
         GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAIN_MENU, 20);
     }

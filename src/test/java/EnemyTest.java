@@ -19,7 +19,7 @@ public class EnemyTest {
     static void playUntil(GameHarness.Condition c, int maxFrames) {
         for (int i = 0; !c.holds(); i++) {
             assertTrue("not reached in " + maxFrames + " frames", i < maxFrames);
-            if (MainCanvas.currentState == MainCanvas.STATE_MAP) {
+            if (MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG) {
                 GameHarness.press(MainCanvas.KEY_5);
             } else {
                 GameHarness.frames(1);

@@ -23,7 +23,7 @@ public class GameHarness {
     public static synchronized void start() {
         if (!started) {
             launch();
-            waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_BONUS, 600);
+            waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_SOUND_PROMPT, 600);
             press(LEFT_SOFT);
             waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_TITLE, 100);
             frames(14);
@@ -75,16 +75,16 @@ public class GameHarness {
         toMainMenu();
         run(() -> {
             MainCanvas.instance.gameState.stageId = (byte) stage;
-            MainCanvas.setState(MainCanvas.STATE_STORY);
+            MainCanvas.setState(MainCanvas.STATE_STAGE_LOADING);
         });
-        waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_GAME || MainCanvas.currentState == MainCanvas.STATE_MAP, 600);
+        waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_GAME || MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG, 600);
     }
 
     /** Reads through the dialogs that the stage's scripts open, until the scripts end and play goes on. */
     public static void closeDialogs() {
         frames(3);
-        while (MainCanvas.currentState == MainCanvas.STATE_MAP || MainCanvas.instance.gameState.transitioning) {
-            if (MainCanvas.currentState == MainCanvas.STATE_MAP) {
+        while (MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG || MainCanvas.instance.gameState.transitioning) {
+            if (MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG) {
                 press(MainCanvas.KEY_5);
             } else {
                 frames(1);

@@ -77,7 +77,7 @@ public class Player2Test {
         int still = 0;
         for (int i = 0; player().width < x; i++) {
             assertTrue("stuck at " + player().width, i < 600);
-            if (MainCanvas.currentState == MainCanvas.STATE_MAP) {
+            if (MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG) {
                 GameHarness.press(MainCanvas.KEY_5);
             } else if (!scene().transitioning) {
                 int side = monsterSide();
@@ -245,7 +245,7 @@ public class Player2Test {
             player().hp = 0;
         });
         GameHarness.waitFor(() -> MainCanvas.currentState == 15, 60);
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_UPDATE || MainCanvas.currentState == MainCanvas.STATE_MAIN_MENU, 200);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_RETURN_TO_MENU || MainCanvas.currentState == MainCanvas.STATE_MAIN_MENU, 200);
     }
 
     @Test
@@ -465,8 +465,8 @@ public class Player2Test {
         jump(MainCanvas.KEY_3);
         // standing at the exit ends the stage, and stage 1 begins
         walkRight(2040);
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_CUTSCENE_A, 10);
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAP, 100);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_CLOSING_WIPE, 10);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG, 100);
         assertEquals(1, scene().stageId);
     }
 }

@@ -26,15 +26,15 @@ public class PlaythroughTest {
             assertEquals(stage, scene().stageId);
             enter(stage);
             finish(stage);
-            GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_CUTSCENE_A, 5);
-            GameHarness.waitFor(() -> MainCanvas.currentState != MainCanvas.STATE_CUTSCENE_A, 100);
+            GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_CLOSING_WIPE, 5);
+            GameHarness.waitFor(() -> MainCanvas.currentState != MainCanvas.STATE_CLOSING_WIPE, 100);
             assertEquals(stage + 1, scene().stageId);
             // the stage-7 puzzle moves on without saving
             assertEquals(stage == 7 ? 7 : stage + 1, savedStage());
         }
         // stage 18: the closing dialog, read through, returns to the main menu
-        assertEquals(MainCanvas.STATE_CONFIRM, MainCanvas.currentState);
-        EnemyTest.playUntil(() -> MainCanvas.currentState == MainCanvas.STATE_UPDATE, 100);
+        assertEquals(MainCanvas.STATE_STAGE_SCRIPT, MainCanvas.currentState);
+        EnemyTest.playUntil(() -> MainCanvas.currentState == MainCanvas.STATE_RETURN_TO_MENU, 100);
         GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAIN_MENU, 20);
     }
 
@@ -42,24 +42,24 @@ public class PlaythroughTest {
     static void enter(int stage) {
         boolean noScript = stage == 3 || stage == 5 || stage == 6 || stage == 9 || stage == 11 || stage == 12 || stage == 16;
         if (!noScript) {
-            assertTrue(MainCanvas.currentState == MainCanvas.STATE_CONFIRM || MainCanvas.currentState == MainCanvas.STATE_MAP);
+            assertTrue(MainCanvas.currentState == MainCanvas.STATE_STAGE_SCRIPT || MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG);
             GameHarness.press(MainCanvas.KEY_0);
         }
-        assertEquals(MainCanvas.STATE_STORY, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_STAGE_LOADING, MainCanvas.currentState);
         if (stage == 7) {
-            GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_STORY_TEXT, 100);
+            GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_PUZZLE_REVEAL, 100);
             GameHarness.waitFor(() -> MainCanvas.currentState == PuzzleTest.PLAYING, 200);
             return;
         }
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_ENDING, 100);
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_CUTSCENE_B, 20);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_OPENING_WIPE, 100);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_STAGE_TITLE, 20);
         GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_GAME, 30);
         assertEquals(stage, scene().camera.mapIndex);
         assertEquals(stage == 17, scene().camera.tiles == null);
         // the opening script; stage 14's is the whole stage
         GameHarness.frames(2);
         EnemyTest.playUntil(() -> MainCanvas.currentState == MainCanvas.STATE_GAME && !scene().transitioning
-                || MainCanvas.currentState == MainCanvas.STATE_CUTSCENE_A, 600);
+                || MainCanvas.currentState == MainCanvas.STATE_CLOSING_WIPE, 600);
     }
 
     /** Plays the stage's end, up to its square wipe. */
@@ -96,7 +96,7 @@ public class PlaythroughTest {
                 Player2.hitCooldown = 10000;
             });
             GameHarness.hold(GameHarness.RIGHT);
-            GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_CUTSCENE_A, 20);
+            GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_CLOSING_WIPE, 20);
             GameHarness.release(GameHarness.RIGHT);
             break;
         case 7:
@@ -120,7 +120,7 @@ public class PlaythroughTest {
             GameHarness.hold(GameHarness.RIGHT);
             GameHarness.waitFor(() -> scene().transitioning, 20);
             GameHarness.release(GameHarness.RIGHT);
-            EnemyTest.playUntil(() -> MainCanvas.currentState == MainCanvas.STATE_CUTSCENE_A, 600);
+            EnemyTest.playUntil(() -> MainCanvas.currentState == MainCanvas.STATE_CLOSING_WIPE, 600);
             break;
         case 17:
             throwTheBigDart();
@@ -132,7 +132,7 @@ public class PlaythroughTest {
             }
             placeAt(x - 24, top);
             walkIn(x);
-            GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_CUTSCENE_A, 5);
+            GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_CLOSING_WIPE, 5);
             break;
         }
     }
@@ -209,7 +209,7 @@ public class PlaythroughTest {
             GameHarness.frames(30);
         }
         assertEquals(13, scene().pendingAction);
-        EnemyTest.playUntil(() -> MainCanvas.currentState == MainCanvas.STATE_CUTSCENE_A, 200);
+        EnemyTest.playUntil(() -> MainCanvas.currentState == MainCanvas.STATE_CLOSING_WIPE, 200);
         assertEquals(7, heart.kind);
     }
 

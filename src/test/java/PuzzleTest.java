@@ -11,7 +11,7 @@ public class PuzzleTest {
         final StageScene scene = MainCanvas.instance.gameState;
         GameHarness.run(() -> {
             scene.stageId = 7;
-            MainCanvas.setState(MainCanvas.STATE_STORY);
+            MainCanvas.setState(MainCanvas.STATE_STAGE_LOADING);
         });
         GameHarness.waitFor(() -> MainCanvas.currentState == SHUFFLING, 150);
         GameHarness.waitFor(() -> MainCanvas.currentState == PLAYING, 200);
@@ -36,7 +36,7 @@ public class PuzzleTest {
         assertEquals(SOLVED, MainCanvas.currentState);
         GameHarness.waitFor(() -> MainCanvas.cursor >= 8, 10);
         GameHarness.press(MainCanvas.KEY_5);
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAP, 60);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG, 60);
         assertEquals(8, scene.stageId);
     }
 

@@ -24,7 +24,7 @@ public class SaveTest {
             GameHarness.press(GameHarness.FIRE);
             assertEquals(save[0], game.gameState.stageId);
             assertEquals(save[2], StageScene.health);
-            GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_MAP, 5);
+            GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG, 5);
             GameHarness.toMainMenu();
         }
     }

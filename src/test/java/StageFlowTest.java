@@ -10,7 +10,7 @@ public class StageFlowTest {
         GameHarness.toMainMenu();
         MenuTest.choose(1);
         GameHarness.press(MainCanvas.KEY_0);
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_ENDING, 100);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_OPENING_WIPE, 100);
         GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_GAME, 60);
         GameHarness.closeDialogs();
         return MainCanvas.instance.gameState;

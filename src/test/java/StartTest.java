@@ -10,7 +10,7 @@ public class StartTest {
         GameHarness.launch();
         GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_INTRO_1, 100);
         GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_LOADING, 100);
-        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_BONUS, 100);
+        GameHarness.waitFor(() -> MainCanvas.currentState == MainCanvas.STATE_SOUND_PROMPT, 100);
         assertFalse(MainCanvas.soundOn);
 
         GameHarness.press(GameHarness.LEFT_SOFT);
