@@ -48,10 +48,10 @@ public abstract class Actor {
     public static final byte VARIANT_4 = 4;
     
     public byte kind;
+    public int x;
+    public int y;
     public int width;
     public int height;
-    public int posX;
-    public int posY;
     /**
      * Package-private, unlike the other fields, so only same-package code can read or set it.
      */

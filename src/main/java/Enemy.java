@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 敌人：关卡的怪物、两个头目和过场角色。
  * Built by StageScene.loadEnemies from a 10-short row. Position as everywhere in the scene:
- * width = left x, height = feet y, posX/posY = body size (the heart of stage 17 hangs from its
+ * x = left x, y = feet y, width/height = body size (the heart of stage 17 hangs from its
  * top-centre instead). kind is the action: 4 active, 5 idle, 6 hurt, 7 defeated, 8 attack,
  * 17 dormant, 18 vanishing; the scene and the scripts set it through setAction.
  */
@@ -44,8 +44,8 @@ public class Enemy extends Actor {
 	 * Row: x, y, roleId, action, facing left (1), origin x, origin y, (unused), speed, hp.
 	 */
 	public void init(short[] row) {
-		this.width = row[0];
-		this.height = row[1];
+		this.x = row[0];
+		this.y = row[1];
 		this.roleId = (byte) row[2];
 		this.facingLeft = row[4] == 1;
 		this.originX = row[5];
@@ -56,8 +56,8 @@ public class Enemy extends Actor {
 		if (animRects[this.roleId] == null) {
 			animRects[this.roleId] = this.game.loadRectTable("/data/e" + this.roleId + ".rct");
 		}
-		this.posX = animRects[this.roleId][0][2];
-		this.posY = animRects[this.roleId][0][3];
+		this.width = animRects[this.roleId][0][2];
+		this.height = animRects[this.roleId][0][3];
 		setAction((byte) row[3]);
 	}
 
@@ -69,7 +69,7 @@ public class Enemy extends Actor {
 			this.resumeAction = this.kind;
 		}
 		if (action == 7 && this.kind != 7 && this.roleId != 14 && this.roleId != 16) {
-			StageScene.addEffect(this.width, this.height + 4, 8, 0);
+			StageScene.addEffect(this.x, this.y + 4, 8, 0);
 		}
 		this.kind = action;
 		this.timer = 0;
@@ -77,13 +77,13 @@ public class Enemy extends Actor {
 			case 4:
 				// It waits below the bottom of the screen and leaps from there.
 				if (action == 4 || action == 5) {
-					this.height = this.originY + this.posY;
+					this.y = this.originY + this.height;
 					this.speedY = (short) (-2 * this.speed);
 				}
 				break;
 			case 7:
 				if (action == 8) {
-					this.height = this.originY;
+					this.y = this.originY;
 				}
 				break;
 		}
@@ -134,9 +134,9 @@ public class Enemy extends Actor {
 				case 14:
 					// The heart sways between originX and the mirrored bound, so the dart must be aimed.
 					if (this.kind == 5) {
-						this.width += this.facingLeft ? -this.speed : this.speed;
-						if (this.width <= this.originX || this.width >= MapCanvas.viewWidth - this.originX) {
-							this.facingLeft = this.width > this.originX;
+						this.x += this.facingLeft ? -this.speed : this.speed;
+						if (this.x <= this.originX || this.x >= MapCanvas.viewWidth - this.originX) {
+							this.facingLeft = this.x > this.originX;
 						}
 					}
 					break;
@@ -153,12 +153,12 @@ public class Enemy extends Actor {
 			return;
 		}
 		int step = this.facingLeft ? -this.speed : this.speed;
-		int front = this.facingLeft ? this.width + step : this.width + this.posX + step;
-		if (Math.abs(this.width + step - this.originX) > RANGE || this.game.camera.isSolid(front, this.height - this.posY / 2)
-			|| walks && !this.game.camera.isSolid(front, this.height + 1) && !this.game.camera.isFloorAt(front, this.height + 1)) {
+		int front = this.facingLeft ? this.x + step : this.x + this.width + step;
+		if (Math.abs(this.x + step - this.originX) > RANGE || this.game.camera.isSolid(front, this.y - this.height / 2)
+			|| walks && !this.game.camera.isSolid(front, this.y + 1) && !this.game.camera.isFloorAt(front, this.y + 1)) {
 			this.facingLeft = !this.facingLeft;
 		} else {
-			this.width += step;
+			this.x += step;
 		}
 	}
 
@@ -171,8 +171,8 @@ public class Enemy extends Actor {
 				setAction((byte) 4);
 			}
 		} else if (this.kind == 4) {
-			this.height += this.speedY++;
-			if (this.speedY > 0 && this.height >= this.originY + this.posY) {
+			this.y += this.speedY++;
+			if (this.speedY > 0 && this.y >= this.originY + this.height) {
 				setAction((byte) 5);
 			}
 		}
@@ -182,12 +182,12 @@ public class Enemy extends Actor {
 	 * 8 races to the right faster than the scroll and re-enters from the left edge; 18 leaves.
 	 */
 	private void chase() {
-		this.width += this.speed;
+		this.x += this.speed;
 		if (this.kind == 8) {
-			int ty = this.game.players[StageScene.activePlayer].height + 8;
-			this.height += Math.max(-TRACK, Math.min(TRACK, ty - this.height));
-			if (this.width > MapCanvas.cameraX + MapCanvas.viewWidth) {
-				this.width = MapCanvas.cameraX - this.posX;
+			int ty = this.game.players[StageScene.activePlayer].y + 8;
+			this.y += Math.max(-TRACK, Math.min(TRACK, ty - this.y));
+			if (this.x > MapCanvas.cameraX + MapCanvas.viewWidth) {
+				this.x = MapCanvas.cameraX - this.width;
 			}
 		}
 	}
@@ -199,20 +199,20 @@ public class Enemy extends Actor {
 	private void dive() {
 		Player2 p = this.game.players[StageScene.activePlayer];
 		if (this.kind == 4) {
-			this.facingLeft = p.width < this.width;
-			if (onScreen() && Math.abs(p.width - this.width) < 120) {
+			this.facingLeft = p.x < this.x;
+			if (onScreen() && Math.abs(p.x - this.x) < 120) {
 				setAction((byte) 8);
 			}
 		} else if (this.kind == 8) {
 			if (this.timer < 5) {
-				this.width += this.timer % 2 == 0 ? 2 : -2;
+				this.x += this.timer % 2 == 0 ? 2 : -2;
 				return;
 			}
 			if (this.timer == 5) {
-				aim(this.width + this.posX / 2, this.height - this.posY / 2, this.speed);
+				aim(this.x + this.width / 2, this.y - this.height / 2, this.speed);
 			}
-			this.width += this.speedX + MapCanvas.cameraX - this.lastCameraX;
-			this.height += this.speedY;
+			this.x += this.speedX + MapCanvas.cameraX - this.lastCameraX;
+			this.y += this.speedY;
 			if (!onScreen()) {
 				setAction((byte) 7);
 			}
@@ -223,16 +223,16 @@ public class Enemy extends Actor {
 	 * 5 waits; on screen, every 28 ticks it attacks (8) with one shot 25 at the player.
 	 */
 	private void shoot() {
-		this.facingLeft = this.game.players[StageScene.activePlayer].width < this.width;
+		this.facingLeft = this.game.players[StageScene.activePlayer].x < this.x;
 		if (this.kind == 5) {
 			if (this.timer >= 28 && onScreen()) {
 				setAction((byte) 8);
 			}
 		} else if (this.kind == 8) {
 			if (this.timer == 4) {
-				int x = this.width + this.posX / 2 - 6;
-				aim(x + 6, this.height, SHOT_25);
-				this.game.addFx(x, this.height + 6, 25, this.facingLeft, 0, this.speedX + MapCanvas.cameraX - this.lastCameraX, this.speedY, 0, 0);
+				int x = this.x + this.width / 2 - 6;
+				aim(x + 6, this.y, SHOT_25);
+				this.game.addFx(x, this.y + 6, 25, this.facingLeft, 0, this.speedX + MapCanvas.cameraX - this.lastCameraX, this.speedY, 0, 0);
 			}
 			if (this.timer >= 8) {
 				setAction((byte) 5);
@@ -245,17 +245,17 @@ public class Enemy extends Actor {
 	 */
 	private void breathe() {
 		Player2 p = this.game.players[StageScene.activePlayer];
-		this.facingLeft = p.width < this.width;
-		int mouth = this.facingLeft ? this.width - 6 : this.width + this.posX + 6;
+		this.facingLeft = p.x < this.x;
+		int mouth = this.facingLeft ? this.x - 6 : this.x + this.width + 6;
 		if (this.kind == 5) {
-			if (this.timer >= 30 && Math.abs(p.width - this.width) < 144 && Math.abs(p.height - this.height) < 48
+			if (this.timer >= 30 && Math.abs(p.x - this.x) < 144 && Math.abs(p.y - this.y) < 48
 				&& mouth > MapCanvas.cameraX && mouth < MapCanvas.cameraX + MapCanvas.viewWidth) {
 				setAction((byte) 8);
 			}
 		} else if (this.kind == 8) {
 			if (this.timer == 3) {
-				StageScene.addEffect(mouth, this.height - 6, 10, this.facingLeft ? 1 : 0);
-				this.game.addFx(mouth, this.height - 10, 22, this.facingLeft, 0, this.facingLeft ? -SHOT : SHOT, 0, 0, 0);
+				StageScene.addEffect(mouth, this.y - 6, 10, this.facingLeft ? 1 : 0);
+				this.game.addFx(mouth, this.y - 10, 22, this.facingLeft, 0, this.facingLeft ? -SHOT : SHOT, 0, 0, 0);
 			}
 			if (this.timer >= 10) {
 				setAction((byte) 5);
@@ -289,26 +289,26 @@ public class Enemy extends Actor {
 				if (this.timer >= 24) {
 					setAction((byte) 8);
 				} else {
-					this.width += this.facingLeft ? -this.speed : this.speed;
-					if (Math.abs(this.width - this.originX) >= RANGE) {
-						this.facingLeft = this.width > this.originX;
+					this.x += this.facingLeft ? -this.speed : this.speed;
+					if (Math.abs(this.x - this.originX) >= RANGE) {
+						this.facingLeft = this.x > this.originX;
 					}
 				}
 				break;
 			case 5:
-				this.facingLeft = p.width < this.width;
+				this.facingLeft = p.x < this.x;
 				if (this.timer >= 20) {
 					setAction((byte) 8);
 				}
 				break;
 			case 8:
-				this.facingLeft = p.width < this.width;
+				this.facingLeft = p.x < this.x;
 				if (this.timer == 4) {
 					if (this.roleId == 13 && ++this.tick % 2 == 0) {
-						aim(this.width + this.posX / 2, this.height - this.posY / 2, SHOT);
-						this.game.addFx(this.width + this.posX / 2, this.height - this.posY / 2, 35, this.facingLeft, 0, this.speedX, this.speedY, 0, 0);
+						aim(this.x + this.width / 2, this.y - this.height / 2, SHOT);
+						this.game.addFx(this.x + this.width / 2, this.y - this.height / 2, 35, this.facingLeft, 0, this.speedX, this.speedY, 0, 0);
 					} else {
-						this.game.addFx(this.facingLeft ? this.width - 15 : this.width + this.posX + 15, this.height - 15, -2, this.facingLeft, 0, 0, 0, 0, 0);
+						this.game.addFx(this.facingLeft ? this.x - 15 : this.x + this.width + 15, this.y - 15, -2, this.facingLeft, 0, 0, 0, 0, 0);
 					}
 				}
 				if (this.timer >= 12) {
@@ -324,15 +324,15 @@ public class Enemy extends Actor {
 	 */
 	private void guard() {
 		if (this.kind == 4) {
-			int d = this.game.enemies[1].width - (this.width + this.posX / 2);
-			this.width += Math.max(-this.speed, Math.min(this.speed, d));
+			int d = this.game.enemies[1].x - (this.x + this.width / 2);
+			this.x += Math.max(-this.speed, Math.min(this.speed, d));
 			if (this.timer >= 40) {
 				setAction((byte) 8);
 			}
 		} else if (this.kind == 8) {
 			if (this.timer == 4) {
-				aim(this.width + this.posX / 2, this.height, SHOT);
-				this.game.addFx(this.width + this.posX / 2, this.height, 35, this.facingLeft, 0, this.speedX, this.speedY, 0, 0);
+				aim(this.x + this.width / 2, this.y, SHOT);
+				this.game.addFx(this.x + this.width / 2, this.y, 35, this.facingLeft, 0, this.speedX, this.speedY, 0, 0);
 			}
 			if (this.timer >= 16) {
 				setAction((byte) 4);
@@ -345,16 +345,16 @@ public class Enemy extends Actor {
 	 */
 	private void aim(int x, int y, int v) {
 		Player2 p = this.game.players[StageScene.activePlayer];
-		int dx = p.width + p.posX / 2 - x;
-		int dy = p.height - p.posY / 2 - y;
+		int dx = p.x + p.width / 2 - x;
+		int dy = p.y - p.height / 2 - y;
 		int d = (int) Math.max(1, StageScene.sqrt(dx * dx + dy * dy));
 		this.speedX = (short) (dx * v * 100 / d);
 		this.speedY = (short) (dy * v * 100 / d);
 	}
 
 	private boolean onScreen() {
-		return this.width + this.posX > MapCanvas.cameraX && this.width < MapCanvas.cameraX + MapCanvas.viewWidth
-			&& this.height > MapCanvas.cameraY && this.height - this.posY < MapCanvas.cameraY + MapCanvas.viewHeight;
+		return this.x + this.width > MapCanvas.cameraX && this.x < MapCanvas.cameraX + MapCanvas.viewWidth
+			&& this.y > MapCanvas.cameraY && this.y - this.height < MapCanvas.cameraY + MapCanvas.viewHeight;
 	}
 
 	/**
@@ -378,9 +378,9 @@ public class Enemy extends Actor {
 				break;
 		}
 		if (this.roleId == 14) {
-			Painter.draw(140 + this.roleId, this.width, this.height, animRects[this.roleId][f], Graphics.TOP | Graphics.HCENTER, (byte) 0, 50);
+			Painter.draw(140 + this.roleId, this.x, this.y, animRects[this.roleId][f], Graphics.TOP | Graphics.HCENTER, (byte) 0, 50);
 		} else {
-			Painter.draw(140 + this.roleId, this.width, this.height + 4, animRects[this.roleId][f], Graphics.BOTTOM | Graphics.LEFT, this.facingLeft ? (byte) 0 : (byte) 1, 50);
+			Painter.draw(140 + this.roleId, this.x, this.y + 4, animRects[this.roleId][f], Graphics.BOTTOM | Graphics.LEFT, this.facingLeft ? (byte) 0 : (byte) 1, 50);
 		}
 	}
 }

@@ -824,8 +824,8 @@ public final class MainCanvas extends Canvas {
 
             } else {
                 //positions the camera on the player when the stage begins
-                MapCanvas.cameraX = gameState.camera.clampX((gameState.players[StageScene.activePlayer].width +12));
-                MapCanvas.cameraY = gameState.camera.clampY(gameState.players[StageScene.activePlayer].height);
+                MapCanvas.cameraX = gameState.camera.clampX((gameState.players[StageScene.activePlayer].x +12));
+                MapCanvas.cameraY = gameState.camera.clampY(gameState.players[StageScene.activePlayer].y);
 
 
                 setState(STATE_OPENING_WIPE);

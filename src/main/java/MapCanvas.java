@@ -1198,7 +1198,7 @@ public final class MapCanvas {
 					// and state 5 moves both up 4. When the step count in [5] is reached, the
 					// platform goes to state 7 and input is unlocked.
 					objects[index][0] += 4;
-					game.players[StageScene.activePlayer].width += 4;
+					game.players[StageScene.activePlayer].x += 4;
 					if (++objects[index][4] >= objects[index][5]) {
 						objects[index][3] = 7;
 						objects[index][4] = 0;
@@ -1206,7 +1206,7 @@ public final class MapCanvas {
 					}
 					break;
 				case 5:
-					game.players[StageScene.activePlayer].height -= 4;
+					game.players[StageScene.activePlayer].y -= 4;
 					objects[index][1] -= 4;
 					if (++objects[index][4] >= objects[index][5]) {
 						objects[index][3] = 7;
@@ -1217,7 +1217,7 @@ public final class MapCanvas {
 				case 7:
 					// A finished platform waits until the player is at least viewWidth+50 away,
 					// then returns home in state 2.
-					if (Math.abs(game.players[StageScene.activePlayer].width - objects[index][0]) >= viewWidth + 50) {
+					if (Math.abs(game.players[StageScene.activePlayer].x - objects[index][0]) >= viewWidth + 50) {
 						objects[index][3] = 2;
 						objects[index][0] = objects[index][7];
 						objects[index][1] = objects[index][8];
@@ -1404,7 +1404,7 @@ public final class MapCanvas {
 			}
 			// A moved trigger goes back to its start once the player is a full view width away.
 			if (triggers[index][0] != triggers[index][2] || triggers[index][1] != triggers[index][3]) {
-				if (Math.abs(game.players[StageScene.activePlayer].width - triggers[index][0]) >= viewWidth) {
+				if (Math.abs(game.players[StageScene.activePlayer].x - triggers[index][0]) >= viewWidth) {
 					triggers[index][0] = triggers[index][2];
 					triggers[index][1] = triggers[index][3];
 					triggers[index][5] = 0;
@@ -1504,7 +1504,7 @@ public final class MapCanvas {
 					if (++monsters[index][4] >= steps.length) {
 						// The counter stops on the last frame until the player is far away.
 						monsters[index][4] = (short) (steps.length - 1);
-						if (Math.abs(game.players[StageScene.activePlayer].width - monsters[index][0]) >= viewWidth + 50) {
+						if (Math.abs(game.players[StageScene.activePlayer].x - monsters[index][0]) >= viewWidth + 50) {
 							monsters[index][4] = 0;
 							monsters[index][3] = 2;
 						}
@@ -1535,7 +1535,7 @@ public final class MapCanvas {
 					if (++monsters[index][4] >= 4) {
 						monsters[index][4] = 3;
 					}
-					if (Math.abs(game.players[StageScene.activePlayer].width - monsters[index][0]) >= viewWidth + 50) {
+					if (Math.abs(game.players[StageScene.activePlayer].x - monsters[index][0]) >= viewWidth + 50) {
 						monsters[index][4] = 0;
 						monsters[index][3] = 2;
 					}
@@ -1558,7 +1558,7 @@ public final class MapCanvas {
 					}
 					if (monsters[index][4] % 2 == 0)
 						Painter.draw(126, monsters[index][0], monsters[index][1] + 4, 36, (byte) 0, 45);
-					if (Math.abs(game.players[StageScene.activePlayer].width - monsters[index][5]) >= viewWidth + 100) {
+					if (Math.abs(game.players[StageScene.activePlayer].x - monsters[index][5]) >= viewWidth + 100) {
 						monsters[index][4] = 0;
 						monsters[index][3] = 2;
 						monsters[index][0] = monsters[index][5];
@@ -1571,7 +1571,7 @@ public final class MapCanvas {
 				if (monsters[index][3] == 2) {
 					Painter.draw(54, monsters[index][0], monsters[index][1], ++monsters[index][4] % 3 == 0 ? 20 : 0, 0, 20, 20, 36, (byte) 0, 50);
 				} else {
-					if (Math.abs(game.players[StageScene.activePlayer].width - monsters[index][0]) >= viewWidth + 100) {
+					if (Math.abs(game.players[StageScene.activePlayer].x - monsters[index][0]) >= viewWidth + 100) {
 						monsters[index][4] = 0;
 						monsters[index][3] = 2;
 					}
@@ -1585,7 +1585,7 @@ public final class MapCanvas {
 				Painter.draw(-9, monsters[index][0], monsters[index][1], monsters[index][3] == 2 ? 0 : 24, 0, 24, 24, 36, (byte) 0, 25);
 				// Only player 0 presses the switch. Standing on it sets state 3 and resets all
 				// blocks every frame. Stepping off sets it back to state 2.
-				if (Painter.overlaps(monsters[index][0] + 2, monsters[index][1] - 2, 20, 20, game.players[0].width + 2, game.players[0].height - 2, 20, 20)) {
+				if (Painter.overlaps(monsters[index][0] + 2, monsters[index][1] - 2, 20, 20, game.players[0].x + 2, game.players[0].y - 2, 20, 20)) {
 					monsters[index][3] = 3;
 					resetBlocks();
 				} else {

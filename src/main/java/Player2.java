@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The roles the player controls: 0 the robot, 1 and 2 the witch girl (2 shrunk), 3 and 4 the
  * witch girl on the flying carpet, 5 the robot seen from above (stage 13), 6 the dart thrower
- * (stage 17). width/height are the x of the left edge and the y of the feet, posX/posY the size
- * of the hit box, as everywhere in StageScene.
+ * (stage 17). x/y are the left edge and the feet, width/height the size of the hit box, as
+ * everywhere in StageScene.
  *
  * Actions (kind): 1 walk, 2 jump rising, 3 look down, 4 scripted move (phase), 5 stand, 6 hurt,
  * 7 dead, 8 sword, 10 aiming the snow-cloud base, 11 second jump rising, 12 stomp bounce,
@@ -94,7 +94,7 @@ public final class Player2 extends Actor {
 	public int keyX;
 	public int anchorY;
 	/**
-	 * Sword box relative to (width, height): hitMode is 13 (role 1) or 7 (role 2) on the one
+	 * Sword box relative to (x, y): hitMode is 13 (role 1) or 7 (role 2) on the one
 	 * frame of action 8 that hits, 0 otherwise.
 	 */
 	public int hitMode;
@@ -129,8 +129,8 @@ public final class Player2 extends Actor {
 	 * right), visible (1), skill.
 	 */
 	public void init(short[] row) {
-		this.width = row[0];
-		this.height = row[1];
+		this.x = row[0];
+		this.y = row[1];
 		this.roleId = (byte) row[2];
 		this.dir = (byte) row[4];
 		this.facingLeft = this.dir == 2;
@@ -140,12 +140,12 @@ public final class Player2 extends Actor {
 		case 3:
 		case 4:
 		case 5:
-			this.posX = 24;
-			this.posY = 24;
+			this.width = 24;
+			this.height = 24;
 			break;
 		default:
-			this.posX = 20;
-			this.posY = 30;
+			this.width = 20;
+			this.height = 30;
 			break;
 		}
 		this.maxHp = MAX_HP;
@@ -157,8 +157,8 @@ public final class Player2 extends Actor {
 		}
 		pendingEffects.removeAllElements();
 		hitCooldown = 0;
-		this.keyX = this.width;
-		this.anchorY = this.height;
+		this.keyX = this.x;
+		this.anchorY = this.y;
 		setAction((byte) row[3]);
 	}
 
@@ -194,7 +194,7 @@ public final class Player2 extends Actor {
 		case 8:
 			this.hitW = this.roleId == 1 ? 28 : 16;
 			this.hitH = this.roleId == 1 ? 26 : 18;
-			this.hitOffsetX = this.facingLeft ? -this.hitW : this.posX;
+			this.hitOffsetX = this.facingLeft ? -this.hitW : this.width;
 			this.hitOffsetY = -4;
 			break;
 		case 12:
@@ -240,8 +240,8 @@ public final class Player2 extends Actor {
 		}
 		this.tick++;
 		if (!aimLocked) {
-			this.keyX = this.width;
-			this.anchorY = this.kind == 3 ? this.height + LOOK_DOWN : this.height;
+			this.keyX = this.x;
+			this.anchorY = this.kind == 3 ? this.y + LOOK_DOWN : this.y;
 		}
 	}
 
@@ -306,7 +306,7 @@ public final class Player2 extends Actor {
 				this.facingLeft = this.phase == 2;
 			}
 			if (this.phase < 2) {
-				this.height += this.phase == 0 ? -WALK : this.phase == 1 ? WALK : 0;
+				this.y += this.phase == 0 ? -WALK : this.phase == 1 ? WALK : 0;
 			}
 			if (this.phase != 0 && this.phase != 1) {
 				vx = this.facingLeft ? -WALK : WALK;
@@ -362,7 +362,7 @@ public final class Player2 extends Actor {
 			break;
 		case 25:
 			this.speedX = (short) vx;
-			if (map.findMonsterAt(this.width + 10, this.height + 4, 6) == -1) {
+			if (map.findMonsterAt(this.x + 10, this.y + 4, 6) == -1) {
 				setAction((byte) 26);
 			}
 			break;
@@ -398,10 +398,10 @@ public final class Player2 extends Actor {
 
 		// A pit below the map, a hazard tile, or a kind-1 object (the spikes under the snow clouds)
 		// costs a life.
-		int cx = this.width + this.posX / 2;
-		int below = map.findObjectAt(cx, this.height + 1);
-		if (this.height > MapCanvas.mapSize[1] * MapCanvas.tileHeight + this.posY || map.isHazardAt(cx, this.height - 2)
-				|| grounded && (map.isHazardAt(cx, this.height) || below != -1 && map.objects[below][2] == 1)) {
+		int cx = this.x + this.width / 2;
+		int below = map.findObjectAt(cx, this.y + 1);
+		if (this.y > MapCanvas.mapSize[1] * MapCanvas.tileHeight + this.height || map.isHazardAt(cx, this.y - 2)
+				|| grounded && (map.isHazardAt(cx, this.y) || below != -1 && map.objects[below][2] == 1)) {
 			this.hp = 0;
 			setAction((byte) 7);
 		}
@@ -414,18 +414,18 @@ public final class Player2 extends Actor {
 	 */
 	private boolean isGroundAt(int x) {
 		MapCanvas map = this.game.camera;
-		int y = this.height + 1;
-		return map.isSolid(x, this.height) || map.findObjectAt(x, y) != -1 || map.findMonsterAt(x, y, 6) != -1 || map.findTriggerAt(x, y) != -1
-				|| this.height % MapCanvas.tileHeight == 0 && map.isFloorAt(x, this.height);
+		int y = this.y + 1;
+		return map.isSolid(x, this.y) || map.findObjectAt(x, y) != -1 || map.findMonsterAt(x, y, 6) != -1 || map.findTriggerAt(x, y) != -1
+				|| this.y % MapCanvas.tileHeight == 0 && map.isFloorAt(x, this.y);
 	}
 
 	private boolean onGround() {
-		return isGroundAt(this.width + 2) || isGroundAt(this.width + this.posX - 2);
+		return isGroundAt(this.x + 2) || isGroundAt(this.x + this.width - 2);
 	}
 
 	private boolean isWall(int x) {
 		MapCanvas map = this.game.camera;
-		return !map.isClearAt(x, this.height - 2) || !map.isClearAt(x, this.height - this.posY / 2) || !map.isClearAt(x, this.height - this.posY + 2);
+		return !map.isClearAt(x, this.y - 2) || !map.isClearAt(x, this.y - this.height / 2) || !map.isClearAt(x, this.y - this.height + 2);
 	}
 
 	/**
@@ -435,11 +435,11 @@ public final class Player2 extends Actor {
 	private boolean moveX(int dx) {
 		int step = dx > 0 ? 1 : -1;
 		for (int i = 0; i != dx; i += step) {
-			int x = step > 0 ? this.width + this.posX : this.width - 1;
+			int x = step > 0 ? this.x + this.width : this.x - 1;
 			if (x < 0 || x >= MapCanvas.mapSize[0] * MapCanvas.tileWidth) {
 				return true;
 			}
-			int t = this.game.camera.findTriggerAt(x, this.height - 2);
+			int t = this.game.camera.findTriggerAt(x, this.y - 2);
 			if (t != -1) {
 				if (!pushSpring(t, step)) {
 					return true;
@@ -447,7 +447,7 @@ public final class Player2 extends Actor {
 			} else if (isWall(x)) {
 				return true;
 			}
-			this.width += step;
+			this.x += step;
 		}
 		return false;
 	}
@@ -465,18 +465,18 @@ public final class Player2 extends Actor {
 	private void moveY(int dy) {
 		int step = dy > 0 ? 1 : -1;
 		for (int i = 0; i != dy; i += step) {
-			if (step > 0 ? onGround() : this.game.camera.isSolid(this.width + 2, this.height - this.posY - 1)
-					|| this.game.camera.isSolid(this.width + this.posX - 2, this.height - this.posY - 1)) {
+			if (step > 0 ? onGround() : this.game.camera.isSolid(this.x + 2, this.y - this.height - 1)
+					|| this.game.camera.isSolid(this.x + this.width - 2, this.y - this.height - 1)) {
 				this.speedY = 0;
 				return;
 			}
-			this.height += step;
+			this.y += step;
 		}
 	}
 
 	private int springUnder() {
-		int t = this.game.camera.findTriggerAt(this.width + 2, this.height + 1);
-		return t != -1 ? t : this.game.camera.findTriggerAt(this.width + this.posX - 2, this.height + 1);
+		int t = this.game.camera.findTriggerAt(this.x + 2, this.y + 1);
+		return t != -1 ? t : this.game.camera.findTriggerAt(this.x + this.width - 2, this.y + 1);
 	}
 
 	/**
@@ -598,7 +598,7 @@ public final class Player2 extends Actor {
 		switch (this.roleId == 0 ? this.game.rowIndex : this.game.rowIndex + 4) {
 		case 0:
 			if (!isShotAlive(99, 99)) {
-				addFx(this.width + (this.facingLeft ? -16 : this.posX), this.height - 8, 99, 0, this.facingLeft ? -SHOT_SPEED : SHOT_SPEED, 0, 16, 16, 0, 0);
+				addFx(this.x + (this.facingLeft ? -16 : this.width), this.y - 8, 99, 0, this.facingLeft ? -SHOT_SPEED : SHOT_SPEED, 0, 16, 16, 0, 0);
 			}
 			break;
 		case 1:
@@ -611,9 +611,9 @@ public final class Player2 extends Actor {
 			break;
 		case 2:
 			for (int d = 0; d <= 48; d += 24) {
-				int x = this.facingLeft ? this.width + this.posX / 2 - d : this.width + this.posX / 2 + d;
+				int x = this.facingLeft ? this.x + this.width / 2 - d : this.x + this.width / 2 + d;
 				// The road under the feet, and ice ahead anywhere from the feet up to the head.
-				for (int y = this.height + 4; y > this.height - this.posY; y -= this.posY / 2) {
+				for (int y = this.y + 4; y > this.y - this.height; y -= this.height / 2) {
 					int ice = map.findMonsterAt(x, y, 6);
 					if (ice != -1) {
 						map.setSpriteState((byte) 3, ice, MapCanvas.monsters);
@@ -631,7 +631,7 @@ public final class Player2 extends Actor {
 			setAction((byte) 8);
 			break;
 		case 5: {
-			int carpet = map.findObjectAt(this.width + this.posX / 2, this.height + 1);
+			int carpet = map.findObjectAt(this.x + this.width / 2, this.y + 1);
 			if (ground && carpet != -1 && map.objects[carpet][2] == 4 && map.objects[carpet][3] == 2) {
 				map.objects[carpet][3] = map.objects[carpet][6];
 				map.objects[carpet][4] = 0;
@@ -643,13 +643,13 @@ public final class Player2 extends Actor {
 		}
 		case 6:
 			if (!isShotAlive(102, 102)) {
-				addFx(this.width + (this.facingLeft ? -12 : this.posX), this.height - 15, 102, 0, this.facingLeft ? -SHOT_SPEED : SHOT_SPEED, 0, 12, 12, 0, 0);
+				addFx(this.x + (this.facingLeft ? -12 : this.width), this.y - 15, 102, 0, this.facingLeft ? -SHOT_SPEED : SHOT_SPEED, 0, 12, 12, 0, 0);
 			}
 			break;
 		case 7:
 			for (int d = 12; d <= 36; d += 24) {
-				int x = this.facingLeft ? this.width - d : this.width + this.posX + d;
-				int obstacle = map.findMonsterAt(x, this.height - 12, 9);
+				int x = this.facingLeft ? this.x - d : this.x + this.width + d;
+				int obstacle = map.findMonsterAt(x, this.y - 12, 9);
 				if (obstacle != -1) {
 					map.setSpriteState((byte) 3, obstacle, MapCanvas.monsters);
 					StageScene.addEffect(MapCanvas.monsters[obstacle][0] + 24, MapCanvas.monsters[obstacle][1], 7, 0);
@@ -672,10 +672,10 @@ public final class Player2 extends Actor {
 			}
 		}
 		int angle = this.game.positionTable[this.facingLeft ? 1 : 0][this.aimIndex];
-		this.aimX = this.width + this.posX / 2 + AIM_RANGE * this.game.engine.cosValue(angle) / 1000;
-		this.aimY = this.height - this.posY - AIM_RANGE * this.game.engine.sinValue(angle) / 1000;
+		this.aimX = this.x + this.width / 2 + AIM_RANGE * this.game.engine.cosValue(angle) / 1000;
+		this.aimY = this.y - this.height - AIM_RANGE * this.game.engine.sinValue(angle) / 1000;
 		aimReady = this.game.isAimed(this.aimX, this.aimY);
-		this.keyX = this.aimX - this.posX / 2;
+		this.keyX = this.aimX - this.width / 2;
 		this.anchorY = this.aimY + 10;
 	}
 
@@ -683,8 +683,8 @@ public final class Player2 extends Actor {
 	 * Arms the lobbed shot that StageScene.drawFx flies from the role's head to the aimed point.
 	 */
 	private void fireSnowCloud() {
-		StageScene.projectile[0] = (short) (this.width + this.posX / 2);
-		StageScene.projectile[1] = (short) (this.height - this.posY);
+		StageScene.projectile[0] = (short) (this.x + this.width / 2);
+		StageScene.projectile[1] = (short) (this.y - this.height);
 		StageScene.projectile[2] = 0;
 		StageScene.projectile[3] = 0;
 		StageScene.projectile[4] = 0;
@@ -726,19 +726,19 @@ public final class Player2 extends Actor {
 		MapCanvas map = this.game.camera;
 		int step = dx > 0 ? 1 : -1;
 		for (int i = 0; i != dx; i += step) {
-			int x = step > 0 ? this.width + this.posX : this.width - 1;
-			if (!map.isClearAt(x, this.height - 2) || !map.isClearAt(x, this.height - this.posY / 2) || !map.isClearAt(x, this.height - this.posY + 2)) {
+			int x = step > 0 ? this.x + this.width : this.x - 1;
+			if (!map.isClearAt(x, this.y - 2) || !map.isClearAt(x, this.y - this.height / 2) || !map.isClearAt(x, this.y - this.height + 2)) {
 				break;
 			}
-			this.width += step;
+			this.x += step;
 		}
 		step = dy > 0 ? 1 : -1;
 		for (int i = 0; i != dy; i += step) {
-			int y = step > 0 ? this.height : this.height - this.posY - 1;
-			if (y < 0 || y > MapCanvas.mapSize[1] * MapCanvas.tileHeight || !map.isClearAt(this.width + 2, y) || !map.isClearAt(this.width + this.posX - 2, y)) {
+			int y = step > 0 ? this.y : this.y - this.height - 1;
+			if (y < 0 || y > MapCanvas.mapSize[1] * MapCanvas.tileHeight || !map.isClearAt(this.x + 2, y) || !map.isClearAt(this.x + this.width - 2, y)) {
 				break;
 			}
-			this.height += step;
+			this.y += step;
 		}
 	}
 
@@ -754,8 +754,8 @@ public final class Player2 extends Actor {
 		if (this.kind == 1) {
 			int dx = DIR_X[this.stepDir] * WALK;
 			int dy = DIR_Y[this.stepDir] * WALK;
-			this.width += dx;
-			this.height += dy;
+			this.x += dx;
+			this.y += dy;
 			if (this.pushIndex != -1) {
 				this.game.camera.blocks[this.pushIndex][0] += dx;
 				this.game.camera.blocks[this.pushIndex][1] += dy;
@@ -772,8 +772,8 @@ public final class Player2 extends Actor {
 
 	private void tryStep(byte d) {
 		MapCanvas map = this.game.camera;
-		int cx = this.width + GRID / 2 + DIR_X[d] * GRID;
-		int cy = this.height - GRID / 2 + DIR_Y[d] * GRID;
+		int cx = this.x + GRID / 2 + DIR_X[d] * GRID;
+		int cy = this.y - GRID / 2 + DIR_Y[d] * GRID;
 		if (!map.isOpenAt(cx, cy) || map.findMonsterAt(cx, cy, 14) != -1) {
 			return;
 		}
@@ -842,8 +842,8 @@ public final class Player2 extends Actor {
 		case MainCanvas.KEY_FIRE:
 		case MainCanvas.KEY_5:
 			if (this.kind == 5) {
-				int cx = this.width + GRID / 2 + DIR_X[this.dir] * GRID;
-				int cy = this.height - GRID / 2 + DIR_Y[this.dir] * GRID;
+				int cx = this.x + GRID / 2 + DIR_X[this.dir] * GRID;
+				int cy = this.y - GRID / 2 + DIR_Y[this.dir] * GRID;
 				int dirt = this.game.camera.findMonsterAt(cx, cy, 11);
 				if (dirt != -1) {
 					this.game.camera.setSpriteState((byte) 3, dirt, MapCanvas.monsters);
@@ -895,7 +895,7 @@ public final class Player2 extends Actor {
 				this.facingLeft = this.keys[KEY_LEFT];
 				vx = this.facingLeft ? -WALK : WALK;
 			}
-			this.width = Math.max(0, Math.min(MapCanvas.viewWidth - this.posX, this.width + vx));
+			this.x = Math.max(0, Math.min(MapCanvas.viewWidth - this.width, this.x + vx));
 			byte next = (byte) (vx != 0 ? 1 : 5);
 			if (next != this.kind) {
 				setAction(next);
@@ -926,7 +926,7 @@ public final class Player2 extends Actor {
 		case MainCanvas.KEY_FIRE:
 		case MainCanvas.KEY_5:
 			if ((this.kind == 5 || this.kind == 1) && !isShotAlive(41, 34)) {
-				addFx(this.width + this.posX / 2, this.height - this.posY, 41, 0, 0, -SHOT_SPEED, 7, 15, 0, 0);
+				addFx(this.x + this.width / 2, this.y - this.height, 41, 0, 0, -SHOT_SPEED, 7, 15, 0, 0);
 			}
 			break;
 		}
@@ -1025,7 +1025,7 @@ public final class Player2 extends Actor {
 		int f = frameOffset(seq, this.tick);
 		short[] rect = animRects[this.roleId][seq[f]];
 		int dx = this.facingLeft ? -seq[f + 1] : seq[f + 1];
-		Painter.draw(130 + this.roleId, this.width + this.posX / 2 - rect[2] / 2 + dx, this.height + seq[f + 2], rect, Graphics.BOTTOM | Graphics.LEFT, (byte) (this.facingLeft ? 1 : 0), 40);
+		Painter.draw(130 + this.roleId, this.x + this.width / 2 - rect[2] / 2 + dx, this.y + seq[f + 2], rect, Graphics.BOTTOM | Graphics.LEFT, (byte) (this.facingLeft ? 1 : 0), 40);
 		if (this.kind == 10) {
 			Painter.draw((byte) 1, this.aimX - 3, this.aimY - 3, 6, 6, true, Graphics.TOP | Graphics.LEFT, aimReady ? 0xffffff : 0x808080, 60);
 		}

@@ -183,9 +183,8 @@ public final class StageScene {
 	}
 
 	/**
-	 * Respawns the active player at a checkpoint for the current stage. Here width and height are
-	 * used as the x and y coordinates. The stage is taken from this.stageId, not from the
-	 * argument.
+	 * Respawns the active player at a checkpoint for the current stage. The stage is taken from
+	 * this.stageId, not from the argument.
 	 */
 	public void enterStage(int stageId)
 	{
@@ -200,79 +199,79 @@ public final class StageScene {
 		switch (this.stageId)
 		{
 			case 0:
-				this.players[activePlayer].width = 28 * 24;
-				this.players[activePlayer].height = 7 * 24;
+				this.players[activePlayer].x = 28 * 24;
+				this.players[activePlayer].y = 7 * 24;
 				break;
 			case 1:
-				if (this.players[activePlayer].width <= 29 * 24)
+				if (this.players[activePlayer].x <= 29 * 24)
 				{
-					this.players[activePlayer].width = 1 * 24;
-					this.players[activePlayer].height = 12 * 24;
+					this.players[activePlayer].x = 1 * 24;
+					this.players[activePlayer].y = 12 * 24;
 					break;
 				}
-				if (this.players[activePlayer].width <= 47 * 24)
+				if (this.players[activePlayer].x <= 47 * 24)
 				{
-					this.players[activePlayer].width = 26 * 24;
-					this.players[activePlayer].height = 9 * 24;
+					this.players[activePlayer].x = 26 * 24;
+					this.players[activePlayer].y = 9 * 24;
 					break;
 				}
-				if (this.players[activePlayer].width <= 84 * 24)
+				if (this.players[activePlayer].x <= 84 * 24)
 				{
-					this.players[activePlayer].width = 50 * 24;
-					this.players[activePlayer].height = 2 * 24;
+					this.players[activePlayer].x = 50 * 24;
+					this.players[activePlayer].y = 2 * 24;
 					break;
 				}
-				if (this.players[activePlayer].width <= 123 * 24)
+				if (this.players[activePlayer].x <= 123 * 24)
 				{
-					this.players[activePlayer].width = 81 * 24;
-					this.players[activePlayer].height = 5 * 24;
+					this.players[activePlayer].x = 81 * 24;
+					this.players[activePlayer].y = 5 * 24;
 					break;
 				}
-				if (this.players[activePlayer].width <= 150 * 24)
+				if (this.players[activePlayer].x <= 150 * 24)
 				{
-					this.players[activePlayer].width = 116 * 24;
-					this.players[activePlayer].height = 2 * 24;
+					this.players[activePlayer].x = 116 * 24;
+					this.players[activePlayer].y = 2 * 24;
 				}
 				break;
 			case 2:
-				if (this.players[activePlayer].width <= 51 * 24)
+				if (this.players[activePlayer].x <= 51 * 24)
 				{
-					this.players[activePlayer].width = 1 * 24;
-					this.players[activePlayer].height = 10 * 24;
+					this.players[activePlayer].x = 1 * 24;
+					this.players[activePlayer].y = 10 * 24;
 					break;
 				}
-				if (this.players[activePlayer].width <= 97 * 24)
+				if (this.players[activePlayer].x <= 97 * 24)
 				{
-					this.players[activePlayer].width = 51 * 24;
-					this.players[activePlayer].height = 10 * 24;
+					this.players[activePlayer].x = 51 * 24;
+					this.players[activePlayer].y = 10 * 24;
 				}
 				break;
 			case 3:
-				if (this.players[activePlayer].width <= 46 * 24)
+				if (this.players[activePlayer].x <= 46 * 24)
 				{
-					this.players[activePlayer].width = 1 * 24;
-					this.players[activePlayer].height = 17 * 24;
+					this.players[activePlayer].x = 1 * 24;
+					this.players[activePlayer].y = 17 * 24;
 					break;
 				}
-				if (this.players[activePlayer].width <= 87 * 24)
+				if (this.players[activePlayer].x <= 87 * 24)
 				{
-					this.players[activePlayer].width = 46 * 24;
-					this.players[activePlayer].height = 12 * 24;
+					this.players[activePlayer].x = 46 * 24;
+					this.players[activePlayer].y = 12 * 24;
 					// Respawning between these two checkpoints also rebuilds enemy 0 with 10 hp
 					// and clears flag 11. This lets the stage-3 trigger at x 2184 fire again.
-					this.enemies[0].width = 93 * 24;
-					this.enemies[0].height = 11 * 24;
+					this.enemies[0].x = 93 * 24;
+					this.enemies[0].y = 11 * 24;
 					this.enemies[0].hp = 10;
 					this.enemies[0].setAction((byte) 17);
 					this.stageFlags[11] = 0;
 					break;
 				}
-				if (this.players[activePlayer].width <= 99 * 24)
+				if (this.players[activePlayer].x <= 99 * 24)
 				{
-					this.players[activePlayer].width = 87 * 24;
-					this.players[activePlayer].height = 9 * 24;
-					this.enemies[0].width = 93 * 24;
-					this.enemies[0].height = 11 * 24;
+					this.players[activePlayer].x = 87 * 24;
+					this.players[activePlayer].y = 9 * 24;
+					this.enemies[0].x = 93 * 24;
+					this.enemies[0].y = 11 * 24;
 					this.enemies[0].hp = 10;
 					this.enemies[0].setAction((byte) 17);
 					this.stageFlags[11] = 0;
@@ -283,112 +282,112 @@ public final class StageScene {
 			case 6:
 			case 8:
 			case 9:
-				this.players[activePlayer].width = 1 * 24;
-				this.players[activePlayer].height = 8 * 24;
+				this.players[activePlayer].x = 1 * 24;
+				this.players[activePlayer].y = 8 * 24;
 				this.cameraTop = 72;
 				break;
 			case 10:
-				if (this.players[activePlayer].width <= 46 * 24)
+				if (this.players[activePlayer].x <= 46 * 24)
 				{
-					this.players[activePlayer].width = 1 * 24;
-					this.players[activePlayer].height = 11 * 24;
+					this.players[activePlayer].x = 1 * 24;
+					this.players[activePlayer].y = 11 * 24;
 				}
-				else if (this.players[activePlayer].width <= 80 * 24)
+				else if (this.players[activePlayer].x <= 80 * 24)
 				{
-					this.players[activePlayer].width = 46 * 24;
-					this.players[activePlayer].height = 8 * 24;
+					this.players[activePlayer].x = 46 * 24;
+					this.players[activePlayer].y = 8 * 24;
 				}
-				else if (this.players[activePlayer].width <= 101 * 24)
+				else if (this.players[activePlayer].x <= 101 * 24)
 				{
-					this.players[activePlayer].width = 80 * 24;
-					this.players[activePlayer].height = 12 * 24;
+					this.players[activePlayer].x = 80 * 24;
+					this.players[activePlayer].y = 12 * 24;
 				}
 				this.ammo = 25;
 				break;
 			case 11:
-				if (this.players[activePlayer].width <= 51 * 24)
+				if (this.players[activePlayer].x <= 51 * 24)
 				{
-					this.players[activePlayer].width = 1 * 24;
-					this.players[activePlayer].height = 11 * 24;
+					this.players[activePlayer].x = 1 * 24;
+					this.players[activePlayer].y = 11 * 24;
 				}
-				else if (this.players[activePlayer].width <= 87 * 24)
+				else if (this.players[activePlayer].x <= 87 * 24)
 				{
-					this.players[activePlayer].width = 51 * 24;
-					this.players[activePlayer].height = 11 * 24;
+					this.players[activePlayer].x = 51 * 24;
+					this.players[activePlayer].y = 11 * 24;
 				}
-				else if (this.players[activePlayer].width <= 112 * 24)
+				else if (this.players[activePlayer].x <= 112 * 24)
 				{
-					this.players[activePlayer].width = 87 * 24;
-					this.players[activePlayer].height = 3 * 24;
+					this.players[activePlayer].x = 87 * 24;
+					this.players[activePlayer].y = 3 * 24;
 				}
 				this.ammo = 25;
 				break;
 			case 12:
-				if (this.players[activePlayer].width <= 31 * 24)
+				if (this.players[activePlayer].x <= 31 * 24)
 				{
-					this.players[activePlayer].width = 1 * 24;
-					this.players[activePlayer].height = 7 * 24;
+					this.players[activePlayer].x = 1 * 24;
+					this.players[activePlayer].y = 7 * 24;
 				}
-				else if (this.players[activePlayer].width <= 67 * 24)
+				else if (this.players[activePlayer].x <= 67 * 24)
 				{
-					this.players[activePlayer].width = 31 * 24;
-					this.players[activePlayer].height = 11 * 24;
+					this.players[activePlayer].x = 31 * 24;
+					this.players[activePlayer].y = 11 * 24;
 				}
-				else if (this.players[activePlayer].width <= 77 * 24)
+				else if (this.players[activePlayer].x <= 77 * 24)
 				{
 					// 1608 is 67 tiles and 5760 / 24 is 240, which is 10 tiles. This is the same
 					// point expressed in pixels.
-					this.players[activePlayer].width = 1608;
-					this.players[activePlayer].height = 5760 / 24;
+					this.players[activePlayer].x = 1608;
+					this.players[activePlayer].y = 5760 / 24;
 				}
 				this.ammo = 25;
 				// On stage 12, enemy 0 is always reset with 15 hp and flag 18 is cleared,
 				// whichever checkpoint is used. This re-arms the x 1704 trigger.
-				this.enemies[0].width = 73 * 24;
-				this.enemies[0].height = 10 * 24;
+				this.enemies[0].x = 73 * 24;
+				this.enemies[0].y = 10 * 24;
 				this.enemies[0].facingLeft = true;
 				this.enemies[0].setAction((byte) 17);
 				this.enemies[0].hp = 15;
 				this.stageFlags[18] = 0;
 				break;
 			case 15:
-				if (this.players[activePlayer].width <= 42 * 24)
+				if (this.players[activePlayer].x <= 42 * 24)
 				{
-					this.players[activePlayer].width = 1 * 24;
-					this.players[activePlayer].height = 7 * 24;
+					this.players[activePlayer].x = 1 * 24;
+					this.players[activePlayer].y = 7 * 24;
 					break;
 				}
-				if (this.players[activePlayer].width <= 74 * 24)
+				if (this.players[activePlayer].x <= 74 * 24)
 				{
-					this.players[activePlayer].width = 42 * 24;
-					this.players[activePlayer].height = 4 * 24;
+					this.players[activePlayer].x = 42 * 24;
+					this.players[activePlayer].y = 4 * 24;
 					break;
 				}
-				if (this.players[activePlayer].width <= 100 * 24)
+				if (this.players[activePlayer].x <= 100 * 24)
 				{
-					this.players[activePlayer].width = 74 * 24;
-					this.players[activePlayer].height = 5 * 24;
+					this.players[activePlayer].x = 74 * 24;
+					this.players[activePlayer].y = 5 * 24;
 				}
 				break;
 			case 16:
-				if (this.players[activePlayer].width <= 49 * 24)
+				if (this.players[activePlayer].x <= 49 * 24)
 				{
-					this.players[activePlayer].width = 1 * 24;
-					this.players[activePlayer].height = 12 * 24;
+					this.players[activePlayer].x = 1 * 24;
+					this.players[activePlayer].y = 12 * 24;
 					break;
 				}
-				if (this.players[activePlayer].width <= 100 * 24)
+				if (this.players[activePlayer].x <= 100 * 24)
 				{
-					this.players[activePlayer].width = 49 * 24;
-					this.players[activePlayer].height = 9 * 24;
+					this.players[activePlayer].x = 49 * 24;
+					this.players[activePlayer].y = 9 * 24;
 				}
 				break;
 		}
 
 		// The camera is placed from the respawn point after the switch, so it must come after the
 		// position is set.
-		MapCanvas.cameraX = (short) this.camera.clampX(this.players[activePlayer].width + 12);
-		MapCanvas.cameraY = (short) this.camera.clampY(this.players[activePlayer].height);
+		MapCanvas.cameraX = (short) this.camera.clampX(this.players[activePlayer].x + 12);
+		MapCanvas.cameraY = (short) this.camera.clampY(this.players[activePlayer].y);
 
 		MusicPlayer.stopAll();
 
@@ -408,15 +407,15 @@ public final class StageScene {
 
 			// 检查玩家右侧是否有障碍；被卷轴推到屏幕左缘时判定死亡
 			if (!this.camera.isClearAt(
-					this.players[activePlayer].width + this.players[activePlayer].posX + 1, this.players[activePlayer].height - 1)
+					this.players[activePlayer].x + this.players[activePlayer].width + 1, this.players[activePlayer].y - 1)
 				|| !this.camera.isClearAt(
-					this.players[activePlayer].width + this.players[activePlayer].posX + 1, this.players[activePlayer].height - this.players[activePlayer].posY + 1)
+					this.players[activePlayer].x + this.players[activePlayer].width + 1, this.players[activePlayer].y - this.players[activePlayer].height + 1)
 				|| !this.camera.isClearAt(
-					this.players[activePlayer].width + this.players[activePlayer].posX + 1, this.players[activePlayer].height - this.players[activePlayer].posY / 2 + 1))
+					this.players[activePlayer].x + this.players[activePlayer].width + 1, this.players[activePlayer].y - this.players[activePlayer].height / 2 + 1))
 			{
 				// Death happens only when the player is within 4 pixels of the view's left edge,
 				// meaning the scroll is pinning the player against the wall.
-				if (Math.abs(this.players[activePlayer].width - MapCanvas.cameraX) <= 4)
+				if (Math.abs(this.players[activePlayer].x - MapCanvas.cameraX) <= 4)
 				{
 					this.players[activePlayer].hp = 0;
 				}
@@ -424,10 +423,10 @@ public final class StageScene {
 
 			// Keeps the player's x inside [cameraX, cameraX + viewWidth] so the scroll cannot
 			// leave the player behind.
-			this.players[activePlayer].width = (short) Math
-				.max(MapCanvas.cameraX, this.players[activePlayer].width);
-			this.players[activePlayer].width = (short) Math
-				.min(MapCanvas.cameraX + MapCanvas.viewWidth, this.players[activePlayer].width);
+			this.players[activePlayer].x = (short) Math
+				.max(MapCanvas.cameraX, this.players[activePlayer].x);
+			this.players[activePlayer].x = (short) Math
+				.min(MapCanvas.cameraX + MapCanvas.viewWidth, this.players[activePlayer].x);
 		}
 
 		switch (this.stageId)
@@ -439,7 +438,7 @@ public final class StageScene {
 				// only hit because cameraTop moves in steps of 4.
 				if (MapCanvas.cameraX == 216 && this.enemies[0].kind == 18)
 				{
-					this.enemies[0].width = (short) (MapCanvas.cameraX - 20);
+					this.enemies[0].x = (short) (MapCanvas.cameraX - 20);
 					this.enemies[0].setAction((byte) 8);
 					break;
 				}
@@ -450,7 +449,7 @@ public final class StageScene {
 				}
 				if (MapCanvas.cameraX == 1464 && this.enemies[0].kind == 18)
 				{
-					this.enemies[0].width = (short) (MapCanvas.cameraX - 20);
+					this.enemies[0].x = (short) (MapCanvas.cameraX - 20);
 					this.enemies[0].setAction((byte) 8);
 					break;
 				}
@@ -1031,7 +1030,7 @@ public final class StageScene {
 	 * pendingAction and triggerId.
 	 */
 	public void checkTriggers() {
-		short x = (short) this.players[activePlayer].width;
+		short x = (short) this.players[activePlayer].x;
 		switch (this.stageId) {
 
 			case 0:
@@ -1229,18 +1228,18 @@ public final class StageScene {
 	public void checkActionWindow(final int tickMin, final int tickMax, final int target, final int actorIndex, final byte action, final byte mode, final int pos) {
 		if (target == 0) {
 			if (this.actionTick > tickMin && this.actionTick < tickMax) {
-				if (this.players[activePlayer].height == pos || this.players[activePlayer].width == pos) {
+				if (this.players[activePlayer].y == pos || this.players[activePlayer].x == pos) {
 					this.players[actorIndex].setAction((byte) 5);
 					return;
 				}
-				if (mode == 0 && this.players[activePlayer].height < pos
-					|| mode == 1 && this.players[activePlayer].height > pos
-					|| mode == 2 && this.players[activePlayer].width < pos
-					|| mode == 3 && this.players[activePlayer].width > pos) {
+				if (mode == 0 && this.players[activePlayer].y < pos
+					|| mode == 1 && this.players[activePlayer].y > pos
+					|| mode == 2 && this.players[activePlayer].x < pos
+					|| mode == 3 && this.players[activePlayer].x > pos) {
 					if (this.players[actorIndex].kind == action) {
 						this.players[actorIndex].setAction((byte) 5);
 					}
-				} else if (this.players[actorIndex].kind != action && (mode == 0 && this.players[activePlayer].height > pos || mode == 1 && this.players[activePlayer].height < pos || mode == 2 && this.players[activePlayer].width > pos || mode == 3 && this.players[activePlayer].width < pos)) {
+				} else if (this.players[actorIndex].kind != action && (mode == 0 && this.players[activePlayer].y > pos || mode == 1 && this.players[activePlayer].y < pos || mode == 2 && this.players[activePlayer].x > pos || mode == 3 && this.players[activePlayer].x < pos)) {
 					this.players[actorIndex].setAction(action);
 					this.players[actorIndex].phase = mode;
 				}
@@ -1484,13 +1483,13 @@ public final class StageScene {
 				{
 					// Ticks 8 and 10 move enemies 1 and 2 from their off-screen spawn to their
 					// stored origin. Tick 42 sends them back to -100.
-					this.enemies[1].width = this.enemies[1].originX;
-					this.enemies[1].height = this.enemies[1].originY;
+					this.enemies[1].x = this.enemies[1].originX;
+					this.enemies[1].y = this.enemies[1].originY;
 				}
 				if (this.actionTick == 10)
 				{
-					this.enemies[2].width = this.enemies[2].originX;
-					this.enemies[2].height = this.enemies[2].originY;
+					this.enemies[2].x = this.enemies[2].originX;
+					this.enemies[2].y = this.enemies[2].originY;
 				}
 				triggerAtTick(18, 98);
 				triggerAtTick(19, 99);
@@ -1506,10 +1505,10 @@ public final class StageScene {
 				}
 				if (this.actionTick == 42)
 				{
-					this.enemies[2].height = -100;
-					this.enemies[2].width = -100;
-					this.enemies[1].height = -100;
-					this.enemies[1].width = -100;
+					this.enemies[2].y = -100;
+					this.enemies[2].x = -100;
+					this.enemies[1].y = -100;
+					this.enemies[1].x = -100;
 				}
 				setActionInWindow(63, 73, 1, 0, (byte) 18, false);
 				setActionAtTick(73, 1, 0, (byte) 5, false);
@@ -1555,7 +1554,7 @@ public final class StageScene {
 				setActionAtTick(40, 0, 1, (byte) 5, false);
 				if (this.actionTick == 39)
 				{
-					addEffect(this.enemies[0].width + 8, this.enemies[0].height - 15, 3, 0);
+					addEffect(this.enemies[0].x + 8, this.enemies[0].y - 15, 3, 0);
 				}
 				setActionInWindow(42, 126, 1, 0, (byte) 7, true);
 				setActionInWindow(110, 115, 0, 1, (byte) 4, false);
@@ -1570,8 +1569,8 @@ public final class StageScene {
 				setActionAtTick(132, 1, 0, (byte) 5, true);
 				if (this.actionTick == 131)
 				{
-					this.enemies[0].height = -100;
-					this.enemies[0].width = -100;
+					this.enemies[0].y = -100;
+					this.enemies[0].x = -100;
 				}
 				triggerAtTick(135, 123);
 				triggerAtTick(136, 124);
@@ -1753,7 +1752,7 @@ public final class StageScene {
 			}
 			else
 			{
-				this.camera.followTarget(this.players[activePlayer].keyX + this.players[activePlayer].posX / 2, this.players[activePlayer].anchorY - 10);
+				this.camera.followTarget(this.players[activePlayer].keyX + this.players[activePlayer].width / 2, this.players[activePlayer].anchorY - 10);
 			}
 		}
 
@@ -1778,45 +1777,45 @@ public final class StageScene {
 	 */
 	private void updatePickups()
 	{
-		if (this.players[activePlayer].roleId == 0 && this.camera.findMonsterAt(this.players[activePlayer].width + 10, this.players[activePlayer].height - 10, 1) != -1)
+		if (this.players[activePlayer].roleId == 0 && this.camera.findMonsterAt(this.players[activePlayer].x + 10, this.players[activePlayer].y - 10, 1) != -1)
 		{
-			byte idx = (byte) this.camera.findMonsterAt(this.players[activePlayer].width + 10, this.players[activePlayer].height - 10, 1);
+			byte idx = (byte) this.camera.findMonsterAt(this.players[activePlayer].x + 10, this.players[activePlayer].y - 10, 1);
 			this.camera.setSpriteState((byte) 3, idx, MapCanvas.monsters);
-			addEffect(this.players[activePlayer].width + 10, this.players[activePlayer].height + 4, 4, 0);
+			addEffect(this.players[activePlayer].x + 10, this.players[activePlayer].y + 4, 4, 0);
 			this.players[activePlayer].setAction((byte) 21);
 			this.players[activePlayer].keys[1] = false;
 			this.players[activePlayer].keys[2] = false;
 		}
 
-		if (this.camera.findMonsterAt(this.players[activePlayer].width + 10, this.players[activePlayer].height - 10, 3) != -1) {
-			byte idx = (byte) this.camera.findMonsterAt(this.players[activePlayer].width + 10, this.players[activePlayer].height - 10, 3);
+		if (this.camera.findMonsterAt(this.players[activePlayer].x + 10, this.players[activePlayer].y - 10, 3) != -1) {
+			byte idx = (byte) this.camera.findMonsterAt(this.players[activePlayer].x + 10, this.players[activePlayer].y - 10, 3);
 			this.camera.setSpriteState((byte) 3, idx, MapCanvas.monsters);
-			addEffect(this.players[activePlayer].width + 10, this.players[activePlayer].height + 4, 4, 0);
+			addEffect(this.players[activePlayer].x + 10, this.players[activePlayer].y + 4, 4, 0);
 			if (health < 9) {
 				++health;
 			}
 		}
-		if (this.camera.findMonsterAt(this.players[activePlayer].width + 10, this.players[activePlayer].height - 10, 4) != -1) {
-			final byte idx = (byte) this.camera.findMonsterAt(this.players[activePlayer].width + 10, this.players[activePlayer].height - 10, 4);
+		if (this.camera.findMonsterAt(this.players[activePlayer].x + 10, this.players[activePlayer].y - 10, 4) != -1) {
+			final byte idx = (byte) this.camera.findMonsterAt(this.players[activePlayer].x + 10, this.players[activePlayer].y - 10, 4);
 			this.camera.setSpriteState((byte) 3, idx, MapCanvas.monsters);
-			addEffect(this.players[activePlayer].width + 10, this.players[activePlayer].height + 4, 4, 0);
+			addEffect(this.players[activePlayer].x + 10, this.players[activePlayer].y + 4, 4, 0);
 			if (this.players[activePlayer].hp < this.players[activePlayer].maxHp) {
 				++this.players[activePlayer].hp;
 			}
 		}
-		if (this.camera.findMonsterAt(this.players[activePlayer].width + 10, this.players[activePlayer].height - 10, 10) != -1) {
-			final byte idx = (byte) this.camera.findMonsterAt(this.players[activePlayer].width + 10, this.players[activePlayer].height - 10, 10);
+		if (this.camera.findMonsterAt(this.players[activePlayer].x + 10, this.players[activePlayer].y - 10, 10) != -1) {
+			final byte idx = (byte) this.camera.findMonsterAt(this.players[activePlayer].x + 10, this.players[activePlayer].y - 10, 10);
 			this.camera.setSpriteState((byte) 3, idx, MapCanvas.monsters);
-			addEffect(this.players[activePlayer].width + 10, this.players[activePlayer].height + 4, 4, 0);
+			addEffect(this.players[activePlayer].x + 10, this.players[activePlayer].y + 4, 4, 0);
 			this.ammo = (byte) Math.min(25, this.ammo + 15);
 		}
 		// Type 6 is tested at the player's feet (y + 4). It snaps the player to one tile above the
 		// object and switches to action 25 unless already in action 25 or 26.
-		if (this.camera.findMonsterAt(this.players[activePlayer].width + 10, this.players[activePlayer].height + 4, 6) != -1 && this.players[activePlayer].kind != 7) {
-			final byte idx = (byte) this.camera.findMonsterAt(this.players[activePlayer].width + 10, this.players[activePlayer].height + 4, 6);
+		if (this.camera.findMonsterAt(this.players[activePlayer].x + 10, this.players[activePlayer].y + 4, 6) != -1 && this.players[activePlayer].kind != 7) {
+			final byte idx = (byte) this.camera.findMonsterAt(this.players[activePlayer].x + 10, this.players[activePlayer].y + 4, 6);
 			if (this.players[activePlayer].kind != 25 && this.players[activePlayer].kind != 26) {
 				this.players[activePlayer].setAction((byte) 25);
-				this.players[activePlayer].height = MapCanvas.monsters[idx][1] - MapCanvas.tileHeight;
+				this.players[activePlayer].y = MapCanvas.monsters[idx][1] - MapCanvas.tileHeight;
 			}
 		}
 		if (this.players[activePlayer].hp > 0)
@@ -1832,24 +1831,24 @@ public final class StageScene {
 						case 1:
 						case 2:
 						case 5:
-							if (this.players[activePlayer].kind != 13 && Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY))
+							if (this.players[activePlayer].kind != 13 && Painter.checkHit(this.players[activePlayer].x, this.players[activePlayer].y + 4, this.players[activePlayer].width, this.players[activePlayer].height, this.enemies[i].x, this.enemies[i].y + 4, this.enemies[i].width, this.enemies[i].height))
 								takeDamage(1);
 							break;
 						case 4:
 						case 11:
 						case 12:
-							if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY))
+							if (Painter.checkHit(this.players[activePlayer].x, this.players[activePlayer].y + 4, this.players[activePlayer].width, this.players[activePlayer].height, this.enemies[i].x, this.enemies[i].y + 4, this.enemies[i].width, this.enemies[i].height))
 								takeDamage(1);
 							break;
 						case 7:
 							// For this roleId, only a fixed 24 x 6 strip offset from the enemy's
 							// origin hurts, not its whole box.
-							if (this.enemies[i].kind == 8 && Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i].width + 30, this.enemies[i].height - 11 + 3, 24, 6))
+							if (this.enemies[i].kind == 8 && Painter.checkHit(this.players[activePlayer].x, this.players[activePlayer].y + 4, this.players[activePlayer].width, this.players[activePlayer].height, this.enemies[i].x + 30, this.enemies[i].y - 11 + 3, 24, 6))
 								takeDamage(1);
 							break;
 						case 8:
 						case 10:
-							if (this.enemies[i].kind == 8 && this.enemies[i].timer >= 5 && Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height + 4, this.players[activePlayer].posX, this.players[activePlayer].posY, this.enemies[i].width, this.enemies[i].height, this.enemies[i].posX, this.enemies[i].posY))
+							if (this.enemies[i].kind == 8 && this.enemies[i].timer >= 5 && Painter.checkHit(this.players[activePlayer].x, this.players[activePlayer].y + 4, this.players[activePlayer].width, this.players[activePlayer].height, this.enemies[i].x, this.enemies[i].y, this.enemies[i].width, this.enemies[i].height))
 							{
 								takeDamage(1);
 								// A contact hit from this enemy also forces it into action 7.
@@ -1865,7 +1864,7 @@ public final class StageScene {
 				switch (e[2]) {
 					case -2:
 					case 35:
-						if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height, this.players[activePlayer].posX, this.players[activePlayer].posY, e[0] - 15, e[1] + 15, 30, 30)) {
+						if (Painter.checkHit(this.players[activePlayer].x, this.players[activePlayer].y, this.players[activePlayer].width, this.players[activePlayer].height, e[0] - 15, e[1] + 15, 30, 30)) {
 							if (Player2.hitCooldown == 0) {
 								takeDamage(1);
 								this.effects.removeElementAt(i);
@@ -1873,12 +1872,12 @@ public final class StageScene {
 						}
 						break;
 					case 22:
-						if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height, this.players[activePlayer].posX, this.players[activePlayer].posY, e[0] - 6, e[1] + 6, 12, 12)) {
+						if (Painter.checkHit(this.players[activePlayer].x, this.players[activePlayer].y, this.players[activePlayer].width, this.players[activePlayer].height, e[0] - 6, e[1] + 6, 12, 12)) {
 							if (Player2.hitCooldown == 0) {
 								if (this.players[activePlayer].kind != 27) {
 									takeDamage(1);
 								} else {
-									this.players[activePlayer].addFx(this.players[activePlayer].width + (this.players[activePlayer].facingLeft ? -12 : 32), this.players[activePlayer].height - 10, 22, 0,
+									this.players[activePlayer].addFx(this.players[activePlayer].x + (this.players[activePlayer].facingLeft ? -12 : 32), this.players[activePlayer].y - 10, 22, 0,
 										this.players[activePlayer].facingLeft ? -8 : 8, 0, 12, 12, 0, 0);
 								}
 								this.effects.removeElementAt(i);
@@ -1886,7 +1885,7 @@ public final class StageScene {
 						}
 						break;
 					case 24:
-						if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height, this.players[activePlayer].posX, this.players[activePlayer].posY, e[0], e[1], e[5], e[6])) {
+						if (Painter.checkHit(this.players[activePlayer].x, this.players[activePlayer].y, this.players[activePlayer].width, this.players[activePlayer].height, e[0], e[1], e[5], e[6])) {
 							if (Player2.hitCooldown == 0) {
 								takeDamage(1);
 								this.effects.removeElementAt(i);
@@ -1894,7 +1893,7 @@ public final class StageScene {
 						}
 						break;
 					case 25:
-						if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height, this.players[activePlayer].posX, this.players[activePlayer].posY, e[0], e[1], 12, 12)) {
+						if (Painter.checkHit(this.players[activePlayer].x, this.players[activePlayer].y, this.players[activePlayer].width, this.players[activePlayer].height, e[0], e[1], 12, 12)) {
 							if (Player2.hitCooldown == 0) {
 								takeDamage(1);
 								this.effects.removeElementAt(i);
@@ -1931,11 +1930,11 @@ public final class StageScene {
 					case 4:
 					case 5:
 					case 11:
-						if (Player2.hitCooldown == 0 && Painter.checkHit(this.players[activePlayer].width + this.players[activePlayer].hitOffsetX, this.players[activePlayer].height + 4 + this.players[activePlayer].hitOffsetY, this.players[activePlayer].hitW, this.players[activePlayer].hitH, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY))
+						if (Player2.hitCooldown == 0 && Painter.checkHit(this.players[activePlayer].x + this.players[activePlayer].hitOffsetX, this.players[activePlayer].y + 4 + this.players[activePlayer].hitOffsetY, this.players[activePlayer].hitW, this.players[activePlayer].hitH, this.enemies[i].x, this.enemies[i].y + 4, this.enemies[i].width, this.enemies[i].height))
 						{
 							this.enemies[i].hp--;
 							this.enemies[i].setAction((byte) 6);
-							addEffect(this.enemies[i].width + 5, this.enemies[i].height - 2, 3, 0);
+							addEffect(this.enemies[i].x + 5, this.enemies[i].y - 2, 3, 0);
 							// A short cooldown of 2 after a landed hit keeps one swing from
 							// removing several hp in consecutive frames; a longer one (hurt)
 							// stands, and no hit lands until it is over.
@@ -1943,16 +1942,16 @@ public final class StageScene {
 						}
 						break;
 					case 6:
-						if (this.enemies[i].kind != 18 && this.enemies[i].kind != 17 && Painter.checkHit(this.players[activePlayer].width + this.players[activePlayer].hitOffsetX, this.players[activePlayer].height + 4 + this.players[activePlayer].hitOffsetY, this.players[activePlayer].hitW, this.players[activePlayer].hitH, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY))
+						if (this.enemies[i].kind != 18 && this.enemies[i].kind != 17 && Painter.checkHit(this.players[activePlayer].x + this.players[activePlayer].hitOffsetX, this.players[activePlayer].y + 4 + this.players[activePlayer].hitOffsetY, this.players[activePlayer].hitW, this.players[activePlayer].hitH, this.enemies[i].x, this.enemies[i].y + 4, this.enemies[i].width, this.enemies[i].height))
 						{
 							this.enemies[i].hp--;
-							addEffect(this.enemies[i].width + 7, this.enemies[i].height - 25, 3, 0);
+							addEffect(this.enemies[i].x + 7, this.enemies[i].y - 25, 3, 0);
 						}
 						break;
 					case 13:
-						if (Player2.hitCooldown == 0 && this.enemies[i].kind != 8 && this.enemies[i].kind != 17 && Painter.checkHit(this.players[activePlayer].width + this.players[activePlayer].hitOffsetX, this.players[activePlayer].height + 4 + this.players[activePlayer].hitOffsetY, this.players[activePlayer].hitW, this.players[activePlayer].hitH, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY)) {
+						if (Player2.hitCooldown == 0 && this.enemies[i].kind != 8 && this.enemies[i].kind != 17 && Painter.checkHit(this.players[activePlayer].x + this.players[activePlayer].hitOffsetX, this.players[activePlayer].y + 4 + this.players[activePlayer].hitOffsetY, this.players[activePlayer].hitW, this.players[activePlayer].hitH, this.enemies[i].x, this.enemies[i].y + 4, this.enemies[i].width, this.enemies[i].height)) {
 							this.enemies[i].hp--;
-							addEffect(this.enemies[i].width + 7, this.enemies[i].height - 2, 3, 0);
+							addEffect(this.enemies[i].x + 7, this.enemies[i].y - 2, 3, 0);
 							Player2.hitCooldown = 2;
 						}
 						break;
@@ -1964,11 +1963,11 @@ public final class StageScene {
 					case 1:
 					case 2:
 					case 5:
-						if (Player2.hitCooldown == 0 && Painter.checkHit(this.players[activePlayer].width + 8, this.players[activePlayer].height + 4, 8, 8, this.enemies[i].width, this.enemies[i].height + 4, this.enemies[i].posX, this.enemies[i].posY)) {
+						if (Player2.hitCooldown == 0 && Painter.checkHit(this.players[activePlayer].x + 8, this.players[activePlayer].y + 4, 8, 8, this.enemies[i].x, this.enemies[i].y + 4, this.enemies[i].width, this.enemies[i].height)) {
 							this.enemies[i].hp--;
 							this.enemies[i].setAction((byte) 6);
 							this.players[activePlayer].setAction((byte) 12);
-							addEffect(this.enemies[i].width + 5, this.enemies[i].height - 2, 3, 0);
+							addEffect(this.enemies[i].x + 5, this.enemies[i].y - 2, 3, 0);
 							Player2.hitCooldown = 2;
 						}
 						break;
@@ -1992,10 +1991,10 @@ public final class StageScene {
 					case 22:
 						switch (this.enemies[i].roleId) {
 							case 12:
-								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 6, effectStat[1] + 6, 12, 12, this.enemies[i].width, this.enemies[i].height, this.enemies[i].posX, this.enemies[i].posY)) {
+								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 6, effectStat[1] + 6, 12, 12, this.enemies[i].x, this.enemies[i].y, this.enemies[i].width, this.enemies[i].height)) {
 									this.enemies[i].setAction((byte) 6);
 									this.enemies[i].hp--;
-									addEffect(this.enemies[i].width + 5, this.enemies[i].height - 2, 3, 0);
+									addEffect(this.enemies[i].x + 5, this.enemies[i].y - 2, 3, 0);
 									Player2.pendingEffects.removeElementAt(j);
 								}
 								break;
@@ -2004,13 +2003,13 @@ public final class StageScene {
 					case 34:
 						switch (this.enemies[i].roleId) {
 							case 3:
-								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 6, effectStat[1], 12, 29, this.enemies[i].width, this.enemies[i].height, this.enemies[i].posX, this.enemies[i].posY)) {
+								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 6, effectStat[1], 12, 29, this.enemies[i].x, this.enemies[i].y, this.enemies[i].width, this.enemies[i].height)) {
 									addEffect(effectStat[0], effectStat[1], 12, 0);
 									Player2.pendingEffects.removeElementAt(j);
 								}
 								break;
 							case 14:
-								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 6, effectStat[1], 12, 29, this.enemies[i].width - this.enemies[i].posX, this.enemies[i].height + this.enemies[i].posY, this.enemies[i].posX, this.enemies[i].posY))
+								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 6, effectStat[1], 12, 29, this.enemies[i].x - this.enemies[i].width, this.enemies[i].y + this.enemies[i].height, this.enemies[i].width, this.enemies[i].height))
 								{
 									addEffect(effectStat[0], effectStat[1], 12, 0);
 									Player2.pendingEffects.removeElementAt(j);
@@ -2034,13 +2033,13 @@ public final class StageScene {
 						}
 						switch (this.enemies[i].roleId) {
 							case 3:
-								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 3, effectStat[1], 7, 15, this.enemies[i].width, this.enemies[i].height, this.enemies[i].posX, this.enemies[i].posY)) {
+								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 3, effectStat[1], 7, 15, this.enemies[i].x, this.enemies[i].y, this.enemies[i].width, this.enemies[i].height)) {
 									addEffect(effectStat[0], effectStat[1], 11, 0);
 									Player2.pendingEffects.removeElementAt(j);
 								}
 								break;
 							case 14:
-								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 3, effectStat[1], 7, 15, this.enemies[i].width - this.enemies[i].posX / 2, this.enemies[i].height + this.enemies[i].posY, this.enemies[i].posX, this.enemies[i].posY)) {
+								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 3, effectStat[1], 7, 15, this.enemies[i].x - this.enemies[i].width / 2, this.enemies[i].y + this.enemies[i].height, this.enemies[i].width, this.enemies[i].height)) {
 									addEffect(effectStat[0], effectStat[1], 11, 0);
 									Player2.pendingEffects.removeElementAt(j);
 								}
@@ -2055,20 +2054,20 @@ public final class StageScene {
 							case 4:
 							case 5:
 							case 11:
-								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] + 1, effectStat[1] - 1, 16, 16, this.enemies[i].width, this.enemies[i].height, this.enemies[i].posX, this.enemies[i].posY)) {
+								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] + 1, effectStat[1] - 1, 16, 16, this.enemies[i].x, this.enemies[i].y, this.enemies[i].width, this.enemies[i].height)) {
 									this.enemies[i].setAction((byte) 6);
 									this.enemies[i].hp--;
 									addEffect(effectStat[0] + 8, effectStat[1] - 8, 2, 0);
-									addEffect(this.enemies[i].width + 5, this.enemies[i].height - 2, 3, 0);
+									addEffect(this.enemies[i].x + 5, this.enemies[i].y - 2, 3, 0);
 									Player2.pendingEffects.removeElementAt(j);
 								}
 								break;
 							case 13:
-								if (this.enemies[i].kind != 7 && this.enemies[i].kind != 8 && Painter.checkHit(effectStat[0] + 1, effectStat[1] - 1, 16, 16, this.enemies[i].width, this.enemies[i].height, this.enemies[i].posX, this.enemies[i].posY))
+								if (this.enemies[i].kind != 7 && this.enemies[i].kind != 8 && Painter.checkHit(effectStat[0] + 1, effectStat[1] - 1, 16, 16, this.enemies[i].x, this.enemies[i].y, this.enemies[i].width, this.enemies[i].height))
 								{
 									this.enemies[i].hp--;
 									addEffect(effectStat[0] + 8, effectStat[1] - 8, 2, 0);
-									addEffect(this.enemies[i].width + 7, this.enemies[i].height - 25, 3, 0);
+									addEffect(this.enemies[i].x + 7, this.enemies[i].y - 25, 3, 0);
 									Player2.pendingEffects.removeElementAt(j);
 								}
 								break;
@@ -2317,7 +2316,7 @@ public final class StageScene {
 	}
 
 	public void checkCollision(final int x, final int y, final int w, final int h) {
-		if (Painter.checkHit(this.players[activePlayer].width, this.players[activePlayer].height, this.players[activePlayer].posX, 20, x, y, w, h)) {
+		if (Painter.checkHit(this.players[activePlayer].x, this.players[activePlayer].y, this.players[activePlayer].width, 20, x, y, w, h)) {
 			if (this.players[activePlayer].kind == 5) {
 				MainCanvas.setState(MainCanvas.STATE_CLOSING_WIPE);
 			}
@@ -2391,14 +2390,14 @@ public final class StageScene {
 	public void updateSwap() {
 		if (this.swapping) {
 			if (this.transitionPhase == 0) {
-				addEffect(this.players[activePlayer].width - 16, this.players[activePlayer].height + 4, 7, 0);
+				addEffect(this.players[activePlayer].x - 16, this.players[activePlayer].y + 4, 7, 0);
 			}
 			if (this.transitionPhase == 1) {
 				this.players[activePlayer].visible = false;
 			}
 			if (this.transitionPhase == 2) {
-				this.players[(activePlayer + 1) % 2].width = this.players[activePlayer].width;
-				this.players[(activePlayer + 1) % 2].height = this.players[activePlayer].height;
+				this.players[(activePlayer + 1) % 2].x = this.players[activePlayer].x;
+				this.players[(activePlayer + 1) % 2].y = this.players[activePlayer].y;
 				this.players[(activePlayer + 1) % 2].facingLeft = this.players[activePlayer].facingLeft;
 				this.players[(activePlayer + 1) % 2].setAction((byte) 5);
 				this.players[(activePlayer + 1) % 2].visible = true;
@@ -2515,8 +2514,8 @@ public final class StageScene {
 				}
 
 				if (this.players[activePlayer].roleId == 1 && this.players[activePlayer].hitMode == 13 || this.players[activePlayer].roleId == 2 && this.players[activePlayer].hitMode == 7) {
-					final int cx = this.players[activePlayer].width + this.players[activePlayer].hitOffsetX;
-					final int cy = this.players[activePlayer].height + this.players[activePlayer].hitOffsetY;
+					final int cx = this.players[activePlayer].x + this.players[activePlayer].hitOffsetX;
+					final int cy = this.players[activePlayer].y + this.players[activePlayer].hitOffsetY;
 					final int cw = this.players[activePlayer].hitW;
 					final int ch = this.players[activePlayer].hitH;
 					if (Painter.checkHit(cx, cy, cw, ch, MapCanvas.monsters[i][0], MapCanvas.monsters[i][1], this.layoutW, this.layoutH) && type == 5) {
@@ -2543,7 +2542,7 @@ public final class StageScene {
 			if (this.players[activePlayer].roleId != 3 && this.players[activePlayer].roleId != 4) {
 				this.players[activePlayer].setAction((byte) 6);
 			}
-			addEffect(this.players[activePlayer].width + 10, this.players[activePlayer].height - 15, 0, 0);
+			addEffect(this.players[activePlayer].x + 10, this.players[activePlayer].y - 15, 0, 0);
 		}
 	}
 

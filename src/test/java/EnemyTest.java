@@ -47,8 +47,8 @@ public class EnemyTest {
     static int touch(final int x, final int y) {
         final int hp = player().hp;
         GameHarness.run(() -> {
-            player().width = x;
-            player().height = y;
+            player().x = x;
+            player().y = y;
             Player2.hitCooldown = 0;
         });
         return hp;
@@ -71,21 +71,21 @@ public class EnemyTest {
     public void walkerPatrolsHurtsOnContactAndFallsToTheCannon() {
         Player2Test.play(2);
         final Enemy e = scene().enemies[8];
-        int x = e.width;
+        int x = e.x;
         GameHarness.frames(10);
-        assertNotEquals(x, e.width);
-        assertTrue(Math.abs(e.width - e.originX) <= 72);
-        int hp = touch(e.width, e.height);
+        assertNotEquals(x, e.x);
+        assertTrue(Math.abs(e.x - e.originX) <= 72);
+        int hp = touch(e.x, e.y);
         GameHarness.waitFor(() -> player().hp < hp, 5);
 
         Player2Test.placeAt(24, 240);
-        fire(99, e.width, e.height);
+        fire(99, e.x, e.y);
         GameHarness.waitFor(() -> e.hp == 1, 5);
         GameHarness.waitFor(() -> e.kind == 4, 10);
-        fire(99, e.width, e.height);
+        fire(99, e.x, e.y);
         GameHarness.waitFor(() -> e.kind == 7, 10);
-        fire(99, e.width, e.height);
-        int hp2 = touch(e.width, e.height);
+        fire(99, e.x, e.y);
+        int hp2 = touch(e.x, e.y);
         GameHarness.frames(3);
         assertEquals(0, e.hp);
         assertEquals(hp2, player().hp);
@@ -97,8 +97,8 @@ public class EnemyTest {
         final Enemy ice = scene().enemies[0];
         GameHarness.run(() -> {
             Player2.hitCooldown = 0;
-            player().width = ice.width;
-            player().height = ice.height - 60;
+            player().x = ice.x;
+            player().y = ice.y - 60;
         });
         GameHarness.waitFor(() -> player().kind == 6, 30);
         assertEquals(3, ice.hp);
@@ -106,8 +106,8 @@ public class EnemyTest {
         Player2Test.play(0);
         final Enemy biter = scene().enemies[0];
         GameHarness.run(() -> {
-            player().width = biter.width;
-            player().height = biter.height - 60;
+            player().x = biter.x;
+            player().y = biter.y - 60;
         });
         GameHarness.waitFor(() -> player().kind == 12, 30);
         assertEquals(1, biter.hp);
@@ -117,9 +117,9 @@ public class EnemyTest {
     public void leaperRisesFromBelowAndSinksBack() {
         Player2Test.play(2);
         final Enemy e = scene().enemies[0];
-        playUntil(() -> e.height < e.originY - 48, 60);
+        playUntil(() -> e.y < e.originY - 48, 60);
         playUntil(() -> e.kind == 5, 60);
-        assertEquals(e.originY + e.posY, e.height);
+        assertEquals(e.originY + e.height, e.y);
     }
 
     @Test
@@ -129,11 +129,11 @@ public class EnemyTest {
         final Enemy e = scene().enemies[0];
         assertEquals(18, e.kind);
         playUntil(() -> e.kind == 8, 120);
-        playUntil(() -> e.width > MapCanvas.cameraX + 40, 40);
-        int hp = touch(e.width, e.height);
+        playUntil(() -> e.x > MapCanvas.cameraX + 40, 40);
+        int hp = touch(e.x, e.y);
         GameHarness.frames(2);
         assertEquals(hp, player().hp);
-        int hp2 = touch(e.width + 30, e.height - 12);
+        int hp2 = touch(e.x + 30, e.y - 12);
         GameHarness.waitFor(() -> player().hp < hp2, 3);
         spare();
         playUntil(() -> e.kind == 18, 400);
@@ -147,7 +147,7 @@ public class EnemyTest {
         playUntil(() -> e.kind == 8, 200);
         assertTrue(e.timer < 5);
         playUntil(() -> e.timer >= 5, 10);
-        int hp = touch(e.width, e.height);
+        int hp = touch(e.x, e.y);
         GameHarness.waitFor(() -> e.kind == 7, 5);
         assertTrue(player().hp < hp);
     }
@@ -159,7 +159,7 @@ public class EnemyTest {
         playUntil(() -> shot(25) != null, 300);
         // aimed at the player from far away, the shot keeps its speed
         final Enemy e = scene().enemies[9];
-        assertTrue(Math.abs(e.width - player().width) > 100);
+        assertTrue(Math.abs(e.x - player().x) > 100);
         assertEquals(Enemy.SHOT_25 * 100, StageScene.sqrt(e.speedX * e.speedX + e.speedY * e.speedY), 100);
         shotHurts(25, 300);
     }
@@ -167,8 +167,8 @@ public class EnemyTest {
     /** Swings the sword at the monster from just out of its reach, hurt this many frames ago. */
     static void swing(final Enemy e, final int cooldown) {
         GameHarness.run(() -> {
-            player().width = e.width - player().posX - 10;
-            player().height = e.height;
+            player().x = e.x - player().width - 10;
+            player().y = e.y;
             player().facingLeft = false;
             Player2.hitCooldown = cooldown;
         });
@@ -195,10 +195,10 @@ public class EnemyTest {
         final Enemy e = scene().enemies[3];
         Player2Test.placeAt(920, 216);
         shotHurts(22, 80);
-        fire(99, e.width, e.height);
+        fire(99, e.x, e.y);
         GameHarness.frames(3);
         assertEquals(2, e.hp);
-        fire(22, e.width + 6, e.height - 6);
+        fire(22, e.x + 6, e.y - 6);
         GameHarness.waitFor(() -> e.hp == 1, 5);
     }
 
@@ -209,13 +209,13 @@ public class EnemyTest {
         assertEquals(17, e.kind);
         GameHarness.run(() -> {
             StageScene.stageFlags[11] = 0;
-            player().width = 2184;
-            player().height = 264;
+            player().x = 2184;
+            player().y = 264;
             Player2.hitCooldown = 10000;
         });
         playUntil(() -> e.kind == 5 || e.kind == 8, 60);
         shotHurts(-2, 60);
-        fire(99, e.width, e.height);
+        fire(99, e.x, e.y);
         GameHarness.frames(3);
         assertEquals(10, e.hp);
 
@@ -225,8 +225,8 @@ public class EnemyTest {
         GameHarness.frames(8);
         for (int i = 0; i < 20 && e.hp == 10; i++) {
             GameHarness.run(() -> {
-                player().width = e.width - player().posX;
-                player().height = e.height;
+                player().x = e.x - player().width;
+                player().y = e.y;
                 player().facingLeft = false;
             });
             GameHarness.press(MainCanvas.KEY_5);
@@ -245,17 +245,17 @@ public class EnemyTest {
         final Enemy e = scene().enemies[0];
         GameHarness.run(() -> {
             StageScene.stageFlags[18] = 0;
-            player().width = 1704;
-            player().height = 240;
+            player().x = 1704;
+            player().y = 240;
             Player2.hitCooldown = 10000;
         });
         playUntil(() -> e.kind == 4, 60);
         playUntil(() -> e.kind == 8, 40);
-        fire(99, e.width, e.height);
+        fire(99, e.x, e.y);
         GameHarness.frames(3);
         assertEquals(15, e.hp);
         playUntil(() -> e.kind == 4, 20);
-        fire(99, e.width, e.height);
+        fire(99, e.x, e.y);
         GameHarness.waitFor(() -> e.hp == 14, 3);
         shotHurts(35, 80);
         GameHarness.run(() -> e.hp = 0);
@@ -267,8 +267,8 @@ public class EnemyTest {
     public void cutsceneActorsActTheScriptsAndLeave() {
         GameHarness.loadStage(14);
         final Enemy phantom = scene().enemies[1];
-        playUntil(() -> phantom.width == phantom.originX, 60);
-        playUntil(() -> phantom.width == -100, 200);
+        playUntil(() -> phantom.x == phantom.originX, 60);
+        playUntil(() -> phantom.x == -100, 200);
         playUntil(() -> scene().enemies[0].kind == 18, 200);
 
         Player2Test.play(16);
@@ -277,7 +277,7 @@ public class EnemyTest {
         Player2Test.placeAt(2208, 264);
         playUntil(() -> mother.kind == 7, 300);
         playUntil(() -> mother.kind == 18, 300);
-        playUntil(() -> mother.width == -100 && mother.kind == 5, 30);
+        playUntil(() -> mother.x == -100 && mother.kind == 5, 30);
     }
 
     @Test
@@ -285,17 +285,17 @@ public class EnemyTest {
         Player2Test.play(17);
         final Enemy king = scene().enemies[0];
         final Enemy heart = scene().enemies[1];
-        int x = heart.width;
+        int x = heart.x;
         GameHarness.frames(4);
-        assertNotEquals(x, heart.width);
+        assertNotEquals(x, heart.x);
         shotHurts(35, 80);
-        fire(34, king.width + 10, king.height + 20);
+        fire(34, king.x + 10, king.y + 20);
         GameHarness.frames(3);
         assertEquals(3, king.hp);
         assertFalse(scene().transitioning);
         GameHarness.run(() -> {
-            king.width = 200;
-            player().addFx(heart.width - 10, heart.height + heart.posY + 20, 34, 0, 0, 0, 12, 29, 0, 0);
+            king.x = 200;
+            player().addFx(heart.x - 10, heart.y + heart.height + 20, 34, 0, 0, 0, 12, 29, 0, 0);
         });
         playUntil(() -> heart.kind == 7, 40);
         assertEquals(17, king.kind);

@@ -34,8 +34,8 @@ public class Player2Test {
 
     static void placeAt(final int x, final int y) {
         GameHarness.run(() -> {
-            player().width = x;
-            player().height = y;
+            player().x = x;
+            player().y = y;
             player().setAction((byte) 13);
             Player2.hitCooldown = 10000;
         });
@@ -75,8 +75,8 @@ public class Player2Test {
         GameHarness.hold(GameHarness.RIGHT);
         int last = -1;
         int still = 0;
-        for (int i = 0; player().width < x; i++) {
-            assertTrue("stuck at " + player().width, i < 600);
+        for (int i = 0; player().x < x; i++) {
+            assertTrue("stuck at " + player().x, i < 600);
             if (MainCanvas.currentState == MainCanvas.STATE_STAGE_DIALOG) {
                 GameHarness.press(MainCanvas.KEY_5);
             } else if (!scene().transitioning) {
@@ -91,11 +91,11 @@ public class Player2Test {
                     GameHarness.release(GameHarness.RIGHT);
                     GameHarness.hold(GameHarness.RIGHT);
                 }
-                still = player().kind == 1 && player().width == last ? still + 1 : 0;
+                still = player().kind == 1 && player().x == last ? still + 1 : 0;
                 if (still == 2) {
                     GameHarness.press(GameHarness.UP);
                 }
-                last = player().width;
+                last = player().x;
             }
             GameHarness.frames(1);
         }
@@ -106,8 +106,8 @@ public class Player2Test {
     static int monsterSide() {
         for (int i = 0; i < scene().enemies.length; i++) {
             Enemy e = scene().enemies[i];
-            if (e.kind != 7 && e.height == player().height && Math.abs(e.width - player().width) < 100 && (player().kind == 1 || player().kind == 5)) {
-                return e.width > player().width ? 1 : -1;
+            if (e.kind != 7 && e.y == player().y && Math.abs(e.x - player().x) < 100 && (player().kind == 1 || player().kind == 5)) {
+                return e.x > player().x ? 1 : -1;
             }
         }
         return 0;
@@ -115,10 +115,10 @@ public class Player2Test {
 
     /** Frames until the role stands again, returning the highest feet y on the way. */
     static int jumpTop() {
-        int top = player().height;
+        int top = player().y;
         GameHarness.frames(1);
         while (player().kind != 5) {
-            top = Math.min(top, player().height);
+            top = Math.min(top, player().y);
             GameHarness.frames(1);
         }
         return top;
@@ -127,15 +127,15 @@ public class Player2Test {
     @Test
     public void walksOnTheGroundAndStopsAtAWall() {
         play(0);
-        assertEquals(264, player().height);
+        assertEquals(264, player().y);
         GameHarness.hold(GameHarness.RIGHT);
-        GameHarness.waitFor(() -> player().width >= 120, 60);
+        GameHarness.waitFor(() -> player().x >= 120, 60);
         assertEquals(1, player().kind);
-        assertEquals(264, player().height);
+        assertEquals(264, player().y);
         // the two-tile step at x 192
         GameHarness.frames(30);
         GameHarness.release(GameHarness.RIGHT);
-        assertEquals(192 - player().posX, player().width);
+        assertEquals(192 - player().width, player().x);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class Player2Test {
         int top = jumpTop();
         GameHarness.release(GameHarness.RIGHT);
         assertTrue(264 - top >= 56);
-        assertEquals(216, player().height);
+        assertEquals(216, player().y);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class Player2Test {
         play(0);
         int[] spring = MapCanvas.triggers[0];
         placeAt(spring[0] + 2, spring[1] - 60);
-        assertEquals(spring[1] - 30, player().height);
+        assertEquals(spring[1] - 30, player().y);
         GameHarness.press(GameHarness.UP);
         int top = jumpTop();
         assertTrue(spring[1] - 30 - top >= 120);
@@ -167,7 +167,7 @@ public class Player2Test {
         GameHarness.press(MainCanvas.KEY_STAR);
         GameHarness.frames(8);
         assertEquals(1, player().roleId);
-        int ground = player().height;
+        int ground = player().y;
         GameHarness.press(GameHarness.UP);
         GameHarness.frames(8);
         GameHarness.press(GameHarness.UP);
@@ -222,8 +222,8 @@ public class Player2Test {
         play(0);
         final Enemy e = scene().enemies[0];
         GameHarness.run(() -> {
-            player().width = e.width;
-            player().height = e.height - 60;
+            player().x = e.x;
+            player().y = e.y - 60;
         });
         GameHarness.waitFor(() -> player().kind == 12, 30);
         assertEquals(4, player().hp);
@@ -237,7 +237,7 @@ public class Player2Test {
         GameHarness.waitFor(() -> player().kind == 7, 5);
         GameHarness.waitFor(() -> player().kind == 5, 60);
         assertEquals(4, StageScene.health);
-        assertEquals(28 * 24, player().width);
+        assertEquals(28 * 24, player().x);
         assertEquals(player().maxHp, player().hp);
 
         GameHarness.run(() -> {
@@ -259,18 +259,18 @@ public class Player2Test {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> carpet[3] == 7, 120);
         assertEquals(carpet[7] + carpet[5] * 4, carpet[0]);
-        assertEquals(carpet[0] + 2, player().width);
+        assertEquals(carpet[0] + 2, player().x);
         assertFalse(scene().inputLocked);
     }
 
     @Test
     public void topDownRoleStepsOneCellAndPushesBlocks() {
         play(13);
-        assertEquals(216, player().width);
-        assertEquals(216, player().height);
+        assertEquals(216, player().x);
+        assertEquals(216, player().y);
         GameHarness.press(GameHarness.UP);
         GameHarness.waitFor(() -> player().kind == 5, 20);
-        assertEquals(192, player().height);
+        assertEquals(192, player().y);
         // a block on the left moves on with the role
         GameHarness.run(() -> {
             short[] b = scene().camera.blocks[0];
@@ -279,12 +279,12 @@ public class Player2Test {
         });
         GameHarness.press(GameHarness.LEFT);
         GameHarness.waitFor(() -> player().kind == 5, 20);
-        assertEquals(192, player().width);
+        assertEquals(192, player().x);
         assertEquals(168, scene().camera.blocks[0][0]);
         // the wall above stops it
         GameHarness.press(GameHarness.UP);
         GameHarness.frames(8);
-        assertEquals(192, player().height);
+        assertEquals(192, player().y);
     }
 
     @Test
@@ -305,8 +305,8 @@ public class Player2Test {
         GameHarness.waitFor(() -> scene().showingEffect, 100);
         GameHarness.run(() -> {
             Player2.pendingEffects.removeAllElements();
-            king.height = 175;
-            player().addFx(king.width + king.posX / 2, 165, 41, 0, 0, 0, 7, 15, 0, 0);
+            king.y = 175;
+            player().addFx(king.x + king.width / 2, 165, 41, 0, 0, 0, 7, 15, 0, 0);
         });
         GameHarness.frames(1);
         assertEquals(1, Player2.pendingEffects.size());
@@ -316,14 +316,14 @@ public class Player2Test {
     @Test
     public void flyingRoleScrollsAndSteers() {
         play(5);
-        int y = player().height;
+        int y = player().y;
         GameHarness.hold(GameHarness.DOWN);
         GameHarness.frames(5);
         GameHarness.release(GameHarness.DOWN);
-        assertTrue(player().height > y);
-        int x = player().width;
+        assertTrue(player().y > y);
+        int x = player().x;
         GameHarness.frames(5);
-        assertTrue(player().width > x);
+        assertTrue(player().x > x);
     }
 
     @Test
@@ -337,10 +337,10 @@ public class Player2Test {
         GameHarness.waitFor(() -> player().kind == 25, 30);
         GameHarness.waitFor(() -> player().kind == 26, 40);
         GameHarness.waitFor(() -> player().kind == 5, 30);
-        assertTrue(player().width >= ice[0] + 48);
+        assertTrue(player().x >= ice[0] + 48);
         // back down in front of it, 0 0 selects the badge and 5 melts it
         GameHarness.hold(GameHarness.LEFT);
-        GameHarness.waitFor(() -> player().height == 264, 60);
+        GameHarness.waitFor(() -> player().y == 264, 60);
         GameHarness.release(GameHarness.LEFT);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(MainCanvas.KEY_0);
@@ -384,7 +384,7 @@ public class Player2Test {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> barrier[3] == 3, 20);
         GameHarness.hold(GameHarness.RIGHT);
-        GameHarness.waitFor(() -> player().width > barrier[0] + 24, 40);
+        GameHarness.waitFor(() -> player().x > barrier[0] + 24, 40);
         GameHarness.release(GameHarness.RIGHT);
     }
 
@@ -402,7 +402,7 @@ public class Player2Test {
         GameHarness.hold(GameHarness.RIGHT);
         jump(GameHarness.UP);
         GameHarness.release(GameHarness.RIGHT);
-        assertEquals(216, player().height);
+        assertEquals(216, player().y);
         final short[] obstacle = MapCanvas.monsters[scene().camera.findMonsterAt(2050, 150, 9)];
         // jumping up to it, 5 sends it away, and the ledge is free
         GameHarness.press(GameHarness.UP);
@@ -413,7 +413,7 @@ public class Player2Test {
         GameHarness.hold(GameHarness.RIGHT);
         jump(GameHarness.UP);
         GameHarness.release(GameHarness.RIGHT);
-        assertEquals(168, player().height);
+        assertEquals(168, player().y);
     }
 
     @Test
@@ -430,7 +430,7 @@ public class Player2Test {
         GameHarness.waitFor(() -> player().kind == 13, 20);
         GameHarness.release(GameHarness.LEFT);
         GameHarness.waitFor(() -> player().kind == 5, 20);
-        assertEquals(spring[1] - 30, player().height);
+        assertEquals(spring[1] - 30, player().y);
         GameHarness.hold(GameHarness.RIGHT);
         GameHarness.press(GameHarness.UP);
         GameHarness.release(GameHarness.RIGHT);
@@ -461,7 +461,7 @@ public class Player2Test {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> cloud[3] == 2, 20);
         jump(MainCanvas.KEY_3);
-        assertEquals(cloud[1] - 24, player().height);
+        assertEquals(cloud[1] - 24, player().y);
         jump(MainCanvas.KEY_3);
         // standing at the exit ends the stage, and stage 1 begins
         walkRight(2040);

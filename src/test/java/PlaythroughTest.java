@@ -91,8 +91,8 @@ public class PlaythroughTest {
             GameHarness.run(() -> {
                 scene().cameraTop = (short) (x - 100);
                 MapCanvas.cameraX = (short) (x - 220);
-                player().width = x - 64;
-                player().height = y - 12;
+                player().x = x - 64;
+                player().y = y - 12;
                 Player2.hitCooldown = 10000;
             });
             GameHarness.hold(GameHarness.RIGHT);
@@ -108,8 +108,8 @@ public class PlaythroughTest {
             break;
         case 13: // one cell below the exit (264, 96)
             GameHarness.run(() -> {
-                player().width = 264;
-                player().height = 120;
+                player().x = 264;
+                player().y = 120;
             });
             GameHarness.press(GameHarness.UP);
             break;
@@ -144,8 +144,8 @@ public class PlaythroughTest {
     static void placeAt(final int x, final int y) {
         for (int i = 0; i < 2; i++) {
             GameHarness.run(() -> {
-                player().width = x;
-                player().height = y;
+                player().x = x;
+                player().y = y;
                 player().setAction((byte) 13);
                 Player2.hitCooldown = 10000;
             });
@@ -161,7 +161,7 @@ public class PlaythroughTest {
     static void walkIn(int exitX) {
         for (int i = 0; MainCanvas.currentState == MainCanvas.STATE_GAME; i++) {
             assertTrue("exit not reached", i < 60);
-            int at = player().width;
+            int at = player().x;
             int key = at < exitX - 14 ? GameHarness.RIGHT : at > exitX + 16 ? GameHarness.LEFT : 0;
             GameHarness.release(GameHarness.LEFT);
             GameHarness.release(GameHarness.RIGHT);
@@ -169,7 +169,7 @@ public class PlaythroughTest {
                 GameHarness.hold(key);
             }
             GameHarness.frames(2);
-            if (key != 0 && player().width == at && player().kind == 1) {
+            if (key != 0 && player().x == at && player().kind == 1) {
                 GameHarness.press(GameHarness.UP);
             } else if (key == 0 && MainCanvas.currentState == MainCanvas.STATE_GAME && player().kind == 5) {
                 GameHarness.press(GameHarness.RIGHT);
@@ -200,9 +200,9 @@ public class PlaythroughTest {
         for (int i = 0; !scene().transitioning; i++) {
             assertTrue("the heart was not hit", i < 10);
             GameHarness.waitFor(() -> !scene().showingEffect, 80);
-            GameHarness.waitFor(() -> scene().showingEffect && heart.facingLeft && heart.width >= 100, 600);
+            GameHarness.waitFor(() -> scene().showingEffect && heart.facingLeft && heart.x >= 100, 600);
             GameHarness.run(() -> {
-                player().width = heart.width - 90;
+                player().x = heart.x - 90;
                 Player2.hitCooldown = 10000;
             });
             GameHarness.press(GameHarness.FIRE);
