@@ -43,6 +43,7 @@ public final class Painter {
 			byte[] types = new byte[size];
 			int[][] datas = new int[size][];
 			String[] texts = new String[size];
+			System.arraycopy(itemOrder, 0, order, 0, itemCount);
 			System.arraycopy(itemLayer, 0, layers, 0, itemCount);
 			System.arraycopy(itemType, 0, types, 0, itemCount);
 			System.arraycopy(itemData, 0, datas, 0, itemCount);
