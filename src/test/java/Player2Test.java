@@ -381,6 +381,8 @@ public class Player2Test {
         GameHarness.press(MainCanvas.KEY_0);
         GameHarness.press(MainCanvas.KEY_0);
         final short[] barrier = MapCanvas.monsters[scene().camera.findMonsterAt(1210, 200, 8)];
+        // the script's camera pan comes back first: a shot fired outside the view is gone at once
+        GameHarness.waitFor(() -> player().x + 20 < MapCanvas.cameraX + MapCanvas.viewWidth, 100);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> barrier[3] == 3, 20);
         GameHarness.hold(GameHarness.RIGHT);
