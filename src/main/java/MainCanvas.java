@@ -106,8 +106,8 @@ public final class MainCanvas extends Canvas {
     boolean inDialog;
     byte dialogIndex;
     /**
-     * Kịch bản hội thoại của từng màn, theo chỉ số stageId.
-     * Các số trong mỗi dòng được gửi lần lượt tới gameState.queueScreen().
+     * The dialog script of each stage, by stageId.
+     * The numbers in each row are passed in turn to gameState.showDialog().
      */
     public short[][] stageScripts = {
         {-1,},
@@ -458,7 +458,7 @@ public final class MainCanvas extends Canvas {
     
     private void drawStoryText() {
     	MapCanvas.setCamera(0, 0);
-    	gameState.queueScreen(52);
+    	gameState.showDialog(52);
     	        
     }
 
@@ -700,12 +700,12 @@ public final class MainCanvas extends Canvas {
                 break;
 
             case STATE_PUZZLE_SHUFFLE:
-                gameState.moveCursorStep();
+                gameState.shufflePuzzleStep();
                 
                 gameState.drawPuzzle(graphics, MapCanvas.cameraX, MapCanvas.cameraY);
                 break;
             case STATE_PUZZLE_REVEAL:
-                gameState.drawTransition();
+                gameState.drawPuzzleReveal();
                 break;
             case STATE_STAGE_SCRIPT:
                 drawStageIntro(graphics);
@@ -728,16 +728,16 @@ public final class MainCanvas extends Canvas {
                         dialogIndex = 0;
                         return;
                     }
-                    // A -1 entry in stageScripts is passed through to queueScreen like any other
+                    // A -1 entry in stageScripts is passed through to showDialog like any other
                     // number.
-                    gameState.queueScreen(stageScripts[gameState.stageId][dialogIndex]);
+                    gameState.showDialog(stageScripts[gameState.stageId][dialogIndex]);
                 }
                 break;
             case STATE_PUZZLE_SOLVED:
-                gameState.puzzle();
+                gameState.drawPuzzleSolved();
                 break;
             case STATE_PUZZLE_PICTURE:
-                gameState.drawTitle();
+                gameState.drawPuzzlePicture();
                 break;
             default:
         }
@@ -1542,7 +1542,7 @@ public final class MainCanvas extends Canvas {
 
     public void keyReleased(int keyCode) {
         keyHeld = false;
-        if (currentState == STATE_GAME) gameState.updateActor(keyCode);
+        if (currentState == STATE_GAME) gameState.keyReleased(keyCode);
 
     }
 

@@ -205,9 +205,9 @@ public final class MapCanvas {
 		offsetY = 180;
 		switch (mapIndex) {
 		case 0:
-			// loadMap fills labels, so it must run before Painter.loadTexts uses them.
+			// loadMap fills labels, so it must run before Painter.bindTileNames uses them.
 			loadMap("map0.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("新手教学");
 			sprites = (new short[][] {
 					new short[] { 24, 264, 11, 0, 0, 0 }, new short[] { 2064, 264, 11, 0, 0, 0 }, new short[] { 96, 264, 7, 0, 0, 0 }, new short[] { 840, 216, 7, 0, 0, 0 }, new short[] { 1200, 216, 7, 0, 0, 0 },
@@ -237,7 +237,7 @@ public final class MapCanvas {
 			break;
 		case 1:
 			loadMap("map1.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("进入魔法世界");
 			sprites = (new short[][] {
 					new short[] { 24, 360, 11, 0, 0, 0 }, new short[] { 3576, 144, 11, 0, 0, 0 }, new short[] { 72, 312, 13, 0, 0, 0 }, new short[] { 1752, 312, 15, 0, 0, 0 },
@@ -274,7 +274,7 @@ public final class MapCanvas {
 			break;
 		case 2:
 			loadMap("map2.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("无边森林冒险");
 			sprites = (new short[][] {
 					new short[] { 24, 240, 11, 0, 0, 0 }, new short[] { 2304, 360, 11, 0, 0, 0 },
@@ -297,7 +297,7 @@ public final class MapCanvas {
 			break;
 		case 3:
 			loadMap("map3.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("无边森林冒险");
 			sprites = (new short[][] {
 					new short[] { 24, 408, 11, 0, 0, 0 },
@@ -323,7 +323,7 @@ public final class MapCanvas {
 			break;
 		case 4:
 			loadMap("map4.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("寻找魔界历程");
 			sprites = (new short[][] {
 					new short[] { 2376, 216, 11, 0, 0, 0 }, new short[] { 192, 144, 25, 0, 0, 0 }, new short[] { 648, 214, 25, 0, 0, 0 }, new short[] { 1152, 198, 25, 0, 0, 0 },
@@ -337,7 +337,7 @@ public final class MapCanvas {
 			break;
 		case 5:
 			loadMap("map5.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("寻找魔界历程");
 			sprites = (new short[][] {
 					new short[] { 2376, 216, 11, 0, 0, 0 }, new short[] { 144, 192, 25, 0, 0, 0 }, new short[] { 528, 144, 25, 0, 0, 0 }, new short[] { 1008, 240, 25, 0, 0, 0 },
@@ -354,7 +354,7 @@ public final class MapCanvas {
 			break;
 		case 6:
 			loadMap("map6.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("寻找魔界历程");
 			sprites = (new short[][] {
 					new short[] { 2376, 168, 11, 0, 0, 0 }, new short[] { 600, 192, 25, 0, 0, 0 }, new short[] { 1704, 192, 25, 0, 0, 0 }, new short[] { 2256, 222, 25, 0, 0, 0 },
@@ -367,7 +367,7 @@ public final class MapCanvas {
 			break;
 		case 8:
 			loadMap("map8.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("突入魔界星");
 			// Kind 27 sprites get a random variant in column 5, used as the 24-pixel frame column
 			// when drawn.
@@ -387,7 +387,7 @@ public final class MapCanvas {
 			break;
 		case 9:
 			loadMap("map9.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("突入魔界星");
 			sprites = (new short[][] {
 					new short[] { 2472, 192, 11, 0, 0, 0 }, new short[] { 72, 216, 27, 0, 0, (short) game.randomInt(4) }, new short[] { 288, 240, 27, 0, 0, (short) game.randomInt(4) },
@@ -406,7 +406,7 @@ public final class MapCanvas {
 			break;
 		case 10:
 			loadMap("map10.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("穿越魔界冰山");
 			sprites = (new short[][] {
 					new short[] { 2400, 264, 11, 0, 0, 0 }, new short[] { 144, 264, 25, 0, 0, 0 }, new short[] { 528, 264, 25, 0, 0, 0 }, new short[] { 984, 264, 25, 0, 0, 0 },
@@ -431,7 +431,7 @@ public final class MapCanvas {
 			break;
 		case 11:
 			loadMap("map11.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("穿越魔界冰山");
 			sprites = (new short[][] {
 					new short[] { 2664, 312, 11, 0, 0, 0 }, new short[] { 72, 264, 25, 0, 0, 0 }, new short[] { 720, 144, 25, 0, 0, 0 }, new short[] { 1392, 144, 25, 0, 0, 0 },
@@ -459,7 +459,7 @@ public final class MapCanvas {
 			break;
 		case 12:
 			loadMap("map12.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("穿越魔界冰山");
 			sprites = (new short[][] {
 					new short[] { 216, 240, 25, 0, 0, 0 }, new short[] { 504, 264, 25, 0, 0, 0 }, new short[] { 1056, 264, 25, 0, 0, 0 }, new short[] { 1368, 192, 25, 0, 0, 0 },
@@ -482,7 +482,7 @@ public final class MapCanvas {
 			break;
 		case 13:
 			loadMap("map13.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("进军魔王城堡");
 			sprites = (new short[][] {
 					new short[] { -216, -240, 25, 0, 0, 0 },
@@ -513,7 +513,7 @@ public final class MapCanvas {
 			break;
 		case 14:
 			loadMap("map14.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("潜入魔王城堡");
 			sprites = (new short[][] {
 					new short[] { 60, 144, 28, 0, 0, 0 }, new short[] { 156, 144, 28, 0, 0, 0 },
@@ -522,7 +522,7 @@ public final class MapCanvas {
 			break;
 		case 15:
 			loadMap("map15.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("阻止迈秋沙");
 			sprites = (new short[][] {
 					new short[] { 2376, 96, 11, 0, 0, 0 }, new short[] { 144, 168, 27, 0, 0, (short) game.randomInt(4) }, new short[] { 336, 96, 27, 0, 0, (short) game.randomInt(4) },
@@ -546,7 +546,7 @@ public final class MapCanvas {
 			break;
 		case 16:
 			loadMap("map16.dat");
-			Painter.loadTexts(labels, 1);
+			Painter.bindTileNames(labels, 1);
 			title = new String("阻止迈秋沙");
 			sprites = (new short[][] {
 					new short[] { 168, 216, 27, 0, 0, (short) game.randomInt(4) }, new short[] { 360, 96, 27, 0, 0, (short) game.randomInt(4) }, new short[] { 912, 144, 27, 0, 0, (short) game.randomInt(4) },

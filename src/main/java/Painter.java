@@ -253,21 +253,21 @@ public final class Painter {
 	}
 
 	/** Loads the listed images ahead of their first use. */
-	public static void loadEffects(int[] ids) {
+	public static void preloadImages(int[] ids) {
 		for (int i = 0; i < ids.length; i++) {
 			getImage(ids[i]);
 		}
 	}
 
 	public static void loadSprites(int[] ids) {
-		loadEffects(ids);
+		preloadImages(ids);
 	}
 
 	/**
 	 * Binds tile type i of a newly loaded map to image id 200 + i, named by labels[i]. The tile set
 	 * of the previous map is dropped first, since every map reuses the same ids.
 	 */
-	public static void loadTexts(String[] labels, int mode) {
+	public static void bindTileNames(String[] labels, int mode) {
 		for (int i = 0; i < tileNames.size(); i++) {
 			releaseImage(200 + i);
 		}

@@ -91,8 +91,8 @@ public final class Player2 extends Actor {
 	 * Camera target: x and feet y, moved below while looking down and to the landing point while
 	 * aiming.
 	 */
-	public int keyX;
-	public int anchorY;
+	public int focusX;
+	public int focusY;
 	/**
 	 * Sword box relative to (x, y): hitMode is 13 (role 1) or 7 (role 2) on the one
 	 * frame of action 8 that hits, 0 otherwise.
@@ -157,8 +157,8 @@ public final class Player2 extends Actor {
 		}
 		pendingEffects.removeAllElements();
 		hitCooldown = 0;
-		this.keyX = this.x;
-		this.anchorY = this.y;
+		this.focusX = this.x;
+		this.focusY = this.y;
 		setAction((byte) row[3]);
 	}
 
@@ -240,8 +240,8 @@ public final class Player2 extends Actor {
 		}
 		this.tick++;
 		if (!aimLocked) {
-			this.keyX = this.x;
-			this.anchorY = this.kind == 3 ? this.y + LOOK_DOWN : this.y;
+			this.focusX = this.x;
+			this.focusY = this.kind == 3 ? this.y + LOOK_DOWN : this.y;
 		}
 	}
 
@@ -577,7 +577,7 @@ public final class Player2 extends Actor {
 	/**
 	 * Key releases on the platform stages. Releasing 5 fires the snow-cloud base being aimed.
 	 */
-	public void applyDamage(int code) {
+	public void handleInputRelease(int code) {
 		releaseDirection(code);
 		if ((code == MainCanvas.KEY_FIRE || code == MainCanvas.KEY_5) && this.kind == 10) {
 			fireSnowCloud();
@@ -675,8 +675,8 @@ public final class Player2 extends Actor {
 		this.aimX = this.x + this.width / 2 + AIM_RANGE * this.game.engine.cosValue(angle) / 1000;
 		this.aimY = this.y - this.height - AIM_RANGE * this.game.engine.sinValue(angle) / 1000;
 		aimReady = this.game.isAimed(this.aimX, this.aimY);
-		this.keyX = this.aimX - this.width / 2;
-		this.anchorY = this.aimY + 10;
+		this.focusX = this.aimX - this.width / 2;
+		this.focusY = this.aimY + 10;
 	}
 
 	/**
@@ -857,7 +857,7 @@ public final class Player2 extends Actor {
 	/**
 	 * Key releases on stage 13.
 	 */
-	public void handleMove(int code) {
+	public void handleKeyRelease(int code) {
 		releaseDirection(code);
 	}
 
@@ -935,7 +935,7 @@ public final class Player2 extends Actor {
 	/**
 	 * Key releases on stage 17.
 	 */
-	public void updateHit(int code) {
+	public void handleActionRelease(int code) {
 		releaseDirection(code);
 	}
 

@@ -41,7 +41,7 @@ public final class StageScene {
 
 	short scrollY;
 
-	short cameraTop= 72;
+	short cameraTargetX= 72;
 
 	boolean[] keyDown = new boolean[4];
 
@@ -284,7 +284,7 @@ public final class StageScene {
 			case 9:
 				this.players[activePlayer].x = 1 * 24;
 				this.players[activePlayer].y = 8 * 24;
-				this.cameraTop = 72;
+				this.cameraTargetX = 72;
 				break;
 			case 10:
 				if (this.players[activePlayer].x <= 46 * 24)
@@ -396,14 +396,14 @@ public final class StageScene {
 	}
 
 	/**
-	 * Auto-scroll used by stages 4, 5, 6, 8 and 9. cameraTop acts as the camera's x target and
+	 * Auto-scroll used by stages 4, 5, 6, 8 and 9. cameraTargetX acts as the camera's x target and
 	 * advances 4 pixels per frame.
 	 */
 	public void scrollCamera()
 	{
 		if (this.players[activePlayer].kind != 7)
 		{
-			this.cameraTop = (short) (this.cameraTop + 4);
+			this.cameraTargetX = (short) (this.cameraTargetX + 4);
 
 			// 检查玩家右侧是否有障碍；被卷轴推到屏幕左缘时判定死亡
 			if (!this.camera.isClearAt(
@@ -435,7 +435,7 @@ public final class StageScene {
 			case 6:
 				// At fixed scroll positions enemy 0 toggles between kind 18 and action 8. It is
 				// placed 20 pixels left of the view when it appears. These exact positions are
-				// only hit because cameraTop moves in steps of 4.
+				// only hit because cameraTargetX moves in steps of 4.
 				if (MapCanvas.cameraX == 216 && this.enemies[0].kind == 18)
 				{
 					this.enemies[0].x = (short) (MapCanvas.cameraX - 20);
@@ -460,28 +460,28 @@ public final class StageScene {
 				break;
 		}
 
-		this.camera.followTarget(this.cameraTop, this.players[activePlayer].anchorY + MapCanvas.tileWidth / 4);
+		this.camera.followTarget(this.cameraTargetX, this.players[activePlayer].focusY + MapCanvas.tileWidth / 4);
 	}
 
 	/**
 	 * Key-release routing. Scroll stages only clear the direction flags, while stages 13 and 17
 	 * and all others forward the release to different player handlers.
 	 */
-	public void updateActor(int code)
+	public void keyReleased(int code)
 	{
 		if (this.stageId != 4 && this.stageId != 5 && this.stageId != 6 && this.stageId != 8 && this.stageId != 9)
 		{
 			if (this.stageId == 13)
 			{
-				this.players[activePlayer].handleMove(code);
+				this.players[activePlayer].handleKeyRelease(code);
 			}
 			else if (this.stageId == 17)
 			{
-				this.players[activePlayer].updateHit(code);
+				this.players[activePlayer].handleActionRelease(code);
 			}
 			else
 			{
-				this.players[activePlayer].applyDamage(code);
+				this.players[activePlayer].handleInputRelease(code);
 			}
 		}
 		else
@@ -1037,7 +1037,7 @@ public final class StageScene {
 				// x >= 0 is always true for a player inside the map, so this fires on the first
 				// frame of the stage.
 				if (x >= 0 && this.stageFlags[0] != 1) {
-					this.queueScreen(7);
+					this.showDialog(7);
 					this.stageFlags[0] = 1;
 				}
 				if (x >= 168 && this.stageFlags[1] != 1) {
@@ -1078,7 +1078,7 @@ public final class StageScene {
 
 			case 2:
 				if (x >= 0 && this.stageFlags[7] != 1) {
-					this.queueScreen(34);
+					this.showDialog(34);
 					this.stageFlags[7] = 1;
 				}
 				if (x >= 648 && this.stageFlags[8] != 1) {
@@ -1288,12 +1288,12 @@ public final class StageScene {
 	}
 
 	/**
-	 * queueScreen switches MainCanvas to STATE_STAGE_DIALOG, which pauses actionTick in runScript until the
+	 * showDialog switches MainCanvas to STATE_STAGE_DIALOG, which pauses actionTick in runScript until the
 	 * dialog ends. Consecutive ticks therefore show consecutive dialogs one after another.
 	 */
 	public void triggerAtTick(final int tick, final int dialogId) {
 		if (this.actionTick == tick) {
-			this.queueScreen(dialogId);
+			this.showDialog(dialogId);
 		}
 	}
 
@@ -1632,7 +1632,7 @@ public final class StageScene {
 				case 10:
 					MapCanvas.setCamera(0, 0);
 					cameraLocked = false;
-					cameraTop = 72;
+					cameraTargetX = 72;
 					keyDown = new boolean[4];
 					// The static animation caches are replaced with empty arrays here, before any
 					// new stage data is loaded.
@@ -1673,7 +1673,7 @@ public final class StageScene {
 					System.gc();
 					break;
 				case 15:
-					Painter.loadEffects(new int[0]);
+					Painter.preloadImages(new int[0]);
 					Painter.loadSprites(new int[0]);
 					System.gc();
 					break;
@@ -1752,7 +1752,7 @@ public final class StageScene {
 			}
 			else
 			{
-				this.camera.followTarget(this.players[activePlayer].keyX + this.players[activePlayer].width / 2, this.players[activePlayer].anchorY - 10);
+				this.camera.followTarget(this.players[activePlayer].focusX + this.players[activePlayer].width / 2, this.players[activePlayer].focusY - 10);
 			}
 		}
 
@@ -2415,7 +2415,7 @@ public final class StageScene {
 	/**
 	 * Opens dialog idx. Setting STATE_STAGE_DIALOG pauses runScript's clock until the dialog closes.
 	 */
-	public void queueScreen(final int idx) {
+	public void showDialog(final int idx) {
 		MainCanvas.cursor = 0;
 		MainCanvas.currentState = MainCanvas.STATE_STAGE_DIALOG;
 		MainCanvas.currentDialog = (short)idx;
@@ -2764,7 +2764,7 @@ public final class StageScene {
 
 	public void preparePuzzle() {
 		this.board = new short[][]{{0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
-		Painter.loadEffects(new int[0]);
+		Painter.preloadImages(new int[0]);
 		Painter.loadSprites(new int[0]);
 		Painter.loadImage(31);
 		Painter.loadImage(32);
@@ -2856,7 +2856,7 @@ public final class StageScene {
 	 * The title card flashes white on cursor values 1 and 3. From 5 onward it shows particles and
 	 * a blinking prompt that is hidden on every third count.
 	 */
-	public void puzzle()
+	public void drawPuzzleSolved()
 	{
 		Painter.draw(31, 0, 0, 20, (byte) 0, 0);
 		Painter.draw(32, this.gridX, this.gridY, 20, (byte) 0, 30);
@@ -2891,7 +2891,7 @@ public final class StageScene {
 		return success;
 	}
 
-	public void drawTitle() {
+	public void drawPuzzlePicture() {
 		Painter.draw(31, 0, 0, 20, (byte) 0, 0);
 		Painter.draw(32, this.gridX, this.gridY, 20, (byte) 0, 30);
 		Painter.draw((byte) 4, "返回", MapCanvas.viewWidth, MapCanvas.viewHeight, 40, 0xffffff, 40);
@@ -2902,7 +2902,7 @@ public final class StageScene {
 	 * grid lines (ticks 30 to 33) and the four vertical ones (34 to 37), flashes at 40 and 42, and
 	 * switches to STATE_PUZZLE_SHUFFLE at tick 43.
 	 */
-	public void drawTransition() {
+	public void drawPuzzleReveal() {
 		Painter.draw(31, 0, 0, 20, (byte) 0, 0);
 		Painter.draw(32, this.gridX, this.gridY, 0, Painter.loadImage(32).getHeight() - Math.min(this.revealTick * 6, Painter.loadImage(32).getHeight()), Painter.loadImage(32).getWidth(), Math.min(this.revealTick * 6, Painter.loadImage(32).getHeight()), 20, (byte) 0, 30);
 		for (int i = 0; i < 4; ++i) {
@@ -2928,7 +2928,7 @@ public final class StageScene {
 	 * Keeps shuffling until 30 successful moves are made, then hands control to the player in
 	 * STATE_PUZZLE.
 	 */
-	public void moveCursorStep() {
+	public void shufflePuzzleStep() {
 		if (this.moveCount < 30) {
 			stepPuzzleMove();
 		} else {

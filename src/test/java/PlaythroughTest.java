@@ -89,7 +89,7 @@ public class PlaythroughTest {
         case 8:
         case 9:
             GameHarness.run(() -> {
-                scene().cameraTop = (short) (x - 100);
+                scene().cameraTargetX = (short) (x - 100);
                 MapCanvas.cameraX = (short) (x - 220);
                 player().x = x - 64;
                 player().y = y - 12;
