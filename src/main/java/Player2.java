@@ -82,7 +82,7 @@ public final class Player2 extends Actor {
 	public int maxHp;
 	public byte roleId;
 	/**
-	 * Number of items the role has; StageScene.rowIndex selects one of 0..skill-1.
+	 * Number of items the role has; StageScene.selectedItem selects one of 0..skill-1.
 	 */
 	public byte skill;
 	public boolean[] keys = new boolean[4];
@@ -562,13 +562,13 @@ public final class Player2 extends Actor {
 			break;
 		case MainCanvas.KEY_0:
 			if (this.skill > 0) {
-				this.game.rowIndex = (byte) ((this.game.rowIndex + 1) % this.skill);
+				this.game.selectedItem = (byte) ((this.game.selectedItem + 1) % this.skill);
 			}
 			break;
 		case MainCanvas.KEY_STAR:
 			if (this.game.players.length == 2 && this.kind != 7) {
 				this.game.swapping = true;
-				this.game.rowIndex = 0;
+				this.game.selectedItem = 0;
 			}
 			break;
 		}
@@ -595,7 +595,7 @@ public final class Player2 extends Actor {
 			return;
 		}
 		MapCanvas map = this.game.camera;
-		switch (this.roleId == 0 ? this.game.rowIndex : this.game.rowIndex + 4) {
+		switch (this.roleId == 0 ? this.game.selectedItem : this.game.selectedItem + 4) {
 		case 0:
 			if (!isShotAlive(99, 99)) {
 				addFx(this.x + (this.facingLeft ? -16 : this.width), this.y - 8, 99, 0, this.facingLeft ? -SHOT_SPEED : SHOT_SPEED, 0, 16, 16, 0, 0);

@@ -54,7 +54,7 @@ public final class StageScene {
 	public static final byte ACTION_JUMP = 2;
 	public static final byte ACTION_FALL = 3;
 	public static final byte ACTION_HIT = 4;
-	public static final byte ACTION_DEAD = 5;
+	public static final byte ACTION_STAND = 5;
 	public static final byte ACTION_WIN = 6;
 
 	public static short[][] roleSpawns;
@@ -86,7 +86,7 @@ public final class StageScene {
 
 	static boolean drawingLock = false;
 	int menuSelection;
-	byte rowIndex = -1;
+	byte selectedItem = -1;
 
 	byte[][] hudFrames = {
 		{0, 0, 39, 22},
@@ -189,7 +189,7 @@ public final class StageScene {
 	public void enterStage(int stageId)
 	{
 		this.players[activePlayer].hp = this.players[activePlayer].maxHp;
-		this.players[activePlayer].setAction(StageScene.ACTION_DEAD);
+		this.players[activePlayer].setAction(StageScene.ACTION_STAND);
 		this.players[activePlayer].facingLeft = false;
 
 		this.players[activePlayer].keys = new boolean[4];
@@ -1339,7 +1339,7 @@ public final class StageScene {
 				{
 					resetActorForScript();
 					this.variant = 0;
-					this.rowIndex = 0;
+					this.selectedItem = 0;
 					this.players[activePlayer].skill = 1;
 				}
 				triggerAtTick(11, 10);
@@ -1388,7 +1388,7 @@ public final class StageScene {
 					if (activePlayer != 0)
 					{
 						this.swapping = true;
-						this.rowIndex = 0;
+						this.selectedItem = 0;
 					}
 				}
 				triggerAtTick(11, 71);
@@ -1407,7 +1407,7 @@ public final class StageScene {
 					if (activePlayer != 0)
 					{
 						this.swapping = true;
-						this.rowIndex = 0;
+						this.selectedItem = 0;
 					}
 				}
 				triggerAtTick(11, 74);
@@ -1425,7 +1425,7 @@ public final class StageScene {
 					if (activePlayer != 1)
 					{
 						this.swapping = true;
-						this.rowIndex = 0;
+						this.selectedItem = 0;
 					}
 				}
 				triggerAtTick(11, 79);
@@ -1440,7 +1440,7 @@ public final class StageScene {
 					if (activePlayer != 1)
 					{
 						this.swapping = true;
-						this.rowIndex = 0;
+						this.selectedItem = 0;
 					}
 				}
 				triggerAtTick(11, 77);
@@ -1541,7 +1541,7 @@ public final class StageScene {
 					if (activePlayer != 1)
 					{
 						this.swapping = true;
-						this.rowIndex = 0;
+						this.selectedItem = 0;
 					}
 				}
 				triggerAtTick(11, 113);
@@ -1654,7 +1654,7 @@ public final class StageScene {
 					this.transitioning = false;
 					this.camera.tiles = null;
 					this.actionTick = 0;
-					this.rowIndex = 0;
+					this.selectedItem = 0;
 					// Clears all one-shot trigger flags so every stage event can fire again.
 					for (int i = 0; i < this.stageFlags.length; i++) {
 						this.stageFlags[i] = 0;
@@ -2587,7 +2587,7 @@ public final class StageScene {
 			Painter.draw(120, x + 50 + i * 16, y + 12, this.hudFrames[5], Graphics.TOP | Graphics.LEFT, (byte) 0, 9000);
 		}
 		if (this.players[activePlayer].skill > 0) {
-			Painter.draw(68, x + MapCanvas.viewWidth - 31, y + 21, this.rowIndex * 16, (this.players[activePlayer].roleId == 0) ? 0 : 16, 16, 16, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 9000);
+			Painter.draw(68, x + MapCanvas.viewWidth - 31, y + 21, this.selectedItem * 16, (this.players[activePlayer].roleId == 0) ? 0 : 16, 16, 16, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 9000);
 		}
 
 		Painter.draw(120, x + 5, y + MapCanvas.viewHeight - 5, this.hudFrames[6], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 9000);

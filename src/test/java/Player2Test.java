@@ -193,11 +193,11 @@ public class Player2Test {
     public void zeroCyclesTheItems() {
         play(0);
         GameHarness.run(() -> player().skill = 2);
-        assertEquals(0, scene().rowIndex);
+        assertEquals(0, scene().selectedItem);
         GameHarness.press(MainCanvas.KEY_0);
-        assertEquals(1, scene().rowIndex);
+        assertEquals(1, scene().selectedItem);
         GameHarness.press(MainCanvas.KEY_0);
-        assertEquals(0, scene().rowIndex);
+        assertEquals(0, scene().selectedItem);
     }
 
     @Test
@@ -205,7 +205,7 @@ public class Player2Test {
         play(0);
         GameHarness.run(() -> {
             player().skill = 2;
-            scene().rowIndex = 1;
+            scene().selectedItem = 1;
         });
         GameHarness.hold(GameHarness.FIRE);
         GameHarness.frames(4);
@@ -255,7 +255,7 @@ public class Player2Test {
         GameHarness.frames(8);
         final short[] carpet = scene().camera.objects[0];
         placeAt(carpet[0] + 2, carpet[1] - 30);
-        GameHarness.run(() -> scene().rowIndex = 1);
+        GameHarness.run(() -> scene().selectedItem = 1);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> carpet[3] == 7, 120);
         assertEquals(carpet[7] + carpet[5] * 4, carpet[0]);
