@@ -62,7 +62,7 @@ public final class Player2 extends Actor {
 	 * fireball sent back by the cape, 34 the big dart, 41 the dart, 99 the air cannon shell, 102
 	 * the release barrier.
 	 */
-	public static Vector pendingEffects = new Vector();
+	public static Vector shots = new Vector();
 
 	/**
 	 * Frames left without contact damage. Counted down once a frame by the active role.
@@ -155,7 +155,7 @@ public final class Player2 extends Actor {
 			animRects[this.roleId] = this.game.loadRectTable("/data/p" + this.roleId + ".rct");
 			animFrames[this.roleId] = this.game.loadByteTable("/data/p" + this.roleId + ".seq");
 		}
-		pendingEffects.removeAllElements();
+		shots.removeAllElements();
 		hitCooldown = 0;
 		this.focusX = this.x;
 		this.focusY = this.y;
@@ -695,8 +695,8 @@ public final class Player2 extends Actor {
 	}
 
 	private static boolean isShotAlive(int type, int other) {
-		for (int i = 0; i < pendingEffects.size(); i++) {
-			int[] e = (int[]) pendingEffects.elementAt(i);
+		for (int i = 0; i < shots.size(); i++) {
+			int[] e = (int[]) shots.elementAt(i);
 			if (e[2] == type || e[2] == other) {
 				return true;
 			}
@@ -944,16 +944,16 @@ public final class Player2 extends Actor {
 	 * --------------------------------------------------------------------------------------- */
 
 	public void addFx(int x, int y, int type, int flag, int vx, int vy, int w, int h, int age, int frame) {
-		pendingEffects.addElement(new int[] { x, y, type, flag, vx, vy, w, h, age, frame });
+		shots.addElement(new int[] { x, y, type, flag, vx, vy, w, h, age, frame });
 	}
 
 	/**
 	 * Moves, draws and expires the shots: they leave once out of the view or SHOT_LIFE frames old.
 	 * The scene's hit tests remove the ones that hit.
 	 */
-	public static void updateAll() {
-		for (int i = pendingEffects.size() - 1; i >= 0; i--) {
-			int[] e = (int[]) pendingEffects.elementAt(i);
+	public static void updateShots() {
+		for (int i = shots.size() - 1; i >= 0; i--) {
+			int[] e = (int[]) shots.elementAt(i);
 			e[0] += e[4];
 			e[1] += e[5];
 			switch (e[2]) {
@@ -975,7 +975,7 @@ public final class Player2 extends Actor {
 			}
 			if (++e[8] >= SHOT_LIFE || e[0] < MapCanvas.cameraX - 32 || e[0] > MapCanvas.cameraX + MapCanvas.viewWidth + 32 || e[1] < MapCanvas.cameraY - 32
 					|| e[1] > MapCanvas.cameraY + MapCanvas.viewHeight + 32) {
-				pendingEffects.removeElementAt(i);
+				shots.removeElementAt(i);
 			}
 		}
 	}

@@ -1977,7 +1977,7 @@ public final class StageScene {
 	}
 
 	/**
-	 * Player projectiles against enemies. Every enemy is tested against every pending effect.
+	 * Player projectiles against enemies. Every enemy is tested against every shot.
 	 * Effects are scanned backward so consumed entries can be removed inside the loop.
 	 */
 	private void updateProjectileHits() {
@@ -1985,8 +1985,8 @@ public final class StageScene {
 			return;
 		}
 		for (int i = 0; i < this.enemies.length; ++i) {
-			for (int j = Player2.pendingEffects.size() - 1; j >= 0; --j) {
-				final int[] effectStat = (int[]) Player2.pendingEffects.elementAt(j);
+			for (int j = Player2.shots.size() - 1; j >= 0; --j) {
+				final int[] effectStat = (int[]) Player2.shots.elementAt(j);
 				switch (effectStat[2]) {
 					case 22:
 						switch (this.enemies[i].roleId) {
@@ -1995,7 +1995,7 @@ public final class StageScene {
 									this.enemies[i].setAction((byte) 6);
 									this.enemies[i].hp--;
 									addEffect(this.enemies[i].x + 5, this.enemies[i].y - 2, 3, 0);
-									Player2.pendingEffects.removeElementAt(j);
+									Player2.shots.removeElementAt(j);
 								}
 								break;
 						}
@@ -2005,14 +2005,14 @@ public final class StageScene {
 							case 3:
 								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 6, effectStat[1], 12, 29, this.enemies[i].x, this.enemies[i].y, this.enemies[i].width, this.enemies[i].height)) {
 									addEffect(effectStat[0], effectStat[1], 12, 0);
-									Player2.pendingEffects.removeElementAt(j);
+									Player2.shots.removeElementAt(j);
 								}
 								break;
 							case 14:
 								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 6, effectStat[1], 12, 29, this.enemies[i].x - this.enemies[i].width, this.enemies[i].y + this.enemies[i].height, this.enemies[i].width, this.enemies[i].height))
 								{
 									addEffect(effectStat[0], effectStat[1], 12, 0);
-									Player2.pendingEffects.removeElementAt(j);
+									Player2.shots.removeElementAt(j);
 									// Hitting roleId 14 with effect 34 starts script 13.
 									this.transitioning = true;
 									this.pendingAction = 13;
@@ -2026,7 +2026,7 @@ public final class StageScene {
 						// per frame.
 						if (this.showingEffect) {
 							if (Painter.checkHit(effectStat[0] - 3, effectStat[1], 7, 15, 0, 170, MapCanvas.viewWidth, 16)) {
-								Player2.pendingEffects.removeElementAt(j);
+								Player2.shots.removeElementAt(j);
 								this.players[activePlayer].addFx(effectStat[0], effectStat[1], 34, 0, 0, -8, 12, 19, 0, 0);
 								break;
 							}
@@ -2035,13 +2035,13 @@ public final class StageScene {
 							case 3:
 								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 3, effectStat[1], 7, 15, this.enemies[i].x, this.enemies[i].y, this.enemies[i].width, this.enemies[i].height)) {
 									addEffect(effectStat[0], effectStat[1], 11, 0);
-									Player2.pendingEffects.removeElementAt(j);
+									Player2.shots.removeElementAt(j);
 								}
 								break;
 							case 14:
 								if (this.enemies[i].kind != 7 && Painter.checkHit(effectStat[0] - 3, effectStat[1], 7, 15, this.enemies[i].x - this.enemies[i].width / 2, this.enemies[i].y + this.enemies[i].height, this.enemies[i].width, this.enemies[i].height)) {
 									addEffect(effectStat[0], effectStat[1], 11, 0);
-									Player2.pendingEffects.removeElementAt(j);
+									Player2.shots.removeElementAt(j);
 								}
 								break;
 						}
@@ -2059,7 +2059,7 @@ public final class StageScene {
 									this.enemies[i].hp--;
 									addEffect(effectStat[0] + 8, effectStat[1] - 8, 2, 0);
 									addEffect(this.enemies[i].x + 5, this.enemies[i].y - 2, 3, 0);
-									Player2.pendingEffects.removeElementAt(j);
+									Player2.shots.removeElementAt(j);
 								}
 								break;
 							case 13:
@@ -2068,7 +2068,7 @@ public final class StageScene {
 									this.enemies[i].hp--;
 									addEffect(effectStat[0] + 8, effectStat[1] - 8, 2, 0);
 									addEffect(this.enemies[i].x + 7, this.enemies[i].y - 25, 3, 0);
-									Player2.pendingEffects.removeElementAt(j);
+									Player2.shots.removeElementAt(j);
 								}
 								break;
 						}
@@ -2080,7 +2080,7 @@ public final class StageScene {
 							// 4.
 							MapCanvas.monsters[idx][3] = 3;
 							MapCanvas.monsters[idx][4] = 0;
-							Player2.pendingEffects.removeElementAt(j);
+							Player2.shots.removeElementAt(j);
 						}
 						break;
 				}
@@ -2312,7 +2312,7 @@ public final class StageScene {
 	}
 
 	public void flushFx() {
-		Player2.updateAll();
+		Player2.updateShots();
 	}
 
 	public void checkCollision(final int x, final int y, final int w, final int h) {
@@ -2483,12 +2483,12 @@ public final class StageScene {
 			return -1;
 		}
 
-		final int size = Player2.pendingEffects.size();
+		final int size = Player2.shots.size();
 
 		for (int i = 0; i < MapCanvas.sprites.length; ++i) {
 			if (id == MapCanvas.sprites[i][2]) {
 				for (int j = size - 1; j >= 0; --j) {
-					int[] effectState = (int[]) Player2.pendingEffects.elementAt(j);
+					int[] effectState = (int[]) Player2.shots.elementAt(j);
 				}
 			}
 		}

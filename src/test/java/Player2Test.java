@@ -181,8 +181,8 @@ public class Player2Test {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         int shells = 0;
-        for (int i = 0; i < Player2.pendingEffects.size(); i++) {
-            if (((int[]) Player2.pendingEffects.elementAt(i))[2] == 99) {
+        for (int i = 0; i < Player2.shots.size(); i++) {
+            if (((int[]) Player2.shots.elementAt(i))[2] == 99) {
                 shells++;
             }
         }
@@ -293,24 +293,24 @@ public class Player2Test {
         GameHarness.waitFor(() -> scene().animFrame == 6, 100);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(1, Player2.pendingEffects.size());
-        int[] dart = (int[]) Player2.pendingEffects.elementAt(0);
+        assertEquals(1, Player2.shots.size());
+        int[] dart = (int[]) Player2.shots.elementAt(0);
         assertEquals(41, dart[2]);
         assertTrue(dart[5] < 0);
         // the beam shines from frame 8 of its loop while the dart climbs through it
-        GameHarness.waitFor(() -> Player2.pendingEffects.size() == 1 && ((int[]) Player2.pendingEffects.elementAt(0))[2] == 34, 10);
+        GameHarness.waitFor(() -> Player2.shots.size() == 1 && ((int[]) Player2.shots.elementAt(0))[2] == 34, 10);
 
         // a dart that meets the king inside the beam becomes the big dart all the same
         final Enemy king = scene().enemies[0];
         GameHarness.waitFor(() -> scene().showingEffect, 100);
         GameHarness.run(() -> {
-            Player2.pendingEffects.removeAllElements();
+            Player2.shots.removeAllElements();
             king.y = 175;
             player().addFx(king.x + king.width / 2, 165, 41, 0, 0, 0, 7, 15, 0, 0);
         });
         GameHarness.frames(1);
-        assertEquals(1, Player2.pendingEffects.size());
-        assertEquals(34, ((int[]) Player2.pendingEffects.elementAt(0))[2]);
+        assertEquals(1, Player2.shots.size());
+        assertEquals(34, ((int[]) Player2.shots.elementAt(0))[2]);
     }
 
     @Test
