@@ -713,19 +713,8 @@ public final class MainCanvas extends Canvas {
                 // dialogIndex walks the stageScripts row, and drawDialog advances it after each
                 // line finishes.
                 if (gameState.stageId != 0){
-                    // When the row is done, stage 18 returns to the main menu through
-                    // STATE_RETURN_TO_MENU. Every other stage goes on to loading (STATE_STAGE_LOADING).
                     if (dialogIndex >= stageScripts[gameState.stageId].length) {
-                    	
-                        if (gameState.stageId != 18){
-                        	
-                            setState(STATE_STAGE_LOADING);
-                        }else{
-                        	
-                            setState(STATE_RETURN_TO_MENU);
-                        } 
-                        inDialog=false;
-                        dialogIndex = 0;
+                        endStageScript();
                         return;
                     }
                     // A -1 entry in stageScripts is passed through to showDialog like any other
@@ -744,6 +733,16 @@ public final class MainCanvas extends Canvas {
         flushSprites(graphics);
 
     }
+    /**
+     * Ends the stage's script, at its last line or skipped with 0: stage 18 returns to the main menu
+     * through STATE_RETURN_TO_MENU, every other stage goes on to loading (STATE_STAGE_LOADING).
+     */
+    private void endStageScript() {
+        setState(gameState.stageId != 18 ? STATE_STAGE_LOADING : STATE_RETURN_TO_MENU);
+        inDialog = false;
+        dialogIndex = 0;
+    }
+
     /**
      * After the title banner finishes, stages 5, 6, 8 and 9 start with the active player in action
      * 5, and play begins.
@@ -1484,9 +1483,7 @@ public final class MainCanvas extends Canvas {
                         // 0 skips the whole scripted dialog and goes where its end goes: loading,
                         // or the main menu after stage 18's closing dialog.
                         if (inDialog) {
-                            setState(gameState.stageId != 18 ? STATE_STAGE_LOADING : STATE_RETURN_TO_MENU);
-                            inDialog = false;
-                            dialogIndex = 0;
+                            endStageScript();
                         }
                         break;
                 }
@@ -1527,9 +1524,7 @@ public final class MainCanvas extends Canvas {
                 break;
             case STATE_STAGE_SCRIPT:
             	if (keyCode == KEY_0) {
-                    setState(gameState.stageId != 18 ? STATE_STAGE_LOADING : STATE_RETURN_TO_MENU);
-                    inDialog = false;
-                    dialogIndex = 0;
+                    endStageScript();
                 }
                 break;
             case STATE_PUZZLE_PICTURE:
